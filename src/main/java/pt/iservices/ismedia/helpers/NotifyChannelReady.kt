@@ -1,0 +1,10 @@
+package pt.iservices.ismedia.helpers
+
+import pt.iservices.ismedia.ws.model.Channel
+
+/**
+ * Does nothing when no listener is set.
+ */
+internal suspend fun MediaProcessor.notifyChannelReady(mChannel: Channel) {
+    listener?.onChannelReady(mChannel)
+}

@@ -1,0 +1,5 @@
+package pt.iservices.ismedia.helpers
+
+@Suppress("unused")
+internal suspend fun MediaProcessor.processMediaIntegrityStep2() {
+}

@@ -1,0 +1,5 @@
+package pt.iservices.ismedia.helpers
+
+@Suppress("unused")
+suspend fun MediaProcessor.processMediaIntegrityStep3() {
+}

@@ -1,0 +1,6 @@
+package pt.iservices.ismedia.ws.model
+
+/**
+ * A log batch sent with a MAC address; logs defaults to null, not empty.
+ */
+class LogEventsInput(val macAddress: String? = "", val logs: List<Event>? = null)

@@ -1,0 +1,10 @@
+package pt.norvatra.scalablevideoview
+
+/**
+ * Nine anchor positions, ordered by horizontal side, then vertical.
+ */
+enum class PivotPoint {
+    LEFT_TOP, LEFT_CENTER, LEFT_BOTTOM,
+    CENTER_TOP, CENTER, CENTER_BOTTOM,
+    RIGHT_TOP, RIGHT_CENTER, RIGHT_BOTTOM
+}
