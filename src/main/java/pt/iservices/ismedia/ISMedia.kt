@@ -89,15 +89,15 @@ class iSMedia : MultiDexApplication() {
 	val appScope = CoroutineScope(applicationJob + Dispatchers.IO)
 
 	private var isRooted = false
-	private var mainActivity: MainActivity? = null
-	private var mediaController: MediaPlayerController? = null
+	var mainActivity: MainActivity? = null
+	var mediaController: MediaPlayerController? = null
 	private var isPagerRunning: Boolean = false
-	private var serverTime: Long = 0
-	private var cTimeMillis: Long = 0
-	private var updateAPK: Version? = null
+	var serverTime: Long = 0
+	var cTimeMillis: Long = 0
+	var updateAPK: Version? = null
 	private var _machineInfo: MachineInfo? = null
 	private var priorities: List<MediaPriority>? = null
-	private var timeLimit: Long = 0
+	var timeLimit: Long = 0
 
 	val channelManager: ChannelManager by lazy { ChannelManager() }
 	private var startTime: Long = 0
@@ -470,7 +470,7 @@ class iSMedia : MultiDexApplication() {
 		return sharedPreferences
 	}
 
-	fun getRotation(): Int {
+	val rotation: Int get() {
 		try {
 			val rotation = sharedPreferences.getOrientation()
 			// -1 means no orientation is saved, so the current configuration decides: portrait
@@ -487,8 +487,8 @@ class iSMedia : MultiDexApplication() {
 		return 0
 	}
 
-	fun getRotationName(): String {
-		val z = getRotation()
+	val rotationName: String get() {
+		val z = rotation
 		// Angles other than 0, 90, 180 and 270 map to an empty string.
 		return when (z) {
 			0 -> "Horizontal"
@@ -497,14 +497,6 @@ class iSMedia : MultiDexApplication() {
 			270 -> "Vertical Invertida"
 			else -> ""
 		}
-	}
-
-	fun getMediaController(): MediaPlayerController? {
-		return mediaController
-	}
-
-	fun setMediaController(mediaController: MediaPlayerController?) {
-		this.mediaController = mediaController
 	}
 
 	fun isRooted(): Boolean {
@@ -524,22 +516,6 @@ class iSMedia : MultiDexApplication() {
 	}
 
 
-	fun getServerTime(): Long {
-		return serverTime
-	}
-
-	fun setServerTime(serverTime: Long) {
-		this.serverTime = serverTime
-	}
-
-	fun getUpdateAPK(): Version? {
-		return updateAPK
-	}
-
-	fun setUpdateAPK(updateAPK: Version?) {
-		this.updateAPK = updateAPK
-	}
-
 	val contentProcessorType: ContentProcessorType
 		get() {
 			val method = "async"
@@ -554,7 +530,8 @@ class iSMedia : MultiDexApplication() {
 		this.priorities = priorities
 	}
 
-	fun getMachineInfo(): MachineInfo? {
+	var machineInfo: MachineInfo?
+		get() {
 		// The value is loaded from preferences on first read. A null result is not cached, so each
 		// call retries the read.
 		if (_machineInfo == null) {
@@ -562,8 +539,7 @@ class iSMedia : MultiDexApplication() {
 		}
 		return _machineInfo
 	}
-
-	fun setMachineInfo(machineInfo: MachineInfo?) {
+		set(machineInfo) {
 		_machineInfo = machineInfo
 
 		// The cache is always updated, but the value is persisted only when the editor is
@@ -573,57 +549,33 @@ class iSMedia : MultiDexApplication() {
 		}
 	}
 
-	fun getDebugMode(): Boolean {
-		return getMachineInfo()?.debugMode ?: false
+	val debugMode: Boolean get() {
+		return machineInfo?.debugMode ?: false
 	}
 
-	fun getFastMode(): Boolean {
-		return getMachineInfo()?.fastMode ?: false
+	val fastMode: Boolean get() {
+		return machineInfo?.fastMode ?: false
 	}
 
-	fun getShowWebVersion(): Boolean {
-		return getMachineInfo()?.showWebVersion ?: false
+	val showWebVersion: Boolean get() {
+		return machineInfo?.showWebVersion ?: false
 	}
 
-	fun getSafeMode(): Boolean {
+	val safeMode: Boolean get() {
 		// Safe mode is on unless the machine info says otherwise
-		return getMachineInfo()?.safeMode?: true
+		return machineInfo?.safeMode?: true
 	}
 
-	fun getPortraitMode(): Boolean {
-		return getMachineInfo()?.portraitMode ?: false
+	val portraitMode: Boolean get() {
+		return machineInfo?.portraitMode ?: false
 	}
 
-	fun getMainActivity(): MainActivity? {
-		return mainActivity
-	}
-
-	fun setMainActivity(mainActivity: MainActivity?) {
-		this.mainActivity = mainActivity
-	}
-
-	fun getTimeLimit(): Long {
-		return timeLimit
-	}
-
-	fun setTimeLimit(timeLimit: Long) {
-		this.timeLimit = timeLimit
-	}
-
-	fun getCTimeMillis(): Long {
-		return cTimeMillis
-	}
-
-	fun setCTimeMillis(cTimeMillis: Long) {
-		this.cTimeMillis = cTimeMillis
-	}
-
-	fun getAppLocale(): String {
+	val appLocale: String get() {
 		val l = Locale.getDefault()
 		return "${l.language}_${l.country}"
 	}
 
-	fun getApiUrl(): String{
+	val apiUrl: String get() {
 		return getBaseUrl()
 				.trimIndent()
 				.removeSuffix("/")
@@ -718,6 +670,9 @@ class iSMedia : MultiDexApplication() {
 
 	companion object {
 		lateinit var instance: iSMedia
+
+		@JvmStatic
+		fun getInstance(): iSMedia = instance
 
 		/**
 		 * Kiosk App Package Names for uninstalling

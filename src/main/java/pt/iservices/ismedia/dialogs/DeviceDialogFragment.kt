@@ -378,7 +378,7 @@ class DeviceDialogFragment : DialogFragment() {
                 if (!apiSwitch.isChecked) context?.let { toast(it, "Serviços API não estão ativos") }
 
                 // Nothing is requested when there is no media controller.
-                iSMedia.getInstance().getMediaController()?.getMachineUpdates()
+                iSMedia.getInstance().mediaController?.getMachineUpdates()
             }
 
 
@@ -506,7 +506,7 @@ class DeviceDialogFragment : DialogFragment() {
         }
 
         // Rotation
-        rotateView.setAngle(iSMedia.getInstance().getRotation())
+        rotateView.setAngle(iSMedia.getInstance().rotation)
 
         //Get current Density value to do not run more than necessary
         val currentDpiDensity = resources.configuration.densityDpi.toFloat()
@@ -521,7 +521,7 @@ class DeviceDialogFragment : DialogFragment() {
         displayOptionsLL.visibility = if (iSMedia.getInstance().isRooted()) View.GONE else View.GONE
         // A rotation of 90 shows the rotation name followed by "90º". getRotation must yield an
         // integer for %d.
-        tvOrientation.text = String.format(Locale.getDefault(), "%s %dº", iSMedia.getInstance().getRotationName(), iSMedia.getInstance().getRotation())
+        tvOrientation.text = String.format(Locale.getDefault(), "%s %dº", iSMedia.getInstance().rotationName, iSMedia.getInstance().rotation)
 
         // Device MAC Address
         val macAddress = DeviceInfo.getMacAddress()
@@ -582,7 +582,7 @@ class DeviceDialogFragment : DialogFragment() {
         tvAppBuildTarget.text = String.format(Locale.getDefault(), "AMBIENTE DE %s", "PRODUÇÃO")
 
         // Machine info
-        iSMedia.getInstance().getMachineInfo()?.apply { machineNameText.text = this.getIdentifier() ?: this.getName() ?: "" }//END
+        iSMedia.getInstance().machineInfo?.apply { machineNameText.text = this.getIdentifier() ?: this.getName() ?: "" }//END
 
         // Channels
         channelsTextView.text = getContentChannelsString()
@@ -630,7 +630,7 @@ class DeviceDialogFragment : DialogFragment() {
         context?.let { toast(it, "Cache removida") }
 
         // Clear iSMedia data
-        iSMedia.getInstance().getMediaController()?.deleteAllAndRestartApp()
+        iSMedia.getInstance().mediaController?.deleteAllAndRestartApp()
     }//END ~ void removeAllDataAndRestartApp()
 
 
@@ -785,7 +785,7 @@ class DeviceDialogFragment : DialogFragment() {
 
             // Server time is treated as seconds and scaled to milliseconds; a value of 60 becomes
             // 60000.
-            android_id.timeInMillis = (iSMedia.getInstance().getServerTime() * 1000L) //Milliseconds
+            android_id.timeInMillis = (iSMedia.getInstance().serverTime * 1000L) //Milliseconds
             SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.getDefault()).format(android_id.time)
         }//END TRY
         catch (e: Exception) {
@@ -806,8 +806,8 @@ class DeviceDialogFragment : DialogFragment() {
             val builder = StringBuilder()
             // The when is used as an expression over ContentProcessorType, so it must cover every
             // value; a new processor type needs its own branch here.
-            val channels = when(iSMedia.getInstance().getContentProcessorType()){
-                ContentProcessorType.LEGACY -> iSMedia.getInstance().getChannelManager().getChannelsList()
+            val channels = when(iSMedia.getInstance().contentProcessorType){
+                ContentProcessorType.LEGACY -> iSMedia.getInstance().channelManager.getChannelsList()
                 ContentProcessorType.ASYNC -> MediaProcessor.getAssociatedChannels()
             }//END WHEN ~ getContentProcessorType
 

@@ -73,7 +73,7 @@ object UpdateAPK {
 
             val instance = iSMedia.instance
 
-            val updateAPK = instance.getUpdateAPK()
+            val updateAPK = instance.updateAPK
             val versionFile = getVersionFile(apkVersion)
 
             if (updateAPK == null || !versionFile.exists()) {

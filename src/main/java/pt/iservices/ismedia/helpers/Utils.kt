@@ -220,7 +220,7 @@ object Utils {
             outputFile.parentFile?.mkdirs()
         }
 
-        val hasRoot = iSMedia.getInstance().isRooted
+        val hasRoot = iSMedia.getInstance().isRooted()
         var process: Process? = null
 
         // MÉTODO 1: Screencap via Root
@@ -374,7 +374,7 @@ object Utils {
     }
 
     fun forceStopPackages(packages: Array<String>) {
-        val hasRootAccess = iSMedia.getInstance().isRooted
+        val hasRootAccess = iSMedia.getInstance().isRooted()
         if (!hasRootAccess) {
             Timber.d("Cannot execute `force-stop` command, app does not have `su` permissions")
             AppLoggerBridge.log(
@@ -406,7 +406,7 @@ object Utils {
     }
 
     fun uninstallPackages(packages: Array<String>) {
-        val hasRootAccess = iSMedia.getInstance().isRooted
+        val hasRootAccess = iSMedia.getInstance().isRooted()
         if (!hasRootAccess) {
             Timber.d("Cannot execute `uninstall` command, app does not have `su` permissions")
             AppLoggerBridge.log(

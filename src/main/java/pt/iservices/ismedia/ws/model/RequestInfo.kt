@@ -12,7 +12,7 @@ import pt.iservices.ismedia.iSMedia
 @Keep
 class RequestInfo(
     val requestInfo: Info = Info(),
-    val latestUpdate: Long = iSMedia.getInstance().getServerTime(),
+    val latestUpdate: Long = iSMedia.getInstance().serverTime,
     val isDeviceRooted: Boolean = iSMedia.getInstance().isRooted(),
     val screenSize: String = "${Utils.getScreenWidth()}x${Utils.getScreenHeight()}",
 )
