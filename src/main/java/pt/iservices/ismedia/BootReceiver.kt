@@ -35,7 +35,7 @@ class BootReceiver : BroadcastReceiver() {
                 }
 
                 context?.let {
-                    launchApp(it)
+                    it.launchApp()
                 }
             } catch (e: Exception) {
                 Timber.e(e, e.localizedMessage)

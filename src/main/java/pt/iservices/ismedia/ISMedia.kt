@@ -240,6 +240,8 @@ class iSMedia : MultiDexApplication() {
 		ConnectionManager.setup(appScope)
 		MediaProcessor.setup(appScope)
 		Timber.d("Sub-systems initialized!")
+		// Counts the activities, so the app shuts down when its last activity goes
+		registerActivityLifecycleCallbacks(AppProcessObserver())
 
 		// start listening for connectivity
 		ConnectionManager.start(this)
@@ -423,8 +425,8 @@ class iSMedia : MultiDexApplication() {
 					APP_CHINESE_VIDEO_KIOSK_PACKAGE_NAME2
 			)
 
-			Utils.forceStopPackages(*packagesListToUninstall)
-			Utils.uninstallPackages(*packagesListToUninstall)
+			Utils.forceStopPackages(packagesListToUninstall)
+			Utils.uninstallPackages(packagesListToUninstall)
 		}
 	}
 
@@ -672,6 +674,7 @@ class iSMedia : MultiDexApplication() {
 		lateinit var instance: iSMedia
 
 		@JvmStatic
+		@JvmName("requireInstance") // the JVM name getInstance is taken by the getter of `instance`
 		fun getInstance(): iSMedia = instance
 
 		/**

@@ -41,7 +41,7 @@ import pt.iservices.ismedia.dialogs.ScreenCalibrationDialogFragment
 import pt.iservices.ismedia.helpers.ConnectionManager
 import pt.iservices.ismedia.helpers.ContentProcessorType
 import pt.iservices.ismedia.helpers.MediaProcessor
-import pt.iservices.ismedia.helpers.SPreferences
+import pt.iservices.ismedia.helpers.SPreferences.getOrientationChangedAt
 import pt.iservices.ismedia.helpers.Utils
 import pt.iservices.ismedia.helpers.app_dirs.AppFolders
 import pt.iservices.ismedia.helpers.checkPermissions
@@ -125,12 +125,12 @@ class MainActivity : AppCompatActivity(),
 
                 // A missing media id or an unknown state is ignored. Only the removed state,
                 // checked below, changes content state.
-                if (mediaId == null || !state.isKnown()) {
+                if (mediaId == null || !state.isKnown) {
                     return
                 }
 
                 try {
-                    if (!state.isRemoved()) {
+                    if (!state.isRemoved) {
                         return
                     }
 
@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(),
 
                     when (iSMedia.getInstance().contentProcessorType) {
                         ContentProcessorType.LEGACY -> {
-                            val nextChannel = iSMedia.getInstance().channelManager.nextChannel
+                            val nextChannel = iSMedia.getInstance().channelManager.getNextChannel()
                             val activeChannel = iSMedia.getInstance().channelManager.activeChannel
                             val playableContent = nextChannel?.playableContent ?: emptyList()
 
@@ -269,17 +269,17 @@ class MainActivity : AppCompatActivity(),
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        setBehindSystemNotchAre(window)
-        setupFullScreenActivity(window)
+        window.setBehindSystemNotchAre()
+        window.setupFullScreenActivity()
         window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
-        turnScreenOn(window)
+        window.turnScreenOn()
 
-        rotateView = findViewById(R.id.rotateView)
-        mainLayout = findViewById(R.id.mainLayout)
-        headerView = findViewById(R.id.headerView)
-        container = findViewById(R.id.container)
-        statusView = findViewById(R.id.statusView)
-        loggerSidePanel = findViewById(R.id.loggerSidePanel)
+        rotateView = findViewById(R.id.rotateView)!!
+        mainLayout = findViewById(R.id.mainLayout)!!
+        headerView = findViewById(R.id.headerView)!!
+        container = findViewById(R.id.container)!!
+        statusView = findViewById(R.id.statusView)!!
+        loggerSidePanel = findViewById(R.id.loggerSidePanel)!!
 
         statusView.setStatusMessage(
             getString(R.string.string_toolbar_title_welcome),
@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity(),
 
         cOrientation = iSMedia.getInstance().rotation
 
-        if (iSMedia.getInstance().contentProcessorType.isAsync) {
+        if (iSMedia.getInstance().contentProcessorType.isAsync()) {
             lifecycleScope.launch {
                 // Observa canais exibidos via playlist
                 repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity(),
             )
         }
 
-        if (permissions.isNotEmpty() && !checkPermissions(this, permissions.toTypedArray())) {
+        if (permissions.isNotEmpty() && !checkPermissions(permissions.toTypedArray())) {
             // The result comes back through onRequestPermissionsResult with
             // PERMISSIONS_REQUEST_CODE.
             ActivityCompat.requestPermissions(
@@ -475,6 +475,9 @@ class MainActivity : AppCompatActivity(),
                 permissions.toTypedArray(),
                 PERMISSIONS_REQUEST_CODE
             )
+        } else {
+            // Already granted: no answer will come, so the folders are checked now.
+            AppFolders.checkFiles()
         }
     }
 
@@ -483,7 +486,7 @@ class MainActivity : AppCompatActivity(),
         if (hasFocus) {
             // System bars are hidden again whenever the window regains focus, for example after a
             // dialog closes.
-            hideSystemBars(window)
+            window.hideSystemBars()
         }
     }
 
@@ -700,7 +703,7 @@ class MainActivity : AppCompatActivity(),
 
     fun onRequestPlayerStart(message: String) {
         // Only LEGACY processing starts playback here, and only when nothing is playing yet.
-        if (iSMedia.getInstance().isPagerRunning() || !iSMedia.getInstance().contentProcessorType.isLegacy) {
+        if (iSMedia.getInstance().isPagerRunning() || !iSMedia.getInstance().contentProcessorType.isLegacy()) {
             return
         }
 
@@ -924,9 +927,9 @@ class MainActivity : AppCompatActivity(),
             }
 
             // NETWORK IP | SSID | SIGNAL STRENGTH
-            val tvNetworkIP = dialogView.findViewById<TextView>(R.id.tvNetworkIP)
-            val tvNetworkSignalStrength = dialogView.findViewById<TextView>(R.id.tvNetworkSignalStrength)
-            val tvNetworkName = dialogView.findViewById<TextView>(R.id.tvNetworkName)
+            val tvNetworkIP = dialogView.findViewById<TextView>(R.id.tvNetworkIP)!!
+            val tvNetworkSignalStrength = dialogView.findViewById<TextView>(R.id.tvNetworkSignalStrength)!!
+            val tvNetworkName = dialogView.findViewById<TextView>(R.id.tvNetworkName)!!
 
             if (DeviceInfo.getActiveNetworkInfo()?.isConnected == true) {
                 tvNetworkName.text = DeviceInfo.getSsid()
@@ -949,18 +952,18 @@ class MainActivity : AppCompatActivity(),
             }
 
             // ORIENTATION
-            val tvOrientation = dialogView.findViewById<TextView>(R.id.tvOrientation)
+            val tvOrientation = dialogView.findViewById<TextView>(R.id.tvOrientation)!!
             val orientation = String.format(Locale.getDefault(), "%s %dº",
                 iSMedia.getInstance().rotationName, iSMedia.getInstance().rotation)
             tvOrientation.text = orientation
 
             // MAC ADDRESS
-            val tvMacAddress = dialogView.findViewById<TextView>(R.id.tvMacAddress)
+            val tvMacAddress = dialogView.findViewById<TextView>(R.id.tvMacAddress)!!
             val macAddress = DeviceInfo.getMacAddress()
             tvMacAddress.text = macAddress.ifEmpty { notAvailable }
 
             // SYSTEM TIME
-            val tvSystemTime = dialogView.findViewById<TextView>(R.id.tvSystemTime)
+            val tvSystemTime = dialogView.findViewById<TextView>(R.id.tvSystemTime)!!
             tvSystemTime.text = notAvailable
             try {
                 val dtFormatter = SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.getDefault())
@@ -974,23 +977,23 @@ class MainActivity : AppCompatActivity(),
             }
 
             // APP VERSION
-            val tvAppVersion = dialogView.findViewById<TextView>(R.id.tvAppVersion)
+            val tvAppVersion = dialogView.findViewById<TextView>(R.id.tvAppVersion)!!
             val appVersion = String.format(Locale.getDefault(), "%s (%d)",
                 "1.7.13", 85)
             tvAppVersion.text = appVersion
 
             // ANDROID VERSION
-            val tvDeviceSystemVersion = dialogView.findViewById<TextView>(R.id.tvDeviceSystemVersion)
+            val tvDeviceSystemVersion = dialogView.findViewById<TextView>(R.id.tvDeviceSystemVersion)!!
             val systemVersion = String.format(Locale.getDefault(), "%s (%d)",
                 Build.VERSION.RELEASE, Build.VERSION.SDK_INT)
             tvDeviceSystemVersion.text = systemVersion
 
             // BUILD TARGET
-            val tvAppBuildTarget = dialogView.findViewById<TextView>(R.id.tvAppBuildTarget)
+            val tvAppBuildTarget = dialogView.findViewById<TextView>(R.id.tvAppBuildTarget)!!
             tvAppBuildTarget.text = "PRODUÇÃO"
 
             // Machine NAME
-            val machineNameText = dialogView.findViewById<TextView>(R.id.machineNameText)
+            val machineNameText = dialogView.findViewById<TextView>(R.id.machineNameText)!!
             // The identifier is preferred over the name, and the field is empty when neither is
             // set.
             machineNameText.text = iSMedia.getInstance().machineInfo?.let { machineInfo ->
@@ -998,7 +1001,7 @@ class MainActivity : AppCompatActivity(),
             } ?: ""
 
             // ANDROID ID
-            val tvAndroidId = dialogView.findViewById<TextView>(R.id.tvAndroidId)
+            val tvAndroidId = dialogView.findViewById<TextView>(R.id.tvAndroidId)!!
             tvAndroidId.text = DeviceInfo.getAndroidId()
 
             // Create AlertDialog
@@ -1141,7 +1144,7 @@ class MainActivity : AppCompatActivity(),
 
         // Update ScreenCalibrationDialogFragment if SHOWN!
         ismedia_sharedPreferences?.let { sharedPrefs ->
-            val orientationChangedAt = SPreferences.getOrientationChangedAt(sharedPrefs)
+            val orientationChangedAt = sharedPrefs.getOrientationChangedAt()
             (supportFragmentManager.findFragmentByTag(ScreenCalibrationDialogFragment.tag) as? ScreenCalibrationDialogFragment)?.takeIf { it.isVisible }
                 ?.updateOrientation(rotation, orientationChangedAt)
         }

@@ -107,11 +107,13 @@ class DownloadManager(var context: Context, var listener: Callback? = null) {
                         listener?.onDownloadProgress(this@DownloadManager, progress)
                     },
                     { downloadedItem ->
+                        downloadedItem.state = DownloadItem.State.DOWNLOADED
                         mDownloadedItems.add(downloadedItem.identifier)
                         listener?.onDownloadStateChanges(this@DownloadManager, downloadedItem)
                         startNextDownload()
                     },
                     { failedItem, message, e ->
+                        failedItem.state = DownloadItem.State.ERROR
                         Timber.tag(TAG).e(e, message)
                         listener?.onDownloadStateChanges(this@DownloadManager, failedItem)
                         startNextDownload()
@@ -129,7 +131,7 @@ class DownloadManager(var context: Context, var listener: Callback? = null) {
         onDownloadCompleted: (DownloadItem) -> Unit,
         onDownloadError: (DownloadItem, String, Exception?) -> Unit
     ) = withContext(Dispatchers.IO) {
-        val sourceUrl = item.url
+        val sourceUrl = item.sourceUrl
         val url = try {
             URL(sourceUrl)
         } catch (e: MalformedURLException) {
@@ -168,10 +170,11 @@ class DownloadManager(var context: Context, var listener: Callback? = null) {
                 return@withContext
             }
 
-            File(filePath).parentFile?.mkdirs()
+            val file = File(filePath, item.fileName)
+            file.parentFile?.mkdirs()
 
             connection.inputStream.use { input ->
-                FileOutputStream(filePath).use { output ->
+                FileOutputStream(file).use { output ->
                     val buffer = ByteArray(8192)
                     var progress = 0
                     var bytesRead = input.read(buffer)

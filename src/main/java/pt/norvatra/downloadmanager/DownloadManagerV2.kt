@@ -33,8 +33,8 @@ class DownloadManagerV2(
 
     private var downloadJob: Job? = null
 
-    private var totalQueueBytes: Long = 0L
-    private var bytesFromFinishedFiles: Long = 0L
+    internal var totalQueueBytes: Long = 0L
+    internal var bytesFromFinishedFiles: Long = 0L
 
     private val mDownloads = ConcurrentLinkedQueue<DownloadItem>()
 
@@ -76,6 +76,7 @@ class DownloadManagerV2(
             }
 
             isDownloading = false
+            totalQueueBytes = 0L
 
             withContext(Dispatchers.Main) {
                 listener?.onQueueFinished()

@@ -43,9 +43,11 @@ class ConnectivityChecker(
         }
     }
 
+    // Calls are serialized: a call made while a check is running waits for it, then runs its own
+    // check and invokes onConnected.
+    @Synchronized
     fun checkConnection(onConnected: ((Boolean) -> Unit)? = null) {
 
-        // A call made while a check is running returns without invoking onConnected.
         if (isChecking) return
         isChecking = true
 

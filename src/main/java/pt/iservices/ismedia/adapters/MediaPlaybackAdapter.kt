@@ -88,7 +88,9 @@ class MediaPlaybackAdapter(
     }
 
 
-    fun setCurrentItem(newPosition: Int) {
+    var currentItem: Int
+        get() = currentItemPos
+        set(newPosition) {
         if ((newPosition >= 0 && newPosition <= count())) {
             currentItemPos = newPosition
             onRun()
@@ -159,7 +161,7 @@ class MediaPlaybackAdapter(
 
             // With an empty newList, 0 passes the range check, but no fragment is built, so the
             // container stays empty.
-            setCurrentItem(0)
+            currentItem = 0
         } finally {
             isUpdating = false
         }

@@ -36,7 +36,18 @@ import pt.iservices.ismedia.MainActivity
 import pt.iservices.ismedia.R
 import pt.iservices.ismedia.helpers.ContentProcessorType
 import pt.iservices.ismedia.helpers.MediaProcessor
-import pt.iservices.ismedia.helpers.SPreferences
+import pt.iservices.ismedia.helpers.SPreferences.isAPIPeriodicCallsEnable
+import pt.iservices.ismedia.helpers.SPreferences.isFeedbackEnable
+import pt.iservices.ismedia.helpers.SPreferences.isIdentifierDisplayEnable
+import pt.iservices.ismedia.helpers.SPreferences.isLogsSidePanelEnable
+import pt.iservices.ismedia.helpers.SPreferences.isPopupsEnable
+import pt.iservices.ismedia.helpers.SPreferences.isSoundEnable
+import pt.iservices.ismedia.helpers.SPreferences.setAPIPeriodicCallsEnable
+import pt.iservices.ismedia.helpers.SPreferences.setFeedbackEnable
+import pt.iservices.ismedia.helpers.SPreferences.setIdentifierDisplayEnable
+import pt.iservices.ismedia.helpers.SPreferences.setLogsSidePanelEnable
+import pt.iservices.ismedia.helpers.SPreferences.setPopupsEnable
+import pt.iservices.ismedia.helpers.SPreferences.setSoundEnable
 import pt.iservices.ismedia.helpers.Utils
 import pt.iservices.ismedia.helpers.cache.CacheController
 import pt.iservices.ismedia.helpers.device.DeviceInfo
@@ -171,51 +182,51 @@ class DeviceDialogFragment : DialogFragment() {
         // remaining listeners unset. The exception is logged rather than rethrown.
         try {
             // Find all views
-            tvMqttStatus = view.findViewById(R.id.tvMqttStatus)
-            rotateView = view.findViewById(R.id.rotateView)
-            tvMacAddress = view.findViewById(R.id.tvMacAddress)
-            tvNetworkName = view.findViewById(R.id.tvNetworkName)
-            tvNetworkSignalStrength = view.findViewById(R.id.tvNetworkSignalStrength)
-            tvSystemTime = view.findViewById(R.id.tvSystemTime)
-            tvAppVersion = view.findViewById(R.id.tvAppVersion)
-            tvDeviceSystemVersion = view.findViewById(R.id.tvDeviceSystemVersion)
-            deviceSpaceTextView = view.findViewById(R.id.spaceText)
-            tvAppBuildTarget = view.findViewById(R.id.tvAppBuildTarget)
-            machineNameText = view.findViewById(R.id.machineNameText)
-            channelsTextView = view.findViewById(R.id.channelsText)
-            dateTextView = view.findViewById(R.id.dateText)
-            btnOpenLogs = view.findViewById(R.id.btnOpenLogs)
-            btnOpenWifiSettings = view.findViewById(R.id.btnOpenWifiSettings)
-            btnDownload = view.findViewById(R.id.btnDownload)
-            btnUpdate = view.findViewById(R.id.btnUpdate)
-            btnDisplayLogs = view.findViewById(R.id.btnDisplayLogs)
-            btnAppReset = view.findViewById(R.id.btnAppReset)
-            apiSwitch = view.findViewById(R.id.apiSwitch)
-            showMachineIdentifierSwitch = view.findViewById(R.id.showMachineIdentifierSwitch)
-            popupsSwitch = view.findViewById(R.id.popupsSwitch)
-            feedbackSwitch = view.findViewById(R.id.feedbackSwitch)
-            btnGetUpdates = view.findViewById(R.id.btnGetUpdates)
-            btnRemoveLogs = view.findViewById(R.id.btnRemoveLogs)
-            tvAppVersion = view.findViewById(R.id.tvAppVersion)
-            btnScreenRotate = view.findViewById(R.id.btnScreenRotate)
-            btnClose = view.findViewById(R.id.btnClose)
-            btnOpenSettings = view.findViewById(R.id.btnOpenSettings)
-            tvOrientation = view.findViewById(R.id.tvOrientation)
-            displayOptionsLL = view.findViewById(R.id.displayOptionsLL)
-            densityLL = view.findViewById(R.id.densityLL)
-            dpiSlider = view.findViewById(R.id.dpiSlider)
-            btnDPIApply = view.findViewById(R.id.btnDPIApply)
-            tvAndroidId = view.findViewById(R.id.tvAndroidId)
-            soundSwitch = view.findViewById(R.id.soundSwitch)
-            tvNetworkIP = view.findViewById(R.id.tvNetworkIP)
-            logsSidePanelSwitch = view.findViewById(R.id.logsSidePanelSwitch)
+            tvMqttStatus = view.findViewById(R.id.tvMqttStatus)!!
+            rotateView = view.findViewById(R.id.rotateView)!!
+            tvMacAddress = view.findViewById(R.id.tvMacAddress)!!
+            tvNetworkName = view.findViewById(R.id.tvNetworkName)!!
+            tvNetworkSignalStrength = view.findViewById(R.id.tvNetworkSignalStrength)!!
+            tvSystemTime = view.findViewById(R.id.tvSystemTime)!!
+            tvAppVersion = view.findViewById(R.id.tvAppVersion)!!
+            tvDeviceSystemVersion = view.findViewById(R.id.tvDeviceSystemVersion)!!
+            deviceSpaceTextView = view.findViewById(R.id.spaceText)!!
+            tvAppBuildTarget = view.findViewById(R.id.tvAppBuildTarget)!!
+            machineNameText = view.findViewById(R.id.machineNameText)!!
+            channelsTextView = view.findViewById(R.id.channelsText)!!
+            dateTextView = view.findViewById(R.id.dateText)!!
+            btnOpenLogs = view.findViewById(R.id.btnOpenLogs)!!
+            btnOpenWifiSettings = view.findViewById(R.id.btnOpenWifiSettings)!!
+            btnDownload = view.findViewById(R.id.btnDownload)!!
+            btnUpdate = view.findViewById(R.id.btnUpdate)!!
+            btnDisplayLogs = view.findViewById(R.id.btnDisplayLogs)!!
+            btnAppReset = view.findViewById(R.id.btnAppReset)!!
+            apiSwitch = view.findViewById(R.id.apiSwitch)!!
+            showMachineIdentifierSwitch = view.findViewById(R.id.showMachineIdentifierSwitch)!!
+            popupsSwitch = view.findViewById(R.id.popupsSwitch)!!
+            feedbackSwitch = view.findViewById(R.id.feedbackSwitch)!!
+            btnGetUpdates = view.findViewById(R.id.btnGetUpdates)!!
+            btnRemoveLogs = view.findViewById(R.id.btnRemoveLogs)!!
+            tvAppVersion = view.findViewById(R.id.tvAppVersion)!!
+            btnScreenRotate = view.findViewById(R.id.btnScreenRotate)!!
+            btnClose = view.findViewById(R.id.btnClose)!!
+            btnOpenSettings = view.findViewById(R.id.btnOpenSettings)!!
+            tvOrientation = view.findViewById(R.id.tvOrientation)!!
+            displayOptionsLL = view.findViewById(R.id.displayOptionsLL)!!
+            densityLL = view.findViewById(R.id.densityLL)!!
+            dpiSlider = view.findViewById(R.id.dpiSlider)!!
+            btnDPIApply = view.findViewById(R.id.btnDPIApply)!!
+            tvAndroidId = view.findViewById(R.id.tvAndroidId)!!
+            soundSwitch = view.findViewById(R.id.soundSwitch)!!
+            tvNetworkIP = view.findViewById(R.id.tvNetworkIP)!!
+            logsSidePanelSwitch = view.findViewById(R.id.logsSidePanelSwitch)!!
 
             /**
              * apply system settings
              */
             btnOpenSettings.setOnClickListener {
                 // context is null once the fragment is detached, so the click does nothing then.
-                context?.let { openMainSettings(it) }
+                context?.openMainSettings()
             }
 
 
@@ -231,15 +242,15 @@ class DeviceDialogFragment : DialogFragment() {
             btnScreenRotate.setOnClickListener{
                 try {
                     activity?.supportFragmentManager?.let { fm ->
-                        val existing = fm.findFragmentByTag(ScreenCalibrationDialogFragment.getTag()) as? DialogFragment
+                        val existing = fm.findFragmentByTag(ScreenCalibrationDialogFragment.tag) as? DialogFragment
                         // A hidden instance already registered under the tag is shown again
                         // instead of building a new one.
                         if (existing != null && !existing.isVisible) {
-                            existing.show(fm, ScreenCalibrationDialogFragment.getTag())
+                            existing.show(fm, ScreenCalibrationDialogFragment.tag)
                         } else {
                             val dialog = ScreenCalibrationDialogFragment()
                             dialog.isCancelable = true
-                            dialog.show(fm, ScreenCalibrationDialogFragment.getTag())
+                            dialog.show(fm, ScreenCalibrationDialogFragment.tag)
                         }//END IF
                     }
                 }//END TRY
@@ -262,7 +273,7 @@ class DeviceDialogFragment : DialogFragment() {
             /**
              * Button to open wifi settings menu
              */
-            btnOpenWifiSettings.setOnClickListener {context?.let { openWifiSettings(it) } }
+            btnOpenWifiSettings.setOnClickListener {context?.openWifiSettings() }
 
             /**
              * Button to Download APK.
@@ -271,7 +282,7 @@ class DeviceDialogFragment : DialogFragment() {
 
             // The button is hidden, and its click only shows a notice.
             btnDownload.setOnClickListener {
-                context?.let { toast(it, "Temporally not available!") }
+                context?.toast("Temporally not available!")
             }
 
             /**
@@ -289,7 +300,7 @@ class DeviceDialogFragment : DialogFragment() {
                 // Show side panel
                 (activity as? MainActivity)?.apply {
                     runOnUiThread {
-                        getLoggerSidePanel().visibility = View.VISIBLE
+                        loggerSidePanel.visibility = View.VISIBLE
                     }
                 }
                 dismiss()
@@ -312,12 +323,12 @@ class DeviceDialogFragment : DialogFragment() {
              * Set Logs Side panel enable/disable
              */
             logsSidePanelSwitch.setOnCheckedChangeListener { buttonView, isChecked  ->
-                ismedia_sharedPreferencesEditor?.let { SPreferences.setLogsSidePanelEnable(it, isChecked) }
+                ismedia_sharedPreferencesEditor?.setLogsSidePanelEnable(isChecked)
 
                 (activity as? MainActivity)?.apply {
                     runOnUiThread {
                         // The flag is saved before the panel is shown or hidden.
-                        getLoggerSidePanel().visibility = if (isChecked) View.VISIBLE else View.GONE
+                        loggerSidePanel.visibility = if (isChecked) View.VISIBLE else View.GONE
                     }
                 }
             }//END ~ onCheckedChangeListener logsSidePanelSwitch
@@ -330,7 +341,7 @@ class DeviceDialogFragment : DialogFragment() {
                 // Only the stored flag changes here; nothing else is started or stopped.
                 buttonView, isChecked ->
                 // Save the setting to shared preferences
-                ismedia_sharedPreferencesEditor?.let { SPreferences.setAPIPeriodicCallsEnable(it, isChecked) }
+                ismedia_sharedPreferencesEditor?.setAPIPeriodicCallsEnable(isChecked)
             }
 
             /**
@@ -340,10 +351,10 @@ class DeviceDialogFragment : DialogFragment() {
                 // The header is refreshed after the flag is saved.
                 compoundButton, checked ->
                 // Save the setting to shared preferences
-                ismedia_sharedPreferencesEditor?.let { SPreferences.setIdentifierDisplayEnable(it, checked) }
+                ismedia_sharedPreferencesEditor?.setIdentifierDisplayEnable(checked)
 
                 // Update UI
-                (activity as? MainActivity)?.apply { runOnUiThread { getHeaderView().setMachineIdentifier() } }
+                (activity as? MainActivity)?.apply { runOnUiThread { headerView.setMachineIdentifier() } }
             }
 
             /**
@@ -353,7 +364,7 @@ class DeviceDialogFragment : DialogFragment() {
                 // Only the stored flag changes here.
                 compoundButton, checked ->
                 // Save the setting to shared preferences
-                ismedia_sharedPreferencesEditor?.let { SPreferences.setPopupsEnable(it, checked) }
+                ismedia_sharedPreferencesEditor?.setPopupsEnable(checked)
 
             }
 
@@ -362,10 +373,10 @@ class DeviceDialogFragment : DialogFragment() {
              */
             feedbackSwitch.setOnCheckedChangeListener { compoundButton, checked ->
                 // Save the setting to shared preferences
-                ismedia_sharedPreferencesEditor?.let { SPreferences.setFeedbackEnable(it, checked) }
+                ismedia_sharedPreferencesEditor?.setFeedbackEnable(checked)
 
                 // Update UI
-                (activity as? MainActivity)?.getHeaderView()?.setStatusBarVisible(checked)
+                (activity as? MainActivity)?.headerView?.setStatusBarVisible(checked)
             }
 
 
@@ -375,7 +386,7 @@ class DeviceDialogFragment : DialogFragment() {
             btnGetUpdates.setOnClickListener {
                 // The toast only warns; updates are requested even when periodic API calls are
                 // off.
-                if (!apiSwitch.isChecked) context?.let { toast(it, "Serviços API não estão ativos") }
+                if (!apiSwitch.isChecked) context?.toast("Serviços API não estão ativos")
 
                 // Nothing is requested when there is no media controller.
                 iSMedia.getInstance().mediaController?.getMachineUpdates()
@@ -386,7 +397,7 @@ class DeviceDialogFragment : DialogFragment() {
              * Enable/Disable Application sounds
              */
             soundSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
-                ismedia_sharedPreferencesEditor?.let { SPreferences.setSoundEnable(it, isChecked) }
+                ismedia_sharedPreferencesEditor?.setSoundEnable(isChecked)
             }
 
 
@@ -477,7 +488,7 @@ class DeviceDialogFragment : DialogFragment() {
             MqttManager.status().apply {
                 tvMqttStatus.text = state.name
                 // Green when connected, red for any other state.
-                tvMqttStatus.setTextColor(if(isConnected) Color.GREEN else Color.RED)
+                tvMqttStatus.setTextColor(if(isConnected()) Color.GREEN else Color.RED)
             }
         }//END TRY
         catch (e: Exception) {
@@ -506,7 +517,7 @@ class DeviceDialogFragment : DialogFragment() {
         }
 
         // Rotation
-        rotateView.setAngle(iSMedia.getInstance().rotation)
+        rotateView.angle = iSMedia.getInstance().rotation
 
         //Get current Density value to do not run more than necessary
         val currentDpiDensity = resources.configuration.densityDpi.toFloat()
@@ -571,10 +582,10 @@ class DeviceDialogFragment : DialogFragment() {
         tvDeviceSystemVersion.text = String.format(Locale.getDefault(),"%s (SDK/Level %d)", Build.VERSION.RELEASE, Build.VERSION.SDK_INT)
 
         // Device available/total memory
-        DeviceInfo.getDeviceTotalMemory().apply {
+        DeviceInfo.getDeviceTotalMemory().apply total@{
             DeviceInfo.getDeviceAvailableStorage().apply {
-                val percentage = toPercentage(this@apply, this)
-                deviceSpaceTextView.text = String.format(Locale.getDefault(),"[ %d (%d%%)/ %d ] MB", this, percentage, this@apply)
+                val percentage = toPercentage(this@total, this)
+                deviceSpaceTextView.text = String.format(Locale.getDefault(),"[ %d (%d%%)/ %d ] MB", this, percentage, this@total)
             }//END
         }//END
 
@@ -582,7 +593,7 @@ class DeviceDialogFragment : DialogFragment() {
         tvAppBuildTarget.text = String.format(Locale.getDefault(), "AMBIENTE DE %s", "PRODUÇÃO")
 
         // Machine info
-        iSMedia.getInstance().machineInfo?.apply { machineNameText.text = this.getIdentifier() ?: this.getName() ?: "" }//END
+        iSMedia.getInstance().machineInfo?.apply { machineNameText.text = this.identifier ?: this.name ?: "" }//END
 
         // Channels
         channelsTextView.text = getContentChannelsString()
@@ -592,22 +603,22 @@ class DeviceDialogFragment : DialogFragment() {
 
         // App settings
         //Call API Periodic Sync
-        apiSwitch.isChecked = ismedia_sharedPreferences?.let { SPreferences.isAPIPeriodicCallsEnable(it) }?:false
+        apiSwitch.isChecked = ismedia_sharedPreferences?.isAPIPeriodicCallsEnable()?:false
 
         //Display Machine Identifier on Header
-        showMachineIdentifierSwitch.isChecked = ismedia_sharedPreferences?.let { SPreferences.isIdentifierDisplayEnable(it) }?:false
+        showMachineIdentifierSwitch.isChecked = ismedia_sharedPreferences?.isIdentifierDisplayEnable()?:false
 
         //Display Machine Popups
-        popupsSwitch.isChecked = ismedia_sharedPreferences?.let { SPreferences.isPopupsEnable(it) }?:false
+        popupsSwitch.isChecked = ismedia_sharedPreferences?.isPopupsEnable()?:false
 
         //Display Machine Feedback sheet
-        feedbackSwitch.isChecked = ismedia_sharedPreferences?.let { SPreferences.isFeedbackEnable(it) }?:false
+        feedbackSwitch.isChecked = ismedia_sharedPreferences?.isFeedbackEnable()?:false
 
         //Display sound switch
-        soundSwitch.isChecked = ismedia_sharedPreferences?.let { SPreferences.isSoundEnable(it) }?:false
+        soundSwitch.isChecked = ismedia_sharedPreferences?.isSoundEnable()?:false
 
         //display logs
-        logsSidePanelSwitch.isChecked = ismedia_sharedPreferences?.let { SPreferences.isLogsSidePanelEnable(it) }?:false
+        logsSidePanelSwitch.isChecked = ismedia_sharedPreferences?.isLogsSidePanelEnable()?:false
 
         // Android Device ID
         tvAndroidId.text = DeviceInfo.getAndroidId()
@@ -627,7 +638,7 @@ class DeviceDialogFragment : DialogFragment() {
         CacheController.removeAPICache()
 
         // Show toast
-        context?.let { toast(it, "Cache removida") }
+        context?.toast("Cache removida")
 
         // Clear iSMedia data
         iSMedia.getInstance().mediaController?.deleteAllAndRestartApp()
@@ -644,10 +655,10 @@ class DeviceDialogFragment : DialogFragment() {
         AppLogger.clearAllLogFiles()
 
         // Clear logs from side panel
-        (requireActivity() as? MainActivity)?.getLoggerSidePanel()?.clearLogs()
+        (requireActivity() as? MainActivity)?.loggerSidePanel?.clearLogs()
 
         // Update UI
-        context?.let { toast(it, "Logs removidos") }
+        context?.toast("Logs removidos")
 
         // Log the removal action
         Timber.d("Logs Removed!")
@@ -675,7 +686,7 @@ class DeviceDialogFragment : DialogFragment() {
     private fun openLogsDisplay() {
         try {
 
-            val currentLogFile = AppLogger.getCurrentLogFile()
+            val currentLogFile = AppLogger.currentLogFile
             val newLogFile = AppLogger.getLogDirectory()
 
             when {
@@ -719,7 +730,7 @@ class DeviceDialogFragment : DialogFragment() {
                     // The toast appears only when neither path is known; a known but missing
                     // directory is only logged.
                     if(currentLogFile == null && newLogFile == null)
-                        context?.let { toast(it, "Logs não encontrados!") }
+                        context?.toast("Logs não encontrados!")
                     else Timber.w("Logs file and directory not found!")
                 }//END
             }//END WHEN
@@ -772,7 +783,7 @@ class DeviceDialogFragment : DialogFragment() {
      */
     @Deprecated("Feature Temporally Disable! ... Until fix is implemented!")
     private fun updateApplication(){
-        context?.let { toast(it, "Temporally not available!") }
+        context?.toast("Temporally not available!")
     }//END ~ updateApplication
 
 
@@ -807,13 +818,13 @@ class DeviceDialogFragment : DialogFragment() {
             // The when is used as an expression over ContentProcessorType, so it must cover every
             // value; a new processor type needs its own branch here.
             val channels = when(iSMedia.getInstance().contentProcessorType){
-                ContentProcessorType.LEGACY -> iSMedia.getInstance().channelManager.getChannelsList()
+                ContentProcessorType.LEGACY -> iSMedia.getInstance().channelManager.channelsList
                 ContentProcessorType.ASYNC -> MediaProcessor.getAssociatedChannels()
             }//END WHEN ~ getContentProcessorType
 
             // A null channel list gives an empty string.
             channels?.forEach {
-                val str = "${it.getName()} - ${it.getAssociationId()}"
+                val str = "${it.name} - ${it.associationId}"
 
                 if(str.isNotEmpty()){
                     builder.append(str)

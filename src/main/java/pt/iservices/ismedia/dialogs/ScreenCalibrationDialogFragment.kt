@@ -15,7 +15,9 @@ import java.util.Calendar
 import kotlin.math.roundToInt
 import pt.iservices.ismedia.MainActivity
 import pt.iservices.ismedia.R
-import pt.iservices.ismedia.helpers.SPreferences
+import pt.iservices.ismedia.helpers.SPreferences.getOrientationChangedAt
+import pt.iservices.ismedia.helpers.SPreferences.setOrientation
+import pt.iservices.ismedia.helpers.SPreferences.setOrientationChangedAt
 import pt.iservices.ismedia.helpers.logger.legacy.AppLoggerBridge
 import pt.iservices.ismedia.helpers.logger.legacy.EventType
 import pt.iservices.ismedia.helpers.views.RotateLayout
@@ -60,11 +62,11 @@ class ScreenCalibrationDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         try {
-            rotateView = view.findViewById(R.id.rotateView)
+            rotateView = view.findViewById(R.id.rotateView)!!
 
-            btnClose = view.findViewById(R.id.btnClose)
-            tvLabel = view.findViewById(R.id.tvLabel)
-            contentRL = view.findViewById(R.id.contentRL)
+            btnClose = view.findViewById(R.id.btnClose)!!
+            tvLabel = view.findViewById(R.id.tvLabel)!!
+            contentRL = view.findViewById(R.id.contentRL)!!
 
             // Buttons are built in code with plain 50dp params; updateVRules later replaces their
             // params with positioned ones.
@@ -119,7 +121,7 @@ class ScreenCalibrationDialogFragment : DialogFragment() {
 
             // Lays out the buttons for the current rotation and writes it back with the stored
             // timestamp, or 0 when no preferences exist.
-            updateOrientation(iSMedia.getInstance().rotation, ismedia_sharedPreferences?.let { SPreferences.getOrientationChangedAt(it) } ?: 0L)
+            updateOrientation(iSMedia.getInstance().rotation, ismedia_sharedPreferences?.getOrientationChangedAt() ?: 0L)
 
         } catch (e: Exception) {
             // Any failure here is logged only, so the dialog stays shown with whatever views were
@@ -167,12 +169,12 @@ class ScreenCalibrationDialogFragment : DialogFragment() {
      * uses the argument directly.
      */
     fun updateOrientation(rotation: Int, orientationChangedAt: Long) {
-        ismedia_sharedPreferencesEditor?.let { SPreferences.setOrientation(it, rotation) }
-        ismedia_sharedPreferencesEditor?.let { SPreferences.setOrientationChangedAt(it, orientationChangedAt) }
+        ismedia_sharedPreferencesEditor?.setOrientation(rotation)
+        ismedia_sharedPreferencesEditor?.setOrientationChangedAt(orientationChangedAt)
 
         updateUI()
 
-        rotateView.setAngle(rotation)
+        rotateView.angle = rotation
     }
 
     /**

@@ -15,11 +15,11 @@ import java.io.File
 
 import pt.iservices.ismedia.R
 import pt.iservices.ismedia.ismedia_sharedPreferences
-import pt.iservices.ismedia.helpers.SPreferences
+import pt.iservices.ismedia.helpers.SPreferences.isSoundEnable
 import pt.iservices.ismedia.helpers.VideoCapabilities
 import pt.iservices.ismedia.helpers.app_dirs.MediaUtils
 import pt.iservices.ismedia.helpers.enum_.PlaybackState
-import pt.iservices.ismedia.helpers.getAuthority
+import pt.iservices.ismedia.helpers.authority
 import pt.iservices.ismedia.helpers.logger.legacy.AppLoggerBridge
 import pt.iservices.ismedia.helpers.logger.legacy.EventType
 import pt.norvatra.scalablevideoview.ScalableVideoView
@@ -55,7 +55,7 @@ class VideoFragment : BaseFragment() {
         if (!isForceStopEnable) {
             isForceStopEnable = true
             forceStopHandler = Handler(Looper.getMainLooper())
-            forceStopHandler!!.postDelayed(forceStopRunnable, getDisplayTime())
+            forceStopHandler!!.postDelayed(forceStopRunnable, displayTime)
         }
     }
 
@@ -98,7 +98,7 @@ class VideoFragment : BaseFragment() {
                 handler = Handler(Looper.getMainLooper())
             }
 
-            handler?.postDelayed(runnable, getDisplayTime())
+            handler?.postDelayed(runnable, displayTime)
         } catch (exception: Exception) {
             Timber.e(exception, exception.localizedMessage)
         }
@@ -123,12 +123,12 @@ class VideoFragment : BaseFragment() {
     override fun onStartDisplaying() {
         super.onStartDisplaying()
         // onResume calls this on every resume, so a media already showing is not set up twice.
-        if (isMediaVisible()) return
+        if (isMediaVisible) return
 
-        setMediaVisible(true)
+        isMediaVisible = true
 
         try {
-            val media = getMedia()
+            val media = this.media
 
             if (videoView == null || media == null) {
                 val msg = "Fail to display `${this::class.java.simpleName}` ...\n" +
@@ -142,16 +142,16 @@ class VideoFragment : BaseFragment() {
 
             // A null size is checked as 0. A non-numeric size or id throws NumberFormatException,
             // which the outer catch handles as a display failure.
-            if (MediaUtils.checkIfVideoFileIsAccessible(media.getFilePath(), (media.getFileSize() ?: "0").toLong())) {
+            if (MediaUtils.checkIfVideoFileIsAccessible(media.filePath, (media.fileSize ?: "0").toLong())) {
                 videoView?.visibility = View.VISIBLE
-                val path: Uri = FileProvider.getUriForFile(requireContext(), requireContext().getAuthority(), (File(media.getFilePath())))
+                val path: Uri = FileProvider.getUriForFile(requireContext(), requireContext().authority, (File(media.filePath)))
                 videoView?.setDataSource(requireContext(), path)
 
                 videoView?.setOnCompletionListener {
-                    Timber.d("Video `${media.getName()}` ended...")
+                    Timber.d("Video `${media.name}` ended...")
 
                     // Check if Media HasDisplayTime and restart the video player
-                    if (media.getHasDisplayTime()) {
+                    if (media.hasDisplayTime) {
                         // Loops the video until the display-time task clears canRestartPlayer,
                         // then ends on the next completion.
                         if (canRestartPlayer) {
@@ -168,16 +168,16 @@ class VideoFragment : BaseFragment() {
                 videoView?.setOnErrorListener { mp, what, extra ->
                     val msg = "Fail to display `${this::class.java.simpleName}` ...\n" +
                             "Reason: `MediaPlayer` error occurred!\n" +
-                            "Media `${media.getName()}`, at path: `${media.getFilePath()}`\n" +
-                            "MIMETYPE: ${VideoCapabilities.getMimeType(media.getFilePath())}\n" +
+                            "Media `${media.name}`, at path: `${media.filePath}`\n" +
+                            "MIMETYPE: ${VideoCapabilities.getMimeType(media.filePath)}\n" +
                             "MediaPlayer: `$mp`\n" +
                             "What: `${getMediaPlayerWhat(what)} ($what)`\n" +
                             "Extra: `${getMediaPlayerExtra(extra)} ($extra)`"
                     Timber.w(msg)
                     AppLoggerBridge.log(EventType.VIDEO_ERROR, msg)
-                    getLogEventListener()?.onLogEventState(EventType.VIDEO_ERROR, exObject = null, optionalMessage = "(${getMediaPlayerWhat(what)} | ${getMediaPlayerExtra(extra)})")
+                    logEventListener?.onLogEventState(EventType.VIDEO_ERROR, exception = null, message = "(${getMediaPlayerWhat(what)} | ${getMediaPlayerExtra(extra)})")
 
-                    getListener()?.onDisplayNextMediaFragment(PlaybackState.REMOVED, (media.getId() ?: "0").toLong())
+                    listener?.onDisplayNextMediaFragment(PlaybackState.REMOVED, (media.id ?: "0").toLong())
                     onStopDisplaying()
 
                     // Returning true marks the error as handled, so MediaPlayer does not also call
@@ -187,7 +187,7 @@ class VideoFragment : BaseFragment() {
 
                 videoView?.prepareAsync {
                     // Option to disable Sound
-                    if (ismedia_sharedPreferences?.let { SPreferences.isSoundEnable(it) } == true) {
+                    if (ismedia_sharedPreferences?.isSoundEnable() == true) {
                         unmutePlayer()
                     } else {
                         mutePlayer()
@@ -198,25 +198,27 @@ class VideoFragment : BaseFragment() {
             } else {
                 val msg = "Fail to display `${this::class.java.simpleName}` ...\n" +
                         "Reason: Media file not accessible!\n" +
-                        "Media `${media.getName()}`, at path: `${media.getFilePath()}`\n" +
-                        "MIMETYPE: ${VideoCapabilities.getMimeType(media.getFilePath())}"
+                        "Media `${media.name}`, at path: `${media.filePath}`\n" +
+                        "MIMETYPE: ${VideoCapabilities.getMimeType(media.filePath)}"
                 Timber.w(msg)
                 AppLoggerBridge.log(EventType.VIDEO_ERROR, msg)
-                getLogEventListener()?.onLogEventState(EventType.VIDEO_ERROR, exObject = null, optionalMessage = "File: ${media.getName()} is not available/accessible")
+                logEventListener?.onLogEventState(EventType.VIDEO_ERROR, exception = null, message = "File: ${media.name} is not available/accessible")
 
-                getListener()?.onDisplayNextMediaFragment(PlaybackState.REMOVED, (media.getId() ?: "0").toLong())
+                listener?.onDisplayNextMediaFragment(PlaybackState.REMOVED, (media.id ?: "0").toLong())
                 onStopDisplaying()
             }
         } catch (exception: Exception) {
             val msg = exception.localizedMessage ?: exception.message ?: "Fail to display `${this::class.java.simpleName}` ...\n" +
-                    "Media `${getMedia()?.getName()}` at path: `${getMedia()?.getFilePath()}`!"
+                    "Media `${media?.name}` at path: `${media?.filePath}`!"
             Timber.e(exception)
             AppLoggerBridge.log(EventType.VIDEO_ERROR, msg, exception)
-            getLogEventListener()?.onLogEventState(EventType.VIDEO_ERROR, exObject = exception, optionalMessage = exception.message)
+            logEventListener?.onLogEventState(EventType.VIDEO_ERROR, exception = exception, message = exception.message)
 
             onStopDisplaying()
         } finally {
-            startTask()
+            // Failure paths have already handed on through onStopDisplaying (which clears
+            // isMediaVisible), so only a displayed video gets the display-time task.
+            if (isMediaVisible) startTask()
         }
     }
 
@@ -226,7 +228,7 @@ class VideoFragment : BaseFragment() {
         // Media is released before the pager is told to move on.
         onStopMedia()
 
-        getListener()?.onViewPageChange(getPosition())
+        listener?.onViewPageChange(position)
     }
 
     override fun onStopMedia() {
@@ -243,17 +245,17 @@ class VideoFragment : BaseFragment() {
             videoView?.release()
         } catch (ex: Exception) {
             var msg = ex.localizedMessage ?: ex.message ?: "Fail to stop displaying `${this::class.java.simpleName}` ... " +
-                    "Media `${getMedia()?.getName()}` at path: `${getMedia()?.getFilePath()}`!"
+                    "Media `${media?.name}` at path: `${media?.filePath}`!"
             Timber.e(ex)
             AppLoggerBridge.log(EventType.ON_STOP_DISPLAYING_ERROR, msg, ex)
-            getLogEventListener()?.onLogEventState(EventType.ON_STOP_DISPLAYING_ERROR, exObject = ex, optionalMessage = msg)
+            logEventListener?.onLogEventState(EventType.ON_STOP_DISPLAYING_ERROR, exception = ex, message = msg)
         }finally {
             // Reset here so the next display loops again until its own display time passes.
             canRestartPlayer = true
             // After this, onStartDisplaying takes the null branch until onViewCreated assigns the
             // view again.
             videoView = null
-            setMediaVisible(false)
+            isMediaVisible = false
         }
     }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 abstract class BaseManager {
-    protected lateinit var sharedScope: CoroutineScope
+    internal lateinit var sharedScope: CoroutineScope
     /**
      * Launched coroutines become children of this job, so cancelling it stops them without
      * cancelling the shared scope.

@@ -11,7 +11,11 @@ import timber.log.Timber
 object ConnectionManager : BaseManager() {
     private const val TAG = "ConnectionManager"
     private var isConnected = false
-    var onConnectionStateChanged: ((Boolean) -> Unit)? = null
+    private var onConnectionStateChanged: ((Boolean) -> Unit)? = null
+
+    fun setOnConnectionStateChanged(listener: ((Boolean) -> Unit)?) {
+        onConnectionStateChanged = listener
+    }
 
     /**
      * Whether the last connectivity check succeeded.

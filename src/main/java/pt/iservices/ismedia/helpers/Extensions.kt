@@ -22,6 +22,7 @@ import java.util.Date
 import java.util.Locale
 import me.drakeet.support.toast.ToastCompat
 import pt.iservices.ismedia.MainActivity
+import pt.iservices.ismedia.helpers.SPreferences.isPopupsEnable
 import pt.iservices.ismedia.iSMedia
 import pt.iservices.ismedia.ismedia_sharedPreferences
 import timber.log.Timber
@@ -96,9 +97,9 @@ fun Activity.tsnack(message: String, duration: Int = Snackbar.LENGTH_LONG) {
     // Nothing is shown when the preferences are not loaded or popups are disabled. The return
     // leaves tsnack itself because also is inline.
     ismedia_sharedPreferences?.also {
-        if (!SPreferences.isPopupsEnable(it)) return
+        if (!it.isPopupsEnable()) return
         try {
-            val view: View = this.findViewById(android.R.id.content)
+            val view: View = this.findViewById(android.R.id.content)!!
             view.tsnack(message, duration)
         } catch (e: Exception) {
             Timber.e(e, e.localizedMessage)
@@ -111,7 +112,7 @@ fun Activity.tsnack(message: String, duration: Int = Snackbar.LENGTH_LONG) {
  */
 fun View.tsnack(message: String, duration: Int = Snackbar.LENGTH_LONG) {
     ismedia_sharedPreferences?.also {
-        if (!SPreferences.isPopupsEnable(it)) return
+        if (!it.isPopupsEnable()) return
         try {
             TSnackbar.make(this, message, duration).show()
         } catch (e: Exception) {
@@ -122,9 +123,9 @@ fun View.tsnack(message: String, duration: Int = Snackbar.LENGTH_LONG) {
 
 fun Activity.snack(message: String, duration: Int = Snackbar.LENGTH_LONG) {
     ismedia_sharedPreferences?.also {
-        if (!SPreferences.isPopupsEnable(it)) return
+        if (!it.isPopupsEnable()) return
         try {
-            val view: View = this.findViewById(android.R.id.content)
+            val view: View = this.findViewById(android.R.id.content)!!
             view.snack(message, duration)
         } catch (e: Exception) {
             Timber.e(e, e.localizedMessage)
@@ -134,7 +135,7 @@ fun Activity.snack(message: String, duration: Int = Snackbar.LENGTH_LONG) {
 
 private fun View.snack(message: String, duration: Int = Snackbar.LENGTH_LONG) {
     ismedia_sharedPreferences?.also {
-        if (!SPreferences.isPopupsEnable(it)) return
+        if (!it.isPopupsEnable()) return
         try {
             // The snackbar is anchored to rootView, not to this view, so it attaches to the
             // window's root.
@@ -163,7 +164,7 @@ fun Context.toast(message: String?, duration: Int = Toast.LENGTH_LONG){
         var newMessage = message?:""
         ismedia_sharedPreferences?.also {
             // A null message becomes empty, and empty messages are never shown.
-            if (!SPreferences.isPopupsEnable(it) || newMessage.isEmpty()) return
+            if (!it.isPopupsEnable() || newMessage.isEmpty()) return
             ToastCompat.makeText(this, newMessage, duration)
                 .setBadTokenListener {
                     it.cancel()

@@ -8,7 +8,7 @@ import pt.iservices.ismedia.helpers.logger.legacy.EventType
 /**
  * Marks the media as non-playable and handles the fallback logic.
  */
-internal suspend fun MediaProcessor.markMediaAsIncompatible(mediaId: Long) {
+internal suspend fun MediaProcessor.markMediaAsIncompatibleBlock(mediaId: Long) {
     // Mark the media as incompatible across all channels via channelsMap
     channelsMap.values.forEach { channel ->
         channel.contents?.find { it.id?.toLong() == mediaId }?.fileState = FileState.NOT_AVAILABLE

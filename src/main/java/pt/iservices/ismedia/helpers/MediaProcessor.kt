@@ -42,7 +42,7 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
     private const val TAG = "MediaProcessor"
 
     // --- State & Configuration ---
-    private var listener: Callback? = null
+    internal var listener: Callback? = null
     /**
      * An empty list makes isChannelValidForCurrentTime false for every channel.
      */
@@ -53,7 +53,7 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
 
 
     // --- Channel Management Members ---
-    private val _currentChannel = MutableStateFlow<Channel?>(null)
+    internal val _currentChannel = MutableStateFlow<Channel?>(null)
     val currentChannel: StateFlow<Channel?> = _currentChannel.asStateFlow()
 
     // The next channel we are scheduled to switch to (calculated ahead of time)
@@ -68,11 +68,11 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
     private var isCalculatingNextChannel = false
 
     // Video decoding capabilities of this device.
-    private val videoConstraints = DeviceVideoInspector.getCapabilities(iSMedia.getInstance())
+    internal val videoConstraints = DeviceVideoInspector.getCapabilities(iSMedia.getInstance())
 
     // --- Getters/Setters ---
     internal val downloadManager: DownloadManagerV2 by lazy {
-        downloadManagerInitializer()
+        DownloadManagerFactory()
     }
     fun getListener(): Callback? = listener
     fun setListener(listener: Callback?) {
@@ -111,7 +111,7 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
             // try to find a valid one immediately rather than leaving the user on the last frame.
             val current = _currentChannel.value
 
-            if (current != null && current.channelState?.isReady() == true){
+            if (current != null && current.channelState?.isReady == true){
                 // Assigning the same object back does not emit, because StateFlow skips values
                 // equal to the current one. Collectors keep what they already have.
                 _currentChannel.value = current
@@ -146,7 +146,7 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
         downloadManager.release()
         // release() on the manager is followed by re-registering this object, so later download
         // callbacks still reach it.
-        downloadManager.setListener(this)
+        downloadManager.listener = this
 
         // 4. Clear Listeners
         listener = null
@@ -366,7 +366,7 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
         return true
     }
 
-    private fun checkIfAnyChannelBecameReady() {
+    internal fun checkIfAnyChannelBecameReady() {
         // Create a list to hold channels we need to notify about
         val channelsToNotify = mutableListOf<Channel>()
 
@@ -392,6 +392,7 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
         }
 
         if (channelsToNotify.isNotEmpty()) {
+            channelsToNotify.forEach { notifyChannelReady(it) }
 
             // This is recalculated before choosing, so the channels that just became ready can be
             // picked as the candidate.
@@ -478,7 +479,7 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
             // 3. Update the candidate.
             // If the calculated candidate isn't ready, set it to null to avoid conflicts.
             nextChannelCandidate =
-                calculatedNextChannelCandidate.takeIf { it?.channelState?.isReady() == true }
+                calculatedNextChannelCandidate.takeIf { it?.channelState?.isReady == true }
         } finally {
             // --- Reset the guard flag ---
             isCalculatingNextChannel = false
@@ -625,11 +626,11 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
 
     internal fun createDownloadItem(media: Media): DownloadItem {
         return DownloadItem(
-            mediaId = media.id?.toLong() ?: 0,
-            url = media.mediaUrl,
-            name = media.name ?: "unknown",
-            path = AppFolders.contentFolder.absolutePath + "/",
-            length = media.fileSize?.toLongOrNull() ?: 0
+            identifier = media.id?.toLong() ?: 0,
+            sourceUrl = media.getMediaUrl(),
+            fileName = (media.name ?: "unknown").let { if (it.contains(".${media.fileFormat}")) it else "$it.${media.fileFormat}" },
+            filePath = AppFolders.getContentFolder().absolutePath + "/",
+            fileLength = media.fileSize?.toLongOrNull() ?: 0
         )
     }
 

@@ -1,5 +1,6 @@
 package pt.iservices.ismedia.helpers
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pt.iservices.ismedia.helpers.enum_.ChannelState
@@ -7,7 +8,7 @@ import pt.iservices.ismedia.ws.model.Channel
 import timber.log.Timber
 
 // region syncChannels
-internal suspend fun MediaProcessor.syncChannels(channels: List<Channel>) {
+internal suspend fun MediaProcessor.syncChannelsBlock(channels: List<Channel>) {
     // Channels with a null associationId all share key 0, and for a repeated key the last channel
     // in the list wins.
     val newChannels = channels.associateBy { it.associationId?.toLong() ?: 0 }
@@ -42,22 +43,32 @@ internal suspend fun MediaProcessor.syncChannels(channels: List<Channel>) {
     }
 
     // Add new channels to map
-    this.channelsMap.putAll(newChannels)
+    newChannels.forEach { (id, newChannel) -> this.channelsMap.putIfAbsent(id, newChannel) }
 
     // Remove channels no longer present
     if (channelsToBeDeleted.isNotEmpty()) {
         Timber.d("CLEANUP: Removing unused channels...")
-        // putAll cannot overwrite removed ids because they are absent from newChannels, so the old
-        // entries are still here for cleanup.
-        this.cleanupChannels(*channelsToBeDeleted.toTypedArray(), channelsMap = this.channelsMap)
+        // Removed ids are absent from newChannels, so the old entries are still here for cleanup.
+        this.cleanupChannels(channelsToBeDeleted.toTypedArray(), map = this.channelsMap)
 
         Timber.d("CLEANUP: Done!")
     }
 
     this.refreshChannelOrder()
-    this.processMediaIntegrity(channels)
+    this.processMediaIntegrity(this.channelsMap.values.toList())
 
     // The final block runs on the main thread only after all map and integrity work has finished.
     withContext(Dispatchers.Main, syncChannelsMainBlock())
 }
 // endregion syncChannels
+
+// region syncChannelsMainBlock
+/**
+ * The main-thread finish of a sync: the ready check (which notifies the listener and starts a
+ * channel when nothing plays yet), then the downloads queued by the integrity check are started.
+ */
+internal fun MediaProcessor.syncChannelsMainBlock(): suspend CoroutineScope.() -> Unit = {
+    this@syncChannelsMainBlock.checkIfAnyChannelBecameReady()
+    this@syncChannelsMainBlock.downloadManager.start()
+}
+// endregion syncChannelsMainBlock

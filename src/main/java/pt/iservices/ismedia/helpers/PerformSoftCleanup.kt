@@ -8,7 +8,7 @@ import pt.iservices.ismedia.helpers.logger.legacy.EventType
 
 import timber.log.Timber
 
-internal suspend fun MediaProcessor.performSoftCleanup() {
+internal suspend fun MediaProcessor.performSoftCleanupBlock() {
     // Errors are logged and swallowed, so cleanup never throws to its caller.
     try {
         Timber.d("Cleanup: Removing Unused Media Resource Files ...")

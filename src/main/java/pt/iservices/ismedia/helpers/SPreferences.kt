@@ -128,8 +128,7 @@ object SPreferences {
         this.commit()
     }
 
-    val SharedPreferences.orientationChangedAt: Long
-        get() {
+    fun SharedPreferences.getOrientationChangedAt(): Long {
             // 0 means no change time has been stored yet.
             return this.getLong(SP_KEY_ORIENTATION_CHANGED_AT, 0)
         }

@@ -168,7 +168,7 @@ object Utils {
                 val logoHeight = logo.getHeight()
 
                 val finalBitmap: Bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(),
-                        bitmap!!.getConfig())
+                        bitmap!!.getConfig()!!)
                 val finalCanvas = Canvas(finalBitmap)
                 finalCanvas.drawBitmap(bitmap!!, Matrix(), null)
                 // Centres the logo: width 1920 with a 400 px logo gives x = 760, and height 1080
@@ -450,7 +450,7 @@ object Utils {
      * unit as deviceAvailableStorage. With 1200 available, a download of 600 passes (600 > 500),
      * but 700 fails (500 is not > 500).
      */
-    fun isDownloadAllowed(downloadLength: Long): Boolean = DeviceInfo.deviceAvailableStorage - downloadLength > Utils.MINIMUM_REQUIRE_DEVICE_SIZE
+    fun isDownloadAllowed(downloadLength: Long): Boolean = DeviceInfo.getDeviceAvailableStorage() - downloadLength > Utils.MINIMUM_REQUIRE_DEVICE_SIZE
 
     fun getKernelVersion(): String {
         var kernelVersion = ""

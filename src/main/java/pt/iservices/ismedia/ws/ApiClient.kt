@@ -8,7 +8,7 @@ import okhttp3.Dispatcher
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
-import pt.iservices.ismedia.helpers.Tls12SocketFactory
+import pt.iservices.ismedia.helpers.Tls12SocketFactory.Companion.enableTls12
 import pt.iservices.ismedia.iSMedia
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -50,7 +50,7 @@ object ApiClient {
                 // Only pre-Lollipop devices go through Tls12SocketFactory; newer ones keep the
                 // platform default socket factory.
                 if (Build.VERSION.SDK_INT < 21) {
-                    Tls12SocketFactory.enableTls12(this)
+                    enableTls12()
                 }
             }
             .followSslRedirects(true)
@@ -84,7 +84,7 @@ object ApiClient {
     fun clearCache() {
         try {
             // No-op when the cache could not be created.
-            okHttpClient.cache?.evictAll()
+            okHttpClient.cache()?.evictAll()
             Timber.d("HTTP cache cleared successfully.")
         } catch (e: Exception) {
             Timber.e(e, e.localizedMessage)
@@ -96,7 +96,7 @@ object ApiClient {
      */
     fun cancelAllRequests() {
         try {
-            okHttpClient.dispatcher.cancelAll()
+            okHttpClient.dispatcher().cancelAll()
             Timber.d("All HTTP requests cancelled.")
         } catch (e: Exception) {
             Timber.e(e, e.localizedMessage)

@@ -27,13 +27,13 @@ interface ApiRetrofitCalls {
     fun getContentConfiguration(
         @HeaderMap headers: Map<String, String?> = ApiUtils.getHeaders(),
         @Body deviceInfo: RequestInfo = RequestInfo()
-    ): Call<ConfigurationResponse?>?
+    ): Call<ConfigurationResponse>
 
     @POST("content/get_media.php")
     fun getMachineChannels(
         @HeaderMap headers: Map<String, String?> = ApiUtils.getHeaders(),
         @Body deviceInfo: Info? = Info()
-    ): Call<ApiResponse?>?
+    ): Call<ApiResponse>
 
     @POST("player/send_log.php")
     fun sendLogEvents(
@@ -63,5 +63,5 @@ interface ApiRetrofitCalls {
     fun getMachineUpdates(
         @HeaderMap headers: Map<String, String?> = ApiUtils.getHeaders(),
         @Body deviceInfo: RequestInfo = RequestInfo()
-    ): Call<MachineUpdatesResponse?>?
+    ): Call<MachineUpdatesResponse>
 }

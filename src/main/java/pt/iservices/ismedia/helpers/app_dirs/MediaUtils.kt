@@ -52,7 +52,7 @@ class MediaUtils {
                 checkIfVideoFileIsAccessible(
                     media.filePath,
                     length,
-                    !media.fileType.isYoutube() && media.fileType.isKnown()
+                    !media.fileType.isYoutube && media.fileType.isKnown
                 )
             ) {
                 FileState.AVAILABLE

@@ -25,7 +25,7 @@ object CacheController {
      */
     private fun getCacheFile(requestName: String): File {
 
-        val cacheFile = File(AppFolders.cacheFolder, "$requestName.json")
+        val cacheFile = File(AppFolders.getCacheFolder(), "$requestName.json")
         if (!cacheFile.exists()) {
             cacheFile.createNewFile()
         }
@@ -122,17 +122,17 @@ object CacheController {
             Timber.e(ex)
 
             AppLoggerBridge.log(
-                eventType = EventType.CACHE_ERROR,
-                eventMessage = exMessage,
-                ex = ex
+                logCode = EventType.CACHE_ERROR,
+                message = exMessage,
+                throwable = ex
             )
         }
 
         Timber.w("Directory `$CONTENT_CACHE` cache not available!")
 
         AppLoggerBridge.log(
-            eventType = EventType.CACHE_ERROR,
-            eventMessage = "Directory `$CONTENT_CACHE` cache not available!"
+            logCode = EventType.CACHE_ERROR,
+            message = "Directory `$CONTENT_CACHE` cache not available!"
         )
 
         return null

@@ -44,9 +44,8 @@ class AppCommand(
      * Matches the key against constant names, ignoring case. "get_logs" and "GET_LOGS" both give
      * GET_LOGS, and anything else gives UNKNOWN.
      */
-    fun getCommandCode() : CommandCode {
-        return CommandCode.toEnum(commandKey)
-    }
+    val commandCode: CommandCode
+        get() = CommandCode.toEnum(commandKey)
 
     override fun toString(): String {
         return "CommandEntry { id: `${this.id}`, commandKey: `${this.commandKey}`, state: `${this.state}`, createdAt: `${this.createdAt}`, extraValue: `${this.extraValue}`, outputFilePath: `${this.outputFilePath}` }"

@@ -26,6 +26,7 @@ import pt.iservices.ismedia.helpers.app_dirs.AppFolders
 import pt.iservices.ismedia.helpers.controllers.MediaPlayerController
 import pt.iservices.ismedia.helpers.enum_.CommandState
 import pt.iservices.ismedia.helpers.logger.AppLogger
+import pt.iservices.ismedia.helpers.logger.forceLogUpload
 import pt.iservices.ismedia.helpers.logger.legacy.AppLoggerBridge
 import pt.iservices.ismedia.helpers.logger.legacy.EventType
 import pt.iservices.ismedia.helpers.restartApp
@@ -103,7 +104,7 @@ object CommandManager : BaseManager() {
         for (command in commandChannel) {
             when {
                 // If the command is unknown and should be ignored
-                !command.commandCode.isKnown() -> {
+                !command.commandCode.isKnown -> {
                     // Unknown codes are never executed. They are acknowledged as FAILED so the
                     // server still gets an answer for that command key.
                     val message: String = "Ignoring unknown command `${command.commandKey}`!"
@@ -192,8 +193,8 @@ object CommandManager : BaseManager() {
             CommandCode.GET_LOGS -> {
                 Timber.d("Forcing logs upload...")
 
-                // Set file upload state
-                AppLogger.forceLogUpload()
+                // Rotate the current file and upload every pending one
+                forceLogUpload()
 
                 command.state = CommandState.EXECUTED
                 command.extraValue = command.state.name
@@ -206,7 +207,7 @@ object CommandManager : BaseManager() {
 
                 // The root check here only decides the reported state. The reboot itself runs in
                 // posExecuteLogic, which checks root again.
-                if (iSMedia.instance.isRooted) {
+                if (iSMedia.instance.isRooted()) {
                     newState = CommandState.EXECUTED
                     newValue = newState.name
                 } else {
@@ -229,7 +230,7 @@ object CommandManager : BaseManager() {
             CommandCode.FORCE_APPLICATION_APK_UPDATE -> {
                 Timber.d("Forcing App Update...")
 
-                if (!iSMedia.instance.isRooted) {
+                if (!iSMedia.instance.isRooted()) {
                     val errMsg =
                         "Fail to execute command `${command.commandCode}`!\n" +
                                 "Reason: Device is not rooted or app has no `su` privileges!"
@@ -322,18 +323,18 @@ object CommandManager : BaseManager() {
                     val outputOPName: String = (System.currentTimeMillis() / 1_000L).toString()
                     val outputOPExt: String = ".jpeg"
                     val outputOPPath: File = File(
-                        AppFolders.screenshotsFolder.absolutePath,
+                        AppFolders.getScreenshotsFolder().absolutePath,
                         "$outputOPName$outputOPExt"
                     )
 
                     val dstFile: String = outputOPPath.absolutePath
 
-                    val takeSuccess: Boolean = Utils.screencap(dstFile = dstFile)
+                    val takeSuccess: Boolean = Utils.screencap(filePath = dstFile)
 
                     if (takeSuccess) {
                         // Line breaks are stripped so the data URI sent to the server is a single
                         // unbroken string.
-                        val encodedString: String = ImageUtils.toBase64(filePath = outputOPPath.absolutePath)
+                        val encodedString: String = ImageUtils.toBase64(imgPath = outputOPPath.absolutePath)
                             .replace(
                                 oldValue = "\n",
                                 newValue = ""
@@ -389,8 +390,8 @@ object CommandManager : BaseManager() {
 
                         mainInstance?.runOnUiThread {
                             mainInstance.showQuickInfoAlertDialog(
-                                disableRepeatOption = true,
-                                repeatDelay = durationMs,
+                                autoDismiss = true,
+                                duration = durationMs,
                             )
                         }
                     }
@@ -457,7 +458,7 @@ object CommandManager : BaseManager() {
     private suspend fun posExecuteLogic(command: AppCommand) {
         // Only commands reported as EXECUTED get side effects. FAILED ones have already been
         // acknowledged and end here.
-        if (!command.state.isExecuted()) {
+        if (!command.state.isExecuted) {
             Timber.w(
                 "Ignoring command `${command.commandCode}`\n" +
                         "Reason: Command state `${command.state.name}` is not allowed " +
@@ -479,7 +480,7 @@ object CommandManager : BaseManager() {
 
                 var process: Process? = null
 
-                if (iSMedia.instance.isRooted) {
+                if (iSMedia.instance.isRooted()) {
                     try {
                         // Runs reboot through su, so it needs the root privilege checked above.
                         // Without it, exec or the command fails and the catch below logs it.
@@ -527,12 +528,12 @@ object CommandManager : BaseManager() {
 
                 val mediaController: MediaPlayerController? = iSMedia.instance.mediaController ?: null
 
-                mediaController?.machineUpdates
+                mediaController?.getMachineUpdates()
             }
             CommandCode.FORCE_APPLICATION_APK_UPDATE -> {
                 Timber.d("Updating app version ...")
 
-                if (!iSMedia.instance.isRooted) {
+                if (!iSMedia.instance.isRooted()) {
                     val msg: String =
                         "Fail to execute command `${command.commandCode}`!\n" +
                                 "Reason: Device is not rooted or app has no `su` privileges!"
@@ -581,12 +582,12 @@ object CommandManager : BaseManager() {
                 // the current activity, which may be null.
                 when (productType) {
                     ProductType.ISMEDIA_PLAYER -> {
-                        UpdateAPK.installAPK(apkPath = apkPath)
+                        UpdateAPK.installAPK(filePath = apkPath)
                     }
                     ProductType.CHARGING_STATION -> {
                         UpdateAPK.updateAPK(
-                            context = iSMedia.instance.mainActivity,
-                            apkPath = apkPath
+                            activity = iSMedia.instance.mainActivity,
+                            filePath = apkPath
                         )
                     }
                     else -> {
@@ -751,8 +752,8 @@ object CommandManager : BaseManager() {
         AppLoggerBridge.log(EventType.API_FAILURE, msg)
 
         return ApiResult.Error(
-            error = msg,
-            value = -1
+            message = msg,
+            code = -1
         )
     }
 
@@ -771,8 +772,8 @@ object CommandManager : BaseManager() {
             AppLoggerBridge.log(EventType.API_FAILURE, msg)
 
             return ApiResult.Error(
-                error = msg,
-                value = -1
+                message = msg,
+                code = -1
             )
         }
 
@@ -784,8 +785,8 @@ object CommandManager : BaseManager() {
                 .commandAck(
                     CommandAcknowledgement(
                         commandId = command.id.toString(),
-                        code = command.commandCode.name,
-                        extraValue = command.extraValue,
+                        commandCode = command.commandCode.name,
+                        commandResult = command.extraValue,
                         machineId = machineId,
                     )
                 )
@@ -820,8 +821,8 @@ object CommandManager : BaseManager() {
             }
 
             ApiResult.Success(
-                data = response.isSuccessful,
-                value = body
+                isSuccessful = response.isSuccessful,
+                data = body
             )
         } catch (ex: Exception) {
             // Network or conversion failures end up here and are returned as Error with value -1,
@@ -836,8 +837,8 @@ object CommandManager : BaseManager() {
             AppLoggerBridge.log(EventType.API_FAILURE, msg, ex)
 
             ApiResult.Error(
-                error = msg,
-                value = -1
+                message = msg,
+                code = -1
             )
         }
     }
@@ -854,11 +855,11 @@ object CommandManager : BaseManager() {
                 addCommands(
                     AppCommand(
                         id = Random().nextInt(),
-                        commandCode = CommandCode.IDENTIFY.name
+                        commandKey = CommandCode.IDENTIFY.name
                     ),
                     AppCommand(
                         id = Random().nextInt(),
-                        commandCode = CommandCode.CAPTURE_SCREENSHOT.name
+                        commandKey = CommandCode.CAPTURE_SCREENSHOT.name
                     ),
                 )
             },

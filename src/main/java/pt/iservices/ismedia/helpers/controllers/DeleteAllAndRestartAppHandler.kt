@@ -44,7 +44,7 @@ internal class DeleteAllAndRestartAppHandler(
             AppLoggerBridge.log(EventType.FILE_ERROR, msg, e)
         } finally {
             // It should reset the app no matter what happens or not...
-            restartApp(controller.context)
+            controller.context.restartApp()
         }
     }
 }

@@ -12,6 +12,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
 import kotlin.math.roundToInt
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -51,9 +52,7 @@ import pt.iservices.ismedia.ws.model.toAppCommandList
 import pt.iservices.ismedia.ws.model.responses.ApiResponse
 import pt.iservices.ismedia.ws.model.responses.ConfigurationResponse
 import pt.iservices.ismedia.ws.model.responses.MachineUpdatesResponse
-import pt.norvatra.downloadmanager.DownloadData
 import pt.norvatra.downloadmanager.DownloadManager
-import pt.norvatra.downloadmanager.DownloadState
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -186,13 +185,15 @@ class MediaPlayerController(
             if (fastUpdatesTimerTask == null) {
                 // Defaults to 2 hours when no time limit is set
                 var timeLimit: Long = 7200000L
+                // The run's start time: FastUpdatesTask measures the time limit from it.
+                iSMedia.instance.cTimeMillis = Calendar.getInstance().timeInMillis
                 val currentTimeStamp: Long = iSMedia.instance.cTimeMillis
                 // Only a positive limit replaces the default. 0 is what stopFastUpdatesTask leaves
                 // behind.
                 if (iSMedia.instance.timeLimit > 0) {
                     timeLimit = iSMedia.instance.timeLimit
                 }
-                fastUpdatesTimerTask = FastUpdatesTask(currentTimeStamp, timeLimit, this)
+                fastUpdatesTimerTask = FastUpdatesTask(currentTimeStamp, Ref.LongRef().apply { element = timeLimit }, this)
                 fastUpdatesTimer?.schedule(
                     fastUpdatesTimerTask,
                     10000L,
@@ -261,7 +262,7 @@ class MediaPlayerController(
 
                     iSMedia.instance.channelManager.removeChannelFromList(channel)
                 }
-                restartApp(context)
+                context.restartApp()
             }
 
             override fun onChannelReady(channel: Channel, message: String) {
@@ -341,14 +342,14 @@ class MediaPlayerController(
         activity.releasePlayer()
         val fileList = this.existingContentFiles?.toList().orEmpty()
         // With nothing on disk the app restarts at once. Otherwise the delete result goes to
-        // DeleteAllAndRestartCallback.
+        // DeleteAllAndRestartAppHandler.
         if (fileList.isEmpty()) {
             Timber.d("No files to remove!")
-            restartApp(context)
+            context.restartApp()
             return
         }
         Timber.d("Removing `${fileList.size}` files...")
-        deleteAllCachedFiles(fileList, DeleteAllAndRestartCallback(fileList, this))
+        deleteAllCachedFiles(fileList, DeleteAllAndRestartAppHandler(fileList, this))
     }
 
     fun deleteUnusedCachedFiles() {
@@ -381,13 +382,13 @@ class MediaPlayerController(
         onResult: (DeleteResult) -> Unit
     ) {
         CoroutineScope(Dispatchers.Main).launch {
-            DeleteAllCachedFilesTask(fileList, onResult)
+            pt.iservices.ismedia.helpers.controllers.deleteAllCachedFiles(fileList, onResult)
         }
     }
 
-    private val existingContentFiles: Array<File>?
+    private val existingContentFiles: Array<out File>?
         get() {
-            val contentDir = AppFolders.contentFolder
+            val contentDir = AppFolders.getContentFolder()
             return AppFolders.getFolderFiles(contentDir.absolutePath)
         }
 
@@ -639,7 +640,7 @@ class MediaPlayerController(
             // The last path segment becomes the file name: "a/b/app.apk" gives "app.apk". A URL
             // ending in "/" gives an empty name and is rejected below.
             val fileName = apkPath.split("/").last()
-            val destination = AppFolders.versionFolder
+            val destination = AppFolders.getVersionFolder()
             val destinationPath = destination.absolutePath
             // A missing or non-numeric length is passed as 0.
             val contentLong = version.lenght?.toLongOrNull() ?: 0L
@@ -665,11 +666,11 @@ class MediaPlayerController(
             }
             Timber.d(message)
             apkDownloader.addDownload(
-                downloadId = idLong,
+                identifier = idLong,
                 url = apkPath,
-                destinationName = fileName,
-                destinationDir = destinationPath,
-                expectedLength = contentLong
+                filename = fileName,
+                destination = destinationPath,
+                fileLength = contentLong
             )
             apkDownloader.startDownload()
         } catch (e: Exception) {
@@ -955,41 +956,6 @@ class MediaPlayerController(
         }
     }
 
-    class WallpaperDownloadCallback : DownloadManager.Callback {
-        override fun onProgressUpdate(percent: Long, downloadedLength: Long, contentLength: Long) {
-        }
-
-        override fun onDownloadComplete(download: DownloadData?, isSuccess: Boolean) {
-            download?.let {
-                val state = it.state
-                // wallpaperFile changes only on COMPLETED. An ERROR is just logged and leaves the
-                // previous wallpaper in place.
-                if (state == DownloadState.COMPLETED) {
-                    iSMedia.instance.wallpaperFile = it.file
-
-                    val contentLength = it.contentLength
-                    val message = buildString {
-                        appendLine("Wallpaper Downloaded successfully")
-                        appendLine("Size: `$contentLength`")
-                        appendLine("At: `${it.filePath}`")
-                    }
-                    Timber.d( message)
-                }
-                if (state == DownloadState.ERROR) {
-                    val message = buildString {
-                        appendLine("Fail to Download Wallpaper")
-                        appendLine("From: ${it.url}")
-                        appendLine("Error: ${it.errorMessageId}")
-                    }
-                    Timber.d( message)
-                }
-            }
-        }
-
-        override fun onDownloadFailed(download: DownloadData?) {
-        }
-    }
-
     private fun downloadWallpaper(url: String) {
         try {
             // The downloader is created once and reused. While it is downloading, later calls are
@@ -999,11 +965,12 @@ class MediaPlayerController(
             }
             if (wallpaperDownloader?.isDownloading == false) {
                 wallpaperDownloader?.addDownload(
-                    downloadId = 0,
+                    identifier = 0,
                     url = url,
-                    destinationName = AppFolders.getWallpaperName,
-                    destinationDir = AppFolders.wallpaperDir.absolutePath
+                    filename = AppFolders.getWallpaperName,
+                    destination = AppFolders.getWallpaperDir().absolutePath
                 )
+                wallpaperDownloader?.startDownload()
             }
         } catch (e: Exception) {
             Timber.e(e, e.localizedMessage)

@@ -24,7 +24,7 @@ class WallpaperDownloadCallback : DownloadManager.Callback{
         // The id is a random Int and is not derived from the completed downloads.
         val cmd = AppCommand(
             id = Random().nextInt(),
-            code = "SET_WALLPAPER",
+            commandKey = "SET_WALLPAPER",
         )
         CommandManager.addCommands(cmd)
     }

@@ -107,7 +107,7 @@ object DeviceInfo {
         var macAddress = getWifiInfo()?.macAddress?.trim().orEmpty()
 
         // 2. Shell fallback
-        if (iSMedia.instance.isRooted && (macAddress.isEmpty() || macAddress == MAC_ADDRESS_INTERFACE_MASK)) {
+        if (iSMedia.instance.isRooted() && (macAddress.isEmpty() || macAddress == MAC_ADDRESS_INTERFACE_MASK)) {
             // Runs only on rooted devices. eth0 is read only if the wlan0 read fails.
             val shellResult = Utils.execCmdWithResult(
                 "cat /sys/class/net/wlan0/address || cat /sys/class/net/eth0/address"
@@ -148,7 +148,7 @@ object DeviceInfo {
      * @return The MAC address as a string, or a placeholder if it cannot be obtained.
      */
     private fun getMacAddressFromConnectivityManager(): String {
-        return try {
+        try {
             val cm = getConnectivityManager()
             val net = cm?.activeNetworkInfo
 

@@ -41,7 +41,7 @@ object RootUtil {
         Timber.d("Checking if device is rooted...")
         val instance = iSMedia.instance
         // isRooted becomes true only when an su file exists and su -c id actually runs as uid 0.
-        instance.isRooted = if (isDeviceRooted()) {
+        instance.setRooted(if (isDeviceRooted()) {
             Timber.d("Binary `su` is present!")
             Timber.d("Checking if device is rooted using `su` command...")
             if (checkRootMethod()) {
@@ -55,7 +55,7 @@ object RootUtil {
         } else {
             Timber.d("!!! Device is not rooted !!!")
             false
-        }
+        })
     }
 
     /**

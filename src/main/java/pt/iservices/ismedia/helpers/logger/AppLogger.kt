@@ -97,7 +97,7 @@ object AppLogger : BaseManager() {
      */
     fun getLogDirectory(): File? = if (::logDirectory.isInitialized) logDirectory else null
 
-    fun getCurrentLogFile(): File? {
+    val currentLogFile: File? get() {
         return if (::logDirectory.isInitialized && ::currentLogFileName.isInitialized && currentLogFileName.isNotEmpty()) {
             File(logDirectory, currentLogFileName)
         } else {
@@ -365,7 +365,7 @@ object AppLogger : BaseManager() {
     // --- Public Retrieval API ---
 
     suspend fun getRecentLogs(count: Int = 100): List<AppLogEntry> = withContext(Dispatchers.IO) {
-        val logFile = getCurrentLogFile()
+        val logFile = currentLogFile
         if (logFile == null || !logFile.exists()) return@withContext emptyList()
         // Unparsable lines are dropped after takeLast, so fewer than count entries can come back.
         logFile.readLines().takeLast(count).mapNotNull { parseLogLine(it) }
@@ -376,7 +376,7 @@ object AppLogger : BaseManager() {
      */
 
     suspend fun getRecentLogsBackwards(count: Int = 100): List<AppLogEntry> = withContext(Dispatchers.IO) {
-        val logFile = getCurrentLogFile()
+        val logFile = currentLogFile
         if (logFile == null || !logFile.exists()) return@withContext emptyList()
         // Parsing happens before take, so unparsable lines are skipped and don't use up the count.
         logFile.readLines().asReversed().asSequence()

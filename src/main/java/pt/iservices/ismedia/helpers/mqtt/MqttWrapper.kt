@@ -13,7 +13,7 @@ import com.hivemq.client.mqtt.mqtt3.message.connect.connack.Mqtt3ConnAck
 import com.hivemq.client.mqtt.mqtt3.message.publish.Mqtt3Publish
 import com.hivemq.client.mqtt.mqtt3.message.subscribe.Mqtt3Subscription
 import com.hivemq.client.mqtt.mqtt3.message.subscribe.suback.Mqtt3SubAck
-import java9.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.suspendCancellableCoroutine
 import pt.iservices.ismedia.R
 import timber.log.Timber

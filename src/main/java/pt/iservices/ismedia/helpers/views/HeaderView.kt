@@ -8,7 +8,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import pt.iservices.ismedia.R
-import pt.iservices.ismedia.helpers.SPreferences
+import pt.iservices.ismedia.helpers.SPreferences.getMachineInfo
+import pt.iservices.ismedia.helpers.SPreferences.isFeedbackEnable
+import pt.iservices.ismedia.helpers.SPreferences.isIdentifierDisplayEnable
 import pt.iservices.ismedia.helpers.logger.legacy.EventType
 import pt.iservices.ismedia.helpers.logger.legacy.EventType.*
 import pt.iservices.ismedia.ismedia_sharedPreferences
@@ -41,20 +43,20 @@ class HeaderView(context: Context, attrs: AttributeSet?) : RelativeLayout(contex
         // The layout has to be inflated first, or the lookups below find no views.
         inflate(getContext(), R.layout.view_top_status, this)
 
-        deviceInfo = findViewById(R.id.deviceInfo)
-        statusBar = findViewById(R.id.statusBar)
-        machineName = findViewById(R.id.machineName)
+        deviceInfo = findViewById(R.id.deviceInfo)!!
+        statusBar = findViewById(R.id.statusBar)!!
+        machineName = findViewById(R.id.machineName)!!
 
-        networkIssue = findViewById(R.id.networkIssue)
+        networkIssue = findViewById(R.id.networkIssue)!!
         newVersionIssue =
-            findViewById(R.id.newVersionIssue)
-        timeIssue = findViewById(R.id.timeIssue)
-        webIssue = findViewById(R.id.webIssue)
-        criticalCrashIssue = findViewById(R.id.criticalCrashIssue)
-        warningIssue = findViewById(R.id.warningIssue)
-        imageIssue = findViewById(R.id.imageIssue)
-        videoIssue = findViewById(R.id.videoIssue)
-        cacheIssue = findViewById(R.id.cacheIssue)
+            findViewById(R.id.newVersionIssue)!!
+        timeIssue = findViewById(R.id.timeIssue)!!
+        webIssue = findViewById(R.id.webIssue)!!
+        criticalCrashIssue = findViewById(R.id.criticalCrashIssue)!!
+        warningIssue = findViewById(R.id.warningIssue)!!
+        imageIssue = findViewById(R.id.imageIssue)!!
+        videoIssue = findViewById(R.id.videoIssue)!!
+        cacheIssue = findViewById(R.id.cacheIssue)!!
 
         // The label stays empty until setMachineIdentifier is called.
         machineName.text = ""
@@ -63,7 +65,7 @@ class HeaderView(context: Context, attrs: AttributeSet?) : RelativeLayout(contex
         hideErrorIssues()
 
         // Without shared preferences, feedback counts as disabled and the status bar stays hidden.
-        val isFeedbackEnable: Boolean = ismedia_sharedPreferences?.let { SPreferences.isFeedbackEnable(it) }
+        val isFeedbackEnable: Boolean = ismedia_sharedPreferences?.isFeedbackEnable()
             ?: false
         setStatusBarVisible(isFeedbackEnable)
     }
@@ -142,11 +144,11 @@ class HeaderView(context: Context, attrs: AttributeSet?) : RelativeLayout(contex
     fun setMachineIdentifier() {
         // Without shared preferences, or without machine info, the label is hidden and its text is
         // empty.
-        val idDisplay: Boolean = ismedia_sharedPreferences?.let { SPreferences.isIdentifierDisplayEnable(it) }
+        val idDisplay: Boolean = ismedia_sharedPreferences?.isIdentifierDisplayEnable()
             ?: false
 
         // Prefer the machine name; fall back to the identifier when the name is empty
-        val id: String = ismedia_sharedPreferences?.let { SPreferences.getMachineInfo(it) }?.let { machineInfo ->
+        val id: String = ismedia_sharedPreferences?.getMachineInfo()?.let { machineInfo ->
             val machineInfoName: String = machineInfo.name ?: ""
             if (machineInfoName.isNotEmpty() && machineInfoName.length > 0)
                 machineInfo.name ?: ""

@@ -35,6 +35,13 @@ class Channel(
         var channelState: ChannelState = ChannelState.UNKNOWN
 
         /**
+         * The channel's place in the playlist, from displayInfos.channelOrder; null when missing
+         * or not a number.
+         */
+        val playlistOrder: Int?
+                get() = displayInfo?.channelOrder?.toIntOrNull()
+
+        /**
          * Recomputed on every read. Null contents give an empty list, and only AVAILABLE media are
          * included.
          */

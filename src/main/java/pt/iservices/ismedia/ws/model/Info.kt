@@ -3,6 +3,7 @@ package pt.iservices.ismedia.ws.model
 import android.os.Build
 import pt.iservices.ismedia.ismedia_sharedPreferences
 import pt.iservices.ismedia.helpers.SPreferences
+import pt.iservices.ismedia.helpers.SPreferences.getOrientationChangedAt
 import pt.iservices.ismedia.helpers.device.DeviceInfo
 import pt.iservices.ismedia.iSMedia
 
@@ -12,8 +13,8 @@ import pt.iservices.ismedia.iSMedia
  * the shared preferences are unavailable.
  */
 class Info(
-        val macAddress: String? = getMachineIdentifier(),
-        val androidId: String? = DeviceInfo.androidId,
+        val macAddress: String? = machineIdentifier,
+        val androidId: String? = DeviceInfo.getAndroidId(),
         val wifiStrength: Int? = DeviceInfo.getWifiSignalStrength(),
         val deviceCurrentVersion: String? = "1.7.13 (85)",
         val deviceModel: String? = Build.PRODUCT,
@@ -22,5 +23,5 @@ class Info(
         val availableMemory: Long? = DeviceInfo.getDeviceAvailableStorage(),
         val networkSSID: String? = DeviceInfo.getSsid(),
         val orientation: String? = iSMedia.instance.rotation.toString(),
-        val orientationChangedAt: Long? = ismedia_sharedPreferences?.let { SPreferences.getOrientationChangedAt(it) }
+        val orientationChangedAt: Long? = ismedia_sharedPreferences?.getOrientationChangedAt()
 )

@@ -8,11 +8,12 @@ import timber.log.Timber
 /**
  * May return the Android id instead of a MAC address, so the result is not always MAC-formatted.
  */
-fun getMachineIdentifier(): String? {
+val machineIdentifier: String
+        get() {
         val macAddress = DeviceInfo.getMacAddress()
         // Fall back to the Android id when no real MAC address is available
         return if (macAddress.isEmpty() || macAddress.trim() == "02:00:00:00:00:00") {
-                DeviceInfo.androidId
+                DeviceInfo.getAndroidId()
         } else {
                 macAddress
         }

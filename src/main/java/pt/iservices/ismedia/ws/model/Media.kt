@@ -110,7 +110,7 @@ class Media(
         val mediaPath = path ?: ""
         return if (this.fileType == FileType.Youtube) {
             mediaPath
-        } else iSMedia.getInstance().getUrlWith(path = mediaPath)
+        } else iSMedia.getInstance().getUrlWith(with = mediaPath)
     }
 
     /**

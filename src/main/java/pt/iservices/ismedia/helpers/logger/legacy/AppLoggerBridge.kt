@@ -19,9 +19,9 @@ object AppLoggerBridge {
 
         // The constant name is sent, e.g. "API_FAILURE", not its lowercase value.
         AppLogger.log(
-            eventType = logCode.name,
+            logCode = logCode.name,
             message = message,
-            detail = detail
+            stackTrace = detail
         )
     }
 }
