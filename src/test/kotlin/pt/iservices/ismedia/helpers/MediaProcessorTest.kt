@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import pt.iservices.ismedia.helpers.app_dirs.AppFolders
 import pt.iservices.ismedia.helpers.enum_.ChannelState
 import pt.iservices.ismedia.helpers.enum_.FileState
@@ -27,6 +28,7 @@ import pt.norvatra.downloadmanager.DownloadItem
 
 /** Issue 6: channels to playable files, through MediaProcessor.updateData with downloads from this machine. */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt's EC parameters break the JDK's TLS of the local server
 class MediaProcessorTest {
 
     private val server = LocalApiServer()
@@ -44,8 +46,12 @@ class MediaProcessorTest {
         override fun onQueueFinished() {}
     }
 
+    private val uncaught = mutableListOf<Throwable>()
+
     @Before
     fun up() {
+        // The app's own handler restarts the process on an uncaught error; here it fails the test.
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(); uncaught.add(e) }
         server.start()
         server.onBytes("/files/a.png", png1).onBytes("/files/b.png", png2).onBytes("/files/clip.mp4", mp4)
         MediaProcessor.setListener(recorder)
@@ -56,6 +62,7 @@ class MediaProcessorTest {
         MediaProcessor.release()
         AppFolders.rmContentFolder()
         server.stop()
+        assertEquals("uncaught errors", emptyList<Throwable>(), uncaught)
     }
 
     // --- helpers ---

@@ -38,7 +38,8 @@ import javax.net.ssl.SSLContext
  * HEAD and GET on "/" (the connectivity probe, https://www.google.com) answer 204 unless the test
  * registers "/" itself or calls [probeReachable] with false. Unregistered paths answer 404.
  * Handlers run on the server's threads; a handler's String is sent as application/json, 200.
- * Needs port 443, so the tests run as root (or with the port allowed for unprivileged users).
+ * Needs port 443, so the tests run as root (or with the port allowed for unprivileged users); while
+ * another test run or the stand-in (stubs/start.sh) holds the port, [start] waits for it (up to 3 minutes).
  */
 class LocalApiServer : AutoCloseable {
 
@@ -94,13 +95,26 @@ class LocalApiServer : AutoCloseable {
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE")
         kmf.init(keyStore, PASSWORD)
         context.init(kmf.keyManagers, null, null)
-        val s = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+        val s = bindPort443()
         s.httpsConfigurator = HttpsConfigurator(context)
         s.executor = Executors.newCachedThreadPool()
         s.createContext("/") { exchange -> exchange.use { handle(it) } }
         s.start()
         server = s
         return this
+    }
+
+    /** Port 443 is one per machine: while another test run or the stand-in holds it, wait (up to 3 minutes). */
+    private fun bindPort443(): HttpsServer {
+        val end = System.currentTimeMillis() + 180_000
+        while (true) {
+            try {
+                return HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(500)
+            }
+        }
     }
 
     fun stop() {

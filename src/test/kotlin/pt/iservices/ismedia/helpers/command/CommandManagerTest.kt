@@ -181,7 +181,7 @@ class CommandManagerTest {
             ack != null
         }
         assertEquals("EXECUTED", ack!!.result())
-        val wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM)
+        val wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM)!!
         assertEquals(40, wallpaper.width)
         assertEquals(30, wallpaper.height)
     }
