@@ -34,12 +34,14 @@ java stubs/server/StandInServer.java stubs >>"$OUT/standin.log" 2>&1 &
 PIDS+=($!)
 tail -n +1 -f "$OUT/standin.log" &
 PIDS+=($!)
-for i in $(seq 1 60); do
+for i in $(seq 1 400); do
   grep -q 'Stand-in management server on' "$OUT/standin.log" && break
   if ! kill -0 "${PIDS[-2]}" 2>/dev/null; then echo "the stand-in did not start"; exit 1; fi
   sleep 0.5
 done
 
+# Robolectric's native graphics read FileDescriptor.fd when decoding image files
+export JDK_JAVA_OPTIONS="${JDK_JAVA_OPTIONS:-} --add-opens=java.base/java.io=ALL-UNNAMED"
 mvn -B -o test -Dbuild.dir="$BUILD_DIR" -Dtest=PlayerLauncher -Dsurefire.failIfNoSpecifiedTests=false \
   -Dlaunch.seconds="$SECONDS_TO_RUN" -Dlaunch.keys="$KEYS" -Dlaunch.out="$OUT" ${LAUNCH_OPTS:-} \
   | grep -v '^\[INFO\] \(Download\|---\)'

@@ -68,7 +68,16 @@ public class StandInServer {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         int port = Integer.parseInt(p.getProperty("port", "443"));
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = null;
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {                   // a test's server on this machine may hold it a while
+                if (tries >= 360) throw e;
+                if (tries == 0) log("port " + port + " is in use; waiting for it");
+                Thread.sleep(500);
+            }
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
@@ -77,10 +86,11 @@ public class StandInServer {
             finally { ex.close(); }
         });
         server.start();
+        HttpsServer started = server;
 
         ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
         timer.scheduleWithFixedDelay(() -> { try { readCommandFiles(); } catch (Throwable t) { log("commands: " + t); } }, 0, 1, TimeUnit.SECONDS);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> { server.stop(0); log("stopped"); }));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> { started.stop(0); log("stopped"); }));
 
         log("Stand-in management server on https://127.0.0.1:" + port + " (media-api.example, www.google.com)");
         log("content: " + contentDir(p) + "  commands: " + commandsDir(p) + "  settings: " + stubs.resolve("standin.properties"));

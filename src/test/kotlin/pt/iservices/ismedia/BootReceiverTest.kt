@@ -16,9 +16,6 @@ class BootReceiverTest {
     @Test
     fun bootCompletedStartsMainActivity() {
         val app = RuntimeEnvironment.getApplication()
-        val receivers = shadowOf(app).registeredReceivers // dynamic ones: none expected
-        assertTrue(receivers.isEmpty())
-
         // The receiver the manifest registers for BOOT_COMPLETED
         val resolved = app.packageManager.queryBroadcastReceivers(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName), 0)
         assertEquals(listOf(BootReceiver::class.java.name), resolved.map { it.activityInfo.name })

@@ -15,7 +15,6 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import java.io.File
 import java.io.RandomAccessFile
@@ -49,7 +48,7 @@ import org.robolectric.shadows.util.DataSource
  * the screen every launch.shotEvery seconds under launch.out (default target/launch), and prints the
  * app's log file lines as they are written.
  * Other settings: -Dlaunch.qualifiers=w1280dp-h720dp-land-mdpi (screen), -Dlaunch.logcat=true
- * (also print android.util.Log / Timber output), -Dlaunch.videoSeconds=10 (length of a video whose
+ * (also print android.util.Log output, with a Timber debug tree when the app plants none), -Dlaunch.videoSeconds=10 (length of a video whose
  * header gives none).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -76,12 +75,15 @@ class PlayerLauncher {
 
     @Test
     fun run() {
-        if (System.getProperty("launch.logcat", "false").toBoolean()) ShadowLog.stream = System.out
+        if (System.getProperty("launch.logcat", "false").toBoolean()) {
+            ShadowLog.stream = System.out
+            if (timber.log.Timber.treeCount() == 0) timber.log.Timber.plant(timber.log.Timber.DebugTree())
+        }
         RuntimeEnvironment.setQualifiers(System.getProperty("launch.qualifiers", "w1280dp-h720dp-land-mdpi"))
         out.mkdirs()
         out.listFiles { f -> f.name.endsWith(".png") }?.forEach { it.delete() }
 
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app: Application = RuntimeEnvironment.getApplication()
         say("Application `${app.javaClass.name}` started")
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
             .requestedPermissions.orEmpty()

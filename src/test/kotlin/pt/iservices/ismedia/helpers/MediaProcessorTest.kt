@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -214,10 +215,12 @@ class MediaProcessorTest {
     @Test
     fun nameWithoutExtensionIsFoundAndNotDownloadedAgain() {
         syncAndWaitReady(channel("1", "100", "1", imageA))   // media name "a", format "png"
+        val playing = MediaProcessor.currentChannel.value
         syncAndWaitReady(channel("1", "100", "1", imageA))
 
         assertEquals(1, server.requestsTo("/files/a.png").size)
-        assertNotNull(MediaProcessor.currentChannel.value)
+        assertNotNull(playing)
+        assertSame("an unchanged channel keeps playing", playing, MediaProcessor.currentChannel.value)
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pt.iservices.ismedia.MainActivity
@@ -41,6 +42,7 @@ import pt.norvatra.downloadmanager.DownloadManager
  * player/send_command_ack.php of the local server.
  */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class CommandManagerTest {
     private val server = LocalApiServer()
     private val app get() = iSMedia.instance

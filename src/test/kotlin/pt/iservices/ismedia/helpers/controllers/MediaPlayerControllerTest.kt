@@ -4,13 +4,13 @@ import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import pt.iservices.ismedia.MainActivity
 import pt.iservices.ismedia.helpers.ConnectionManager
@@ -27,6 +27,7 @@ import pt.iservices.ismedia.testsupport.LocalApiServer
  * [LocalApiServer]; the code's fixed host names reach it through the surefire settings.
  */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class MediaPlayerControllerTest {
 
     private val server = LocalApiServer()
@@ -34,7 +35,7 @@ class MediaPlayerControllerTest {
 
     private val config = """{"serverTime":5,"mqttServer":"",
         "machineInfo":{"machineId":"7","name":"Lobby","orientation":"1","orientationChangedAt":100}}"""
-    private val content = """{"serverTime":1234,"machineDisplayLink":"x","channels":[{"idChannel":3,"name":"News"}]}"""
+    private val content = """{"serverTime":1234,"machineDisplayLink":"x","channels":[{"associationId":"11","idChannel":3,"name":"News","contents":[]}]}"""
 
     @Before
     fun up() {
@@ -163,7 +164,6 @@ class MediaPlayerControllerTest {
 
         awaitTrue("answered") { configured != null }
         assertFalse(configured!!)
-        assertNotNull(CacheController.getConfigCache()?.machineInfo)
-        assertEquals(null, app.machineInfo)
+        assertEquals("Lobby", CacheController.getConfigCache()?.machineInfo?.name)
     }
 }

@@ -37,7 +37,8 @@ class ThrowingKillProcess : ShadowProcess() {
 
 /** Issue 4 job 6: a crash is logged and the app relaunched through AlarmManager, at most twice. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ThrowingKillProcess::class])
+// The app's classes are instrumented so that its System.currentTimeMillis follows Robolectric's clock.
+@Config(shadows = [ThrowingKillProcess::class], instrumentedPackages = ["pt.iservices.ismedia"])
 class GlobalExceptionHandlerTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -69,14 +70,18 @@ class GlobalExceptionHandlerTest {
     @Test
     fun thirdCrashInARowExitsWithoutRelaunch() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11))
-        crash()
-        crash()
-        assertEquals(2, alarms.scheduledAlarms.size)
-        assertEquals(2, retryCount)
+        val alarmManager = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        repeat(2) { attempt ->
+            crash()
+            val relaunch = alarms.nextScheduledAlarm
+            assertNotNull("relaunch ${attempt + 1}", relaunch)
+            assertEquals(attempt + 1, retryCount)
+            alarmManager.cancel(relaunch!!.operation!!) // the relaunch has happened
+        }
 
         crash()
 
-        assertEquals(2, alarms.scheduledAlarms.size)
+        assertNull(alarms.nextScheduledAlarm)
         assertEquals(0, retryCount)
     }
 

@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import pt.iservices.ismedia.helpers.ConnectionManager
 import pt.iservices.ismedia.helpers.logger.legacy.AppLoggerBridge
 import pt.iservices.ismedia.helpers.logger.legacy.EventType
@@ -24,6 +25,7 @@ import pt.iservices.ismedia.testsupport.LocalApiServer
  * Issue 10: AppLogger (set up by iSMedia.onCreate) writes, rotates and uploads the app log.
  */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class AppLoggerTest {
     private val server = LocalApiServer()
     private val dir: File get() = AppLogger.getLogDirectory()!!
