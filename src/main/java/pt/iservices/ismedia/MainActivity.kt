@@ -369,6 +369,8 @@ class MainActivity : AppCompatActivity(),
                 } else {
                     releasePlayer()
                     MediaProcessor.signalSwitchToNext()
+                    // The same channel back is no new value for the flow, so it is shown again here.
+                    MediaProcessor.currentChannel.value?.takeIf { it === currentChannel }?.let { displayChannel(it) }
                 }
             }
 

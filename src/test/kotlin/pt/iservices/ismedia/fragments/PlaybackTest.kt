@@ -174,6 +174,10 @@ class PlaybackTest {
 
         assertEquals("b", shown.media?.name)
         assertTrue(shown is ImageFragment)
+
+        idle(3)   // end of the playlist: the channel starts again without the failed image
+        assertEquals("b", shown.media?.name)
+        assertEquals(0, shown.position)
     }
 
     @Test
