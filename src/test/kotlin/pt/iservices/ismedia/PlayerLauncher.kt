@@ -71,6 +71,7 @@ class PlayerLauncher {
         }.sortedBy { it.first }
 
     private val logOffsets = HashMap<String, Long>()
+    private val logKeys = HashMap<String, String>()
     private val retrieverKnown = HashSet<String>()
 
     @Test
@@ -133,18 +134,34 @@ class PlayerLauncher {
 
     private fun say(s: String) = println("${SimpleDateFormat("HH:mm:ss").format(Date())} [launcher] $s")
 
-    /** A key press as the remote control gives it, to the window on top (a shown dialog, else the activity). */
+    /**
+     * A key press as the remote control gives it: into the input queue (ViewRootImpl) of the window
+     * on top, a shown dialog's or else the activity's, so it leaves touch mode and moves focus as on a device.
+     */
     private fun pressKey(activity: Activity, code: Int) {
         val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        val target = dialog?.let { "dialog ${it.javaClass.simpleName}" } ?: "activity"
-        say("key ${KeyEvent.keyCodeToString(code)} -> $target")
+        val root: View = dialog?.window?.decorView ?: activity.window.decorView
+        val viewRoot = root.parent
+        if (!root.hasWindowFocus()) {
+            // the window on top has the input focus, as the window manager gives it on a device
+            viewRoot?.javaClass?.methods?.firstOrNull { it.name == "windowFocusChanged" && it.parameterCount == 1 }?.invoke(viewRoot, true)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val dispatch = viewRoot?.javaClass?.methods?.firstOrNull { it.name == "dispatchInputEvent" && it.parameterCount == 1 }
+        say("key ${KeyEvent.keyCodeToString(code)} -> " + (dialog?.let { "dialog ${it.javaClass.simpleName}" } ?: "activity") +
+            ", focus on ${root.findFocus()?.let { it.javaClass.simpleName + "#" + idName(it) } ?: "nothing"}")
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val now = SystemClock.uptimeMillis()
             val event = KeyEvent(now, now, action, code, 0)
-            if (dialog != null) dialog.dispatchKeyEvent(event) else activity.dispatchKeyEvent(event)
+            if (dispatch != null) dispatch.invoke(viewRoot, event)
+            else if (dialog != null) dialog.dispatchKeyEvent(event) else activity.dispatchKeyEvent(event)
             shadowOf(Looper.getMainLooper()).idle()
         }
+        say("  focus now on ${root.findFocus()?.let { it.javaClass.simpleName + "#" + idName(it) } ?: "nothing"}")
     }
+
+    private fun idName(v: View): String =
+        if (v.id == View.NO_ID) "-" else runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault(v.id.toString())
 
     /** The activity's window with the shown dialogs drawn over it (centred, as their windows are). */
     private fun screenshot(activity: Activity, file: File) {
@@ -175,6 +192,9 @@ class PlayerLauncher {
         val roots = listOfNotNull(app.filesDir, app.getExternalFilesDir(null))
         roots.flatMap { root -> root.walkTopDown().filter { it.isFile && it.name.startsWith("current_app_") && it.name.endsWith("_log.log") }.toList() }
             .forEach { f ->
+                // a rotated log file (renamed to .pending) is followed by a new file of the same name
+                val key = "${f.path}|" + runCatching { java.nio.file.Files.readAttributes(f.toPath(), java.nio.file.attribute.BasicFileAttributes::class.java).fileKey() }.getOrNull()
+                if (logKeys[f.path] != key) { logKeys[f.path] = key; logOffsets[f.path] = 0L }
                 val from = logOffsets[f.path] ?: 0L
                 val length = f.length()
                 if (length < from) logOffsets[f.path] = 0L

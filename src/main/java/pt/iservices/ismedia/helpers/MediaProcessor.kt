@@ -212,8 +212,8 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
 
     /**
      * The stored object is mutated rather than replaced, so anyone holding it, including
-     * _currentChannel, sees the new fields without a new emission. Name, playlistOrder and
-     * associationId are not copied.
+     * _currentChannel, sees the new fields without a new emission. Name and associationId are
+     * not copied; playlistOrder follows the copied displayInfo.
      */
     private suspend fun updateChannel(associationId: Long, newChannel: Channel) {
         // Update the object in the Map (In-Place update)

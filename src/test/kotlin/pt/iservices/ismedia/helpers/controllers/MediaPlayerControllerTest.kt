@@ -96,6 +96,21 @@ class MediaPlayerControllerTest {
         awaitTrue("server time") { app.serverTime == 1234L }
     }
 
+    /** A reply without channels is not cached, so the last good channels stay for offline use. */
+    @Test
+    fun contentWithoutChannelsKeepsTheLastGoodCache() {
+        CacheController.storeCache(com.google.gson.Gson().fromJson(content, ApiResponse::class.java))
+        server.on("content/get_media.php") { """{"serverTime":99,"channels":[]}""" }
+        val mpc = controller()
+        app.machineInfo = MachineInfo(machineId = "7", orientation = null, orientationChangedAt = null)
+
+        mpc.getMachineContent()
+
+        server.awaitRequest("content/get_media.php")
+        Thread.sleep(500)
+        assertEquals("News", CacheController.getAPICache()?.channels?.firstOrNull()?.name)
+    }
+
     /** Job 3: an updates poll applies a newer orientation and, with hasUpdates, fetches content. */
     @Test
     fun updatesPollAppliesOrientationAndFetchesContent() {
