@@ -5,7 +5,8 @@
 #   bash stubs/start.sh <seconds> [keys]      e.g.  bash stubs/start.sh 120 20:DPAD_LEFT,21:DPAD_CENTER
 # Screenshots: $BUILD_DIR/launch/*.png (BUILD_DIR defaults to target). Output of the stand-in and mosquitto:
 # $BUILD_DIR/launch/standin.log, mosquitto.log (the stand-in's lines are also shown live).
-# Extra Maven/JVM settings can follow in LAUNCH_OPTS, e.g. LAUNCH_OPTS="-Dlaunch.logcat=true".
+# Extra settings in LAUNCH_OPTS, e.g. LAUNCH_OPTS="-Dlaunch.logcat=true -Dlaunch.keep=true" (see PlayerLauncher.kt);
+# STANDIN=off runs the player without the stand-in (offline: with -Dlaunch.keep=true it replays its caches).
 set -u
 cd "$(dirname "$0")/.."
 SECONDS_TO_RUN="${1:-60}"
@@ -30,15 +31,20 @@ else
 fi
 
 : >"$OUT/standin.log"
-java stubs/server/StandInServer.java stubs >>"$OUT/standin.log" 2>&1 &
-PIDS+=($!)
-tail -n +1 -f "$OUT/standin.log" &
-PIDS+=($!)
-for i in $(seq 1 400); do
-  grep -q 'Stand-in management server on' "$OUT/standin.log" && break
-  if ! kill -0 "${PIDS[-2]}" 2>/dev/null; then echo "the stand-in did not start"; exit 1; fi
-  sleep 0.5
-done
+if [ "${STANDIN:-on}" = off ]; then
+  echo "STANDIN=off: no management server (the player finds no server: offline)"
+else
+  java stubs/server/StandInServer.java stubs >>"$OUT/standin.log" 2>&1 &
+  PIDS+=($!)
+  STANDIN_PID=$!
+  tail -n +1 -f "$OUT/standin.log" &
+  PIDS+=($!)
+  for i in $(seq 1 400); do
+    grep -q 'Stand-in management server on' "$OUT/standin.log" && break
+    if ! kill -0 "$STANDIN_PID" 2>/dev/null; then echo "the stand-in did not start"; exit 1; fi
+    sleep 0.5
+  done
+fi
 
 # Robolectric's native graphics read FileDescriptor.fd when decoding image files
 export JDK_JAVA_OPTIONS="${JDK_JAVA_OPTIONS:-} --add-opens=java.base/java.io=ALL-UNNAMED"

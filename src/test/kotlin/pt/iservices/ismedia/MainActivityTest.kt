@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pt.iservices.ismedia.dialogs.DeviceDialogFragment
@@ -36,6 +37,7 @@ import pt.iservices.ismedia.ws.model.MachineInfo
 
 /** Issue 4 jobs 2-4 and issue 9 job 3: the main screen as MainActivity builds it. */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt's EC parameters break the JDK's TLS of the local server
 class MainActivityTest {
 
     private val server = LocalApiServer()

@@ -47,6 +47,8 @@ import org.robolectric.shadows.util.DataSource
  * Robolectric's MediaPlayer (the device's decoder) the duration of each video file, saves a PNG of
  * the screen every launch.shotEvery seconds under launch.out (default target/launch), and prints the
  * app's log file lines as they are written.
+ * -Dlaunch.keep=true keeps the app's storage (files, preferences, downloaded content, caches) from one
+ * launch to the next in launch.data (default target/launch-data), as a device keeps it.
  * Other settings: -Dlaunch.qualifiers=w1280dp-h720dp-land-mdpi (screen), -Dlaunch.logcat=true
  * (also print android.util.Log output, with a Timber debug tree when the app plants none), -Dlaunch.videoSeconds=10 (length of a video whose
  * header gives none).
@@ -89,8 +91,15 @@ class PlayerLauncher {
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
             .requestedPermissions.orEmpty()
         shadowOf(app).grantPermissions(*requested)
+        // a device always has an Android ID (Robolectric's settings start without one)
+        if (android.provider.Settings.Secure.getString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID) == null) {
+            android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID,
+                System.getProperty("launch.androidId", "5a3d1e0f7c9b2468"))
+        }
         say("Granted: ${requested.joinToString { it.substringAfterLast('.') }}")
         ShadowMediaPlayer.setMediaInfoProvider { source -> mediaInfoFor(app, source) }
+
+        if (keep) restoreStorage(app)
 
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
@@ -130,6 +139,30 @@ class PlayerLauncher {
             say("closing: $e")
         }
         printAppLogs(app)
+        if (keep) saveStorage(app)
+    }
+
+    // ---- the device's storage: kept between launches with -Dlaunch.keep=true
+
+    private val keep = System.getProperty("launch.keep", "false").toBoolean()
+    private val keepDir = File(System.getProperty("launch.data", File(out.absoluteFile.parentFile, "launch-data").path))
+
+    private fun storageDirs(app: Application): Map<String, File?> =
+        mapOf("data" to app.dataDir, "external" to app.getExternalFilesDir(null))
+
+    private fun restoreStorage(app: Application) {
+        if (!keepDir.isDirectory) {
+            say("no stored app data in $keepDir: first launch")
+            return
+        }
+        storageDirs(app).forEach { (name, dir) -> File(keepDir, name).takeIf { it.isDirectory && dir != null }?.copyRecursively(dir!!, overwrite = true) }
+        say("app data of the previous launch restored from $keepDir")
+    }
+
+    private fun saveStorage(app: Application) {
+        keepDir.deleteRecursively()
+        storageDirs(app).forEach { (name, dir) -> dir?.takeIf { it.isDirectory }?.copyRecursively(File(keepDir, name), overwrite = true) }
+        say("app data saved to $keepDir for the next launch")
     }
 
     private fun say(s: String) = println("${SimpleDateFormat("HH:mm:ss").format(Date())} [launcher] $s")

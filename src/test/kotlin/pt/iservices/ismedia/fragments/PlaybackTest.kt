@@ -55,7 +55,7 @@ class PlaybackTest {
 
     @After
     fun down() {
-        controller.pause().stop().destroy()
+        if (::controller.isInitialized) controller.pause().stop().destroy()
         MediaProcessor.release()
         AppFolders.rmContentFolder()
         server.stop()
@@ -144,6 +144,7 @@ class PlaybackTest {
 
     @Test
     fun webPageLoadsWhenOnlineAndStopsAfterItsDisplayTime() {
+        ConnectionManager.start(iSMedia.getInstance())   // probe again now that the server is up
         idleUntil("online") { ConnectionManager.isConnected() }
 
         play(media("4", "site", "site", null, 3, path = "https://www.google.com/"), media("1", "a", "imagem", "a.png", 3))

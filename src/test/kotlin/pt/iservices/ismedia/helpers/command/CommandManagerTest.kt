@@ -105,7 +105,7 @@ class CommandManagerTest {
             runCatching { ProcessBuilder(exe, "-v", "-p", port.toString()).redirectErrorStream(true).start() }.getOrNull()
         }
         val brokerLog = StringBuffer()
-        Thread { mosquitto.inputStream.bufferedReader().forEachLine { brokerLog.appendLine(it) } }.apply { isDaemon = true }.start()
+        Thread { runCatching { mosquitto.inputStream.bufferedReader().forEachLine { brokerLog.appendLine(it) } } }.apply { isDaemon = true }.start()
         try {
             waitFor(what = "broker") { brokerLog.contains("Opening ipv4 listen socket") }
             MqttManager.reconfigure(app, "127.0.0.1:$port")
@@ -211,8 +211,7 @@ class CommandManagerTest {
 
         ids.forEach { (key, id) -> assertEquals(key, "EXECUTED", ack(id).result()) }
         waitFor(what = "restart") { shadowOf(app).nextStartedActivity != null }
-        assertEquals(10_000L, app.timeLimit)
-        assertEquals(true, app.machineInfo?.fastMode)
+        waitFor(what = "fast mode") { app.timeLimit == 10_000L && app.machineInfo?.fastMode == true }
     }
 
     @Test
