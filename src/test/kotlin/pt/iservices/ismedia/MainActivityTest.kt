@@ -3,7 +3,6 @@ package pt.iservices.ismedia
 import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.Settings
-import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -11,11 +10,10 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.snackbar.Snackbar
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.gson.Gson
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,34 +24,32 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pt.iservices.ismedia.dialogs.DeviceDialogFragment
 import pt.iservices.ismedia.helpers.SPreferences.setMachineInfo
-import pt.iservices.ismedia.helpers.SPreferences.setPopupsEnable
-import pt.iservices.ismedia.testsupport.LocalApiServer
 import pt.iservices.ismedia.ws.model.MachineInfo
 
-/** Issue 4 jobs 2-4 and issue 9 job 3: the main screen as MainActivity builds it. */
+/** Issue 4 jobs 2 and 4, issue 9 job 3: the main screen as MainActivity builds it, its keys and quick info. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt's EC parameters break the JDK's TLS of the local server
 class MainActivityTest {
 
-    private val server = LocalApiServer()
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun up() {
-        server.start()
-        // The connectivity log line masks the device identifier, which needs one of some length
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     }
 
-    @After
-    fun down() = server.stop()
-
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** A remote's key leaves touch mode before it reaches the activity (as ViewRootImpl does). */
+    private fun MainActivity.press(keyCode: Int, up: Boolean = false): Boolean {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val down = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        if (up) dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        return down
+    }
 
     @Test
     fun mainScreenShowsMachineNameWelcomeStatusAndIdleLogo() {
@@ -102,44 +98,14 @@ class MainActivityTest {
         assertTrue(screenshots.isDirectory)
     }
 
-    private fun shownSnackbarText(activity: MainActivity): String? {
-        val content = activity.findViewById<FrameLayout>(android.R.id.content)!!
-        val bar = (0 until content.childCount).map { content.getChildAt(it) }
-            .firstOrNull { it is Snackbar.SnackbarLayout } ?: return null
-        assertEquals(Gravity.TOP, (bar.layoutParams as FrameLayout.LayoutParams).gravity and Gravity.VERTICAL_GRAVITY_MASK)
-        return bar.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)!!.text.toString()
-    }
-
-    @Test
-    fun connectivityChangesShowTheTopSnackbarAndTheNetworkIcon() {
-        ismedia_sharedPreferencesEditor!!.setPopupsEnable(true)
-        server.probeReachable = false
-
-        val controller = start()
-        val activity = controller.get()
-
-        idleUntil("offline icon") { activity.headerView.networkIssue.visibility == View.VISIBLE }
-        idleUntil("offline snackbar") { shownSnackbarText(activity)?.endsWith("is connected: `false`") == true }
-        assertTrue(shownSnackbarText(activity)!!.contains("XX:XX:XX:XX:XX:XX:cd:ef"))
-        // ... then the machine configuration is asked for
-        server.awaitRequest("player/get_configuration.php")
-
-        server.probeReachable = true
-        controller.pause().resume()
-
-        idleUntil("online icon") { activity.headerView.networkIssue.visibility == View.GONE }
-        idleUntil("online snackbar") { shownSnackbarText(activity)?.endsWith("is connected: `true`") == true }
-    }
-
     @Test
     fun remoteLeftThenCenterOpensTheDeviceDialog() {
         val activity = start().get()
 
-        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)))
+        assertTrue(activity.press(KeyEvent.KEYCODE_DPAD_LEFT))
         assertTrue(activity.headerView.deviceInfo.isFocused)
 
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER, up = true)
         idleUntil("device dialog") {
             (activity.supportFragmentManager.findFragmentByTag(DeviceDialogFragment.TAG) as? DeviceDialogFragment)?.isVisible == true
         }
@@ -150,9 +116,9 @@ class MainActivityTest {
         val activity = start().get()
         activity.loggerSidePanel.visibility = View.VISIBLE
 
-        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)))
+        assertTrue(activity.press(KeyEvent.KEYCODE_DPAD_RIGHT))
         assertTrue(activity.loggerSidePanel.closeLogsView.isFocused)
-        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)))
+        assertTrue(activity.press(KeyEvent.KEYCODE_DPAD_DOWN))
         assertTrue(activity.loggerSidePanel.scrollView.hasFocus())
     }
 

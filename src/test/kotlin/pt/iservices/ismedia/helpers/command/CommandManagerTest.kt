@@ -50,7 +50,6 @@ class CommandManagerTest {
 
     @Before
     fun setUp() {
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("DEBUGCRASH " + t.name); e.printStackTrace() }
         server.on("player/send_command_ack.php") { """{"status":"ok"}""" }
         server.on("player/send_log.php") { """{"status":"ok"}""" }
         server.start()

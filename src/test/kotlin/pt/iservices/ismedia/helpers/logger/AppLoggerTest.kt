@@ -33,7 +33,6 @@ class AppLoggerTest {
 
     @Before
     fun setUp() {
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("DEBUGCRASH " + t.name); e.printStackTrace() }
         server.start()
     }
 
