@@ -108,6 +108,7 @@ class PlayerLauncher {
         val started = System.nanoTime()
         var simulatedMs = 0L
         var nextShot = 0L
+        var nextScan = 0L
         var keyIndex = 0
         var shot = 0
         while (true) {
@@ -116,8 +117,11 @@ class PlayerLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMs - simulatedMs))
             simulatedMs = elapsedMs
 
-            registerVideoMetadata(app)
-            printAppLogs(app)
+            if (elapsedMs >= nextScan) {
+                registerVideoMetadata(app)
+                printAppLogs(app)
+                nextScan = elapsedMs + 500
+            }
             while (keyIndex < keys.size && keys[keyIndex].first * 1000 <= elapsedMs) {
                 pressKey(activity, keys[keyIndex].second)
                 keyIndex++

@@ -48,6 +48,7 @@ class MediaProcessorTest {
     }
 
     private val uncaught = mutableListOf<Throwable>()
+    private val appHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     @Before
     fun up() {
@@ -63,6 +64,7 @@ class MediaProcessorTest {
         MediaProcessor.release()
         AppFolders.rmContentFolder()
         server.stop()
+        Thread.setDefaultUncaughtExceptionHandler(appHandler)
         assertEquals("uncaught errors", emptyList<Throwable>(), uncaught)
     }
 
