@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pt.iservices.ismedia.dialogs.DeviceDialogFragment
+import pt.iservices.ismedia.helpers.MediaProcessor
 import pt.iservices.ismedia.helpers.SPreferences.setMachineInfo
 import pt.iservices.ismedia.ws.model.MachineInfo
 
@@ -38,6 +39,7 @@ class MainActivityTest {
 
     @Before
     fun up() {
+        MediaProcessor.release() // no channel left playing by an earlier test in this JVM
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     }
 
@@ -101,6 +103,8 @@ class MainActivityTest {
     @Test
     fun remoteLeftThenCenterOpensTheDeviceDialog() {
         val activity = start().get()
+        activity.loggerSidePanel.visibility = View.VISIBLE
+        activity.loggerSidePanel.closeLogsView.requestFocus()
 
         assertTrue(activity.press(KeyEvent.KEYCODE_DPAD_LEFT))
         assertTrue(activity.headerView.deviceInfo.isFocused)
@@ -115,6 +119,7 @@ class MainActivityTest {
     fun remoteRightAndDownMoveBetweenTheSidePanelsCloseButtonAndLog() {
         val activity = start().get()
         activity.loggerSidePanel.visibility = View.VISIBLE
+        activity.headerView.deviceInfo.requestFocus()
 
         assertTrue(activity.press(KeyEvent.KEYCODE_DPAD_RIGHT))
         assertTrue(activity.loggerSidePanel.closeLogsView.isFocused)
