@@ -169,7 +169,7 @@ object CommandManager : BaseManager() {
         // Advise the server about the command result
         val acknowledgeResult: ApiResult<AcknowledgeResponse> = sendAckToServer(tmpCommand)
 
-        // Success is also returned for a non-2xx HTTP response (data = false). The post step
+        // Success is also returned for a non-2xx HTTP response (isSuccessful = false). The post step
         // therefore runs whenever the call completed without throwing and a machine id was known.
         if (acknowledgeResult is ApiResult.Success) {
             posExecuteLogic(tmpCommand)
@@ -796,7 +796,7 @@ object CommandManager : BaseManager() {
             val body: AcknowledgeResponse? = response.body()
 
             // A non-2xx status is logged but does not throw. It reaches the caller as Success with
-            // data = false.
+            // isSuccessful = false.
             if (response.isSuccessful) {
                 if (body == null) {
                     val msg: String =
