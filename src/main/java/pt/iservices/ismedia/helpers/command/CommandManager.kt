@@ -626,7 +626,7 @@ object CommandManager : BaseManager() {
                 val mainInstance: MainActivity? = iSMedia.instance.mainActivity
 
                 // Perform a quick replay interrupt event
-                mainInstance?.onRestartPlayer()
+                mainInstance?.runOnUiThread { mainInstance.onRestartPlayer() }
             }
 
             CommandCode.DELETE_UNUSED_CACHE -> {
