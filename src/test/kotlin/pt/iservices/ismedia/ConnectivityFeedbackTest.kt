@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ConscryptMode
+import pt.iservices.ismedia.helpers.ConnectionManager
 import pt.iservices.ismedia.helpers.SPreferences.setPopupsEnable
 import pt.iservices.ismedia.testsupport.LocalApiServer
 
@@ -45,23 +46,29 @@ class ConnectivityFeedbackTest {
     }
 
     @Test
-    fun connectivityChangesShowTheTopSnackbarAndTheNetworkIcon() {
+    fun connectivityChangesShowTheTopSnackbarAndTheNetworkIconThenAskForTheConfiguration() {
         ismedia_sharedPreferencesEditor!!.setPopupsEnable(true)
         server.probeReachable = false
 
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        idleUntil("offline icon") { activity.headerView.networkIssue.visibility == View.VISIBLE }
-        idleUntil("offline snackbar") { shownSnackbarText(activity)?.endsWith("is connected: `false`") == true }
-        // ... then the machine configuration is asked for
-        server.awaitRequest("player/get_configuration.php")
+        // The snackbar goes away after its time (Robolectric's clock runs with the animations): keep what was shown
+        var offline: String? = null
+        idleUntil("offline snackbar and icon") {
+            shownSnackbarText(activity)?.let { offline = it }
+            offline?.endsWith("is connected: `false`") == true && activity.headerView.networkIssue.visibility == View.VISIBLE
+        }
 
+        // The app's connectivity loop finds the network back on its next cycle
         server.probeReachable = true
-        controller.pause().resume()
+        ConnectionManager.start(activity)
 
-        idleUntil("online icon") { activity.headerView.networkIssue.visibility == View.GONE }
-        idleUntil("online snackbar") { shownSnackbarText(activity)?.endsWith("is connected: `true`") == true }
+        var online: String? = null
+        idleUntil("online snackbar and icon") {
+            shownSnackbarText(activity)?.let { online = it }
+            online?.endsWith("is connected: `true`") == true && activity.headerView.networkIssue.visibility == View.GONE
+        }
+        // ... and then the machine configuration is asked for
+        server.awaitRequest("player/get_configuration.php")
     }
-
 }
