@@ -3,9 +3,13 @@ package pt.iservices.ismedia
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.android.material.snackbar.Snackbar
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,9 +29,14 @@ import pt.iservices.ismedia.testsupport.LocalApiServer
 class ConnectivityFeedbackTest {
 
     private val server = LocalApiServer()
+    private val jvmDefaultSslFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
 
     @Before
     fun up() {
+        // The probe's HttpsURLConnection keeps the JVM-wide default factory, which an earlier test
+        // may have made with Conscrypt: use the JDK's, which trusts the stand-in's CA.
+        HttpsURLConnection.setDefaultSSLSocketFactory(
+            SSLContext.getInstance("TLS", "SunJSSE").apply { init(null, null, null) }.socketFactory)
         server.start()
         // The connectivity message masks the device identifier, which needs one of some length
         val app = RuntimeEnvironment.getApplication()
@@ -35,40 +44,54 @@ class ConnectivityFeedbackTest {
     }
 
     @After
-    fun down() = server.stop()
+    fun down() {
+        server.stop()
+        HttpsURLConnection.setDefaultSSLSocketFactory(jvmDefaultSslFactory)
+    }
 
-    private fun shownSnackbarText(activity: MainActivity): String? {
-        val content = activity.findViewById<FrameLayout>(android.R.id.content)!!
-        val bar = (0 until content.childCount).map { content.getChildAt(it) }
-            .firstOrNull { it is Snackbar.SnackbarLayout } ?: return null
-        assertEquals(Gravity.TOP, (bar.layoutParams as FrameLayout.LayoutParams).gravity and Gravity.VERTICAL_GRAVITY_MASK)
-        return bar.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)!!.text.toString()
+    /** Texts of the snackbars added to the activity's content, each checked to sit at the top. */
+    private fun watchSnackbars(activity: MainActivity): List<String> {
+        val texts = CopyOnWriteArrayList<String>()
+        activity.findViewById<FrameLayout>(android.R.id.content)!!.setOnHierarchyChangeListener(
+            object : ViewGroup.OnHierarchyChangeListener {
+                override fun onChildViewAdded(parent: View?, child: View?) {
+                    if (child !is Snackbar.SnackbarLayout) return
+                    assertEquals(Gravity.TOP, (child.layoutParams as FrameLayout.LayoutParams).gravity and Gravity.VERTICAL_GRAVITY_MASK)
+                    texts.add(child.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)!!.text.toString())
+                }
+
+                override fun onChildViewRemoved(parent: View?, child: View?) {}
+            })
+        return texts
     }
 
     @Test
-    fun connectivityChangesShowTheTopSnackbarAndTheNetworkIconThenAskForTheConfiguration() {
+    fun connectivityChangesShowTheTopSnackbarAndTheNetworkIcon() {
         ismedia_sharedPreferencesEditor!!.setPopupsEnable(true)
+        idleUntil("the app's connectivity loop online") { ConnectionManager.isConnected() }
+
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val activity = controller.get()
+        val snackbars = watchSnackbars(activity)
+        controller.start().postCreate(null).resume().visible()
+
+        // The first report (online) checks the machine configuration
+        idleUntil("configuration asked") { server.requestsTo("player/get_configuration.php").isNotEmpty() }
+        assertEquals(View.GONE, activity.headerView.networkIssue.visibility)
+
+        // The loop's next cycles find the network gone, then back
         server.probeReachable = false
-
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-        // The snackbar goes away after its time (Robolectric's clock runs with the animations): keep what was shown
-        var offline: String? = null
+        ConnectionManager.start(activity)
         idleUntil("offline snackbar and icon") {
-            shownSnackbarText(activity)?.let { offline = it }
-            offline?.endsWith("is connected: `false`") == true && activity.headerView.networkIssue.visibility == View.VISIBLE
+            snackbars.lastOrNull()?.endsWith("is connected: `false`") == true &&
+                activity.headerView.networkIssue.visibility == View.VISIBLE
         }
 
-        // The app's connectivity loop finds the network back on its next cycle
         server.probeReachable = true
         ConnectionManager.start(activity)
-
-        var online: String? = null
         idleUntil("online snackbar and icon") {
-            shownSnackbarText(activity)?.let { online = it }
-            online?.endsWith("is connected: `true`") == true && activity.headerView.networkIssue.visibility == View.GONE
+            snackbars.lastOrNull()?.endsWith("is connected: `true`") == true &&
+                activity.headerView.networkIssue.visibility == View.GONE
         }
-        // ... and then the machine configuration is asked for
-        server.awaitRequest("player/get_configuration.php")
     }
 }
