@@ -38,6 +38,10 @@ class ConnectivityFeedbackTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(
             SSLContext.getInstance("TLS", "SunJSSE").apply { init(null, null, null) }.socketFactory)
         server.start()
+        // ConnectionManager (a JVM-wide object) keeps the checker of the first app made in this
+        // JVM; this test's app gets its own, as a fresh process would.
+        ConnectionManager.connectionController = null
+        ConnectionManager.start(RuntimeEnvironment.getApplication())
         // The connectivity message masks the device identifier, which needs one of some length
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
@@ -75,9 +79,10 @@ class ConnectivityFeedbackTest {
         val snackbars = watchSnackbars(activity)
         controller.start().postCreate(null).resume().visible()
 
-        // The first report (online) checks the machine configuration
-        idleUntil("configuration asked") { server.requestsTo("player/get_configuration.php").isNotEmpty() }
+        // The first report (online) shows no snackbar, and no network issue
+        idleUntil("first report") { server.requests.size >= 2 } // the loop's probe and the activity's
         assertEquals(View.GONE, activity.headerView.networkIssue.visibility)
+        assertEquals(emptyList<String>(), snackbars)
 
         // The loop's next cycles find the network gone, then back
         server.probeReachable = false
