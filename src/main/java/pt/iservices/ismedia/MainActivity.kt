@@ -274,12 +274,12 @@ class MainActivity : AppCompatActivity(),
         window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         window.turnScreenOn()
 
-        rotateView = findViewById(R.id.rotateView)!!
-        mainLayout = findViewById(R.id.mainLayout)!!
-        headerView = findViewById(R.id.headerView)!!
-        container = findViewById(R.id.container)!!
-        statusView = findViewById(R.id.statusView)!!
-        loggerSidePanel = findViewById(R.id.loggerSidePanel)!!
+        rotateView = findViewById(R.id.rotateView)
+        mainLayout = findViewById(R.id.mainLayout)
+        headerView = findViewById(R.id.headerView)
+        container = findViewById(R.id.container)
+        statusView = findViewById(R.id.statusView)
+        loggerSidePanel = findViewById(R.id.loggerSidePanel)
 
         statusView.setStatusMessage(
             getString(R.string.string_toolbar_title_welcome),
@@ -929,9 +929,9 @@ class MainActivity : AppCompatActivity(),
             }
 
             // NETWORK IP | SSID | SIGNAL STRENGTH
-            val tvNetworkIP = dialogView.findViewById<TextView>(R.id.tvNetworkIP)!!
-            val tvNetworkSignalStrength = dialogView.findViewById<TextView>(R.id.tvNetworkSignalStrength)!!
-            val tvNetworkName = dialogView.findViewById<TextView>(R.id.tvNetworkName)!!
+            val tvNetworkIP = dialogView.findViewById<TextView>(R.id.tvNetworkIP)
+            val tvNetworkSignalStrength = dialogView.findViewById<TextView>(R.id.tvNetworkSignalStrength)
+            val tvNetworkName = dialogView.findViewById<TextView>(R.id.tvNetworkName)
 
             if (DeviceInfo.getActiveNetworkInfo()?.isConnected == true) {
                 tvNetworkName.text = DeviceInfo.getSsid()
@@ -954,18 +954,18 @@ class MainActivity : AppCompatActivity(),
             }
 
             // ORIENTATION
-            val tvOrientation = dialogView.findViewById<TextView>(R.id.tvOrientation)!!
+            val tvOrientation = dialogView.findViewById<TextView>(R.id.tvOrientation)
             val orientation = String.format(Locale.getDefault(), "%s %dº",
                 iSMedia.getInstance().rotationName, iSMedia.getInstance().rotation)
             tvOrientation.text = orientation
 
             // MAC ADDRESS
-            val tvMacAddress = dialogView.findViewById<TextView>(R.id.tvMacAddress)!!
+            val tvMacAddress = dialogView.findViewById<TextView>(R.id.tvMacAddress)
             val macAddress = DeviceInfo.getMacAddress()
             tvMacAddress.text = macAddress.ifEmpty { notAvailable }
 
             // SYSTEM TIME
-            val tvSystemTime = dialogView.findViewById<TextView>(R.id.tvSystemTime)!!
+            val tvSystemTime = dialogView.findViewById<TextView>(R.id.tvSystemTime)
             tvSystemTime.text = notAvailable
             try {
                 val dtFormatter = SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.getDefault())
@@ -979,23 +979,23 @@ class MainActivity : AppCompatActivity(),
             }
 
             // APP VERSION
-            val tvAppVersion = dialogView.findViewById<TextView>(R.id.tvAppVersion)!!
+            val tvAppVersion = dialogView.findViewById<TextView>(R.id.tvAppVersion)
             val appVersion = String.format(Locale.getDefault(), "%s (%d)",
                 "1.7.13", 85)
             tvAppVersion.text = appVersion
 
             // ANDROID VERSION
-            val tvDeviceSystemVersion = dialogView.findViewById<TextView>(R.id.tvDeviceSystemVersion)!!
+            val tvDeviceSystemVersion = dialogView.findViewById<TextView>(R.id.tvDeviceSystemVersion)
             val systemVersion = String.format(Locale.getDefault(), "%s (%d)",
                 Build.VERSION.RELEASE, Build.VERSION.SDK_INT)
             tvDeviceSystemVersion.text = systemVersion
 
             // BUILD TARGET
-            val tvAppBuildTarget = dialogView.findViewById<TextView>(R.id.tvAppBuildTarget)!!
+            val tvAppBuildTarget = dialogView.findViewById<TextView>(R.id.tvAppBuildTarget)
             tvAppBuildTarget.text = "PRODUÇÃO"
 
             // Machine NAME
-            val machineNameText = dialogView.findViewById<TextView>(R.id.machineNameText)!!
+            val machineNameText = dialogView.findViewById<TextView>(R.id.machineNameText)
             // The identifier is preferred over the name, and the field is empty when neither is
             // set.
             machineNameText.text = iSMedia.getInstance().machineInfo?.let { machineInfo ->
@@ -1003,7 +1003,7 @@ class MainActivity : AppCompatActivity(),
             } ?: ""
 
             // ANDROID ID
-            val tvAndroidId = dialogView.findViewById<TextView>(R.id.tvAndroidId)!!
+            val tvAndroidId = dialogView.findViewById<TextView>(R.id.tvAndroidId)
             tvAndroidId.text = DeviceInfo.getAndroidId()
 
             // Create AlertDialog

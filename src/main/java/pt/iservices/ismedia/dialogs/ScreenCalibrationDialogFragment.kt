@@ -62,11 +62,11 @@ class ScreenCalibrationDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         try {
-            rotateView = view.findViewById(R.id.rotateView)!!
+            rotateView = view.findViewById(R.id.rotateView)
 
-            btnClose = view.findViewById(R.id.btnClose)!!
-            tvLabel = view.findViewById(R.id.tvLabel)!!
-            contentRL = view.findViewById(R.id.contentRL)!!
+            btnClose = view.findViewById(R.id.btnClose)
+            tvLabel = view.findViewById(R.id.tvLabel)
+            contentRL = view.findViewById(R.id.contentRL)
 
             // Buttons are built in code with plain 50dp params; updateVRules later replaces their
             // params with positioned ones.

@@ -99,7 +99,7 @@ fun Activity.tsnack(message: String, duration: Int = Snackbar.LENGTH_LONG) {
     ismedia_sharedPreferences?.also {
         if (!it.isPopupsEnable()) return
         try {
-            val view: View = this.findViewById(android.R.id.content)!!
+            val view: View = this.findViewById(android.R.id.content)
             view.tsnack(message, duration)
         } catch (e: Exception) {
             Timber.e(e, e.localizedMessage)
@@ -125,7 +125,7 @@ fun Activity.snack(message: String, duration: Int = Snackbar.LENGTH_LONG) {
     ismedia_sharedPreferences?.also {
         if (!it.isPopupsEnable()) return
         try {
-            val view: View = this.findViewById(android.R.id.content)!!
+            val view: View = this.findViewById(android.R.id.content)
             view.snack(message, duration)
         } catch (e: Exception) {
             Timber.e(e, e.localizedMessage)

@@ -43,20 +43,20 @@ class HeaderView(context: Context, attrs: AttributeSet?) : RelativeLayout(contex
         // The layout has to be inflated first, or the lookups below find no views.
         inflate(getContext(), R.layout.view_top_status, this)
 
-        deviceInfo = findViewById(R.id.deviceInfo)!!
-        statusBar = findViewById(R.id.statusBar)!!
-        machineName = findViewById(R.id.machineName)!!
+        deviceInfo = findViewById(R.id.deviceInfo)
+        statusBar = findViewById(R.id.statusBar)
+        machineName = findViewById(R.id.machineName)
 
-        networkIssue = findViewById(R.id.networkIssue)!!
+        networkIssue = findViewById(R.id.networkIssue)
         newVersionIssue =
-            findViewById(R.id.newVersionIssue)!!
-        timeIssue = findViewById(R.id.timeIssue)!!
-        webIssue = findViewById(R.id.webIssue)!!
-        criticalCrashIssue = findViewById(R.id.criticalCrashIssue)!!
-        warningIssue = findViewById(R.id.warningIssue)!!
-        imageIssue = findViewById(R.id.imageIssue)!!
-        videoIssue = findViewById(R.id.videoIssue)!!
-        cacheIssue = findViewById(R.id.cacheIssue)!!
+            findViewById(R.id.newVersionIssue)
+        timeIssue = findViewById(R.id.timeIssue)
+        webIssue = findViewById(R.id.webIssue)
+        criticalCrashIssue = findViewById(R.id.criticalCrashIssue)
+        warningIssue = findViewById(R.id.warningIssue)
+        imageIssue = findViewById(R.id.imageIssue)
+        videoIssue = findViewById(R.id.videoIssue)
+        cacheIssue = findViewById(R.id.cacheIssue)
 
         // The label stays empty until setMachineIdentifier is called.
         machineName.text = ""

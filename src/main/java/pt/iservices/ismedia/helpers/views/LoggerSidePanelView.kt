@@ -37,9 +37,9 @@ class LoggerSidePanelView constructor(
 
     init {
         inflate(context, R.layout.view_side_panel_logger, this)
-        closeLogsView = findViewById(R.id.closeLogsView)!!
-        logsView = findViewById(R.id.logsView)!!
-        scrollView = findViewById(R.id.scrollView)!!
+        closeLogsView = findViewById(R.id.closeLogsView)
+        logsView = findViewById(R.id.logsView)
+        scrollView = findViewById(R.id.scrollView)
 
         clearLogs()
 

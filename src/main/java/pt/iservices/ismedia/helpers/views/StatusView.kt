@@ -27,9 +27,9 @@ class StatusView constructor(
 
     init {
         inflate(context, R.layout.view_bottom_status, this)
-        contentText = findViewById(R.id.contentText)!!
-        progressBar = findViewById(R.id.progressBar)!!
-        downloadProgressBar = findViewById(R.id.downloadProgressBar)!!
+        contentText = findViewById(R.id.contentText)
+        progressBar = findViewById(R.id.progressBar)
+        downloadProgressBar = findViewById(R.id.downloadProgressBar)
 
         contentText.text = ""
         contentText.maxLines = 6
