@@ -592,15 +592,15 @@ class MainActivity : AppCompatActivity(),
                 // "connected" report, when wasConnected is still null.
                 if (wasConnected == false) {
                     tsnack(message)
+                    // Re-arms the configuration fetch so this reconnect asks for configuration and
+                    // content again.
+                    allowGetConfiguration = true
                 }
 
             } else { // NO CONNECTION
                 tsnack(message)
 
                 validateSystemDateTime()
-                // Re-arms the configuration fetch so the next reconnect asks for configuration and
-                // content again.
-                allowGetConfiguration = true
             }
 
             runOnUiThread {

@@ -70,7 +70,7 @@ class ConnectivityFeedbackTest {
     }
 
     @Test
-    fun connectivityChangesShowTheTopSnackbarAndTheNetworkIcon() {
+    fun connectivityChangesShowTheTopSnackbarAndTheNetworkIconThenAReconnectAsksForTheConfiguration() {
         ismedia_sharedPreferencesEditor!!.setPopupsEnable(true)
         idleUntil("the app's connectivity loop online") { ConnectionManager.isConnected() }
 
@@ -92,11 +92,16 @@ class ConnectivityFeedbackTest {
                 activity.headerView.networkIssue.visibility == View.VISIBLE
         }
 
+        val configurationRequests = server.requestsTo("player/get_configuration.php").size
         server.probeReachable = true
         ConnectionManager.start(activity)
         idleUntil("online snackbar and icon") {
             snackbars.lastOrNull()?.endsWith("is connected: `true`") == true &&
                 activity.headerView.networkIssue.visibility == View.GONE
+        }
+        // The reconnect asks for the configuration again
+        idleUntil("configuration after the reconnect") {
+            server.requestsTo("player/get_configuration.php").size > configurationRequests
         }
     }
 }
