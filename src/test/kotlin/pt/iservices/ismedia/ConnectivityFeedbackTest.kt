@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ConscryptMode
 import pt.iservices.ismedia.helpers.ConnectionManager
+import pt.iservices.ismedia.helpers.SPreferences.setAPIPeriodicCallsEnable
 import pt.iservices.ismedia.helpers.SPreferences.setPopupsEnable
 import pt.iservices.ismedia.testsupport.LocalApiServer
 
@@ -71,7 +72,9 @@ class ConnectivityFeedbackTest {
 
     @Test
     fun connectivityChangesShowTheTopSnackbarAndTheNetworkIconThenAReconnectAsksForTheConfiguration() {
+        // iSMedia's preferences live as long as the JVM: an earlier test may have switched the calls off
         ismedia_sharedPreferencesEditor!!.setPopupsEnable(true)
+        ismedia_sharedPreferencesEditor!!.setAPIPeriodicCallsEnable(true)
         idleUntil("the app's connectivity loop online") { ConnectionManager.isConnected() }
 
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
