@@ -22,6 +22,7 @@ import org.robolectric.annotation.ConscryptMode
 import pt.iservices.ismedia.helpers.ConnectionManager
 import pt.iservices.ismedia.helpers.SPreferences.setAPIPeriodicCallsEnable
 import pt.iservices.ismedia.helpers.SPreferences.setPopupsEnable
+import pt.iservices.ismedia.helpers.logger.AppLogger
 import pt.iservices.ismedia.testsupport.LocalApiServer
 
 /** Issue 4 job 3: connectivity feedback on the main screen, with the probe answered by this machine. */
@@ -76,14 +77,19 @@ class ConnectivityFeedbackTest {
         ismedia_sharedPreferencesEditor!!.setPopupsEnable(true)
         ismedia_sharedPreferencesEditor!!.setAPIPeriodicCallsEnable(true)
         idleUntil("the app's connectivity loop online") { ConnectionManager.isConnected() }
+        server.on("player/get_configuration.php", status = 500) { "configuration refused here" }
 
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
         val activity = controller.get()
         val snackbars = watchSnackbars(activity)
         controller.start().postCreate(null).resume().visible()
 
-        // The first report (online) shows no snackbar, and no network issue
-        idleUntil("first report") { server.requests.size >= 2 } // the loop's probe and the activity's
+        // The first report (online) shows no snackbar, and no network issue. It asks for the
+        // configuration: wait until the app has handled the answer, as a call still in flight
+        // drops the next one.
+        idleUntil("first configuration answer handled") {
+            AppLogger.currentLogFile?.readText()?.contains("configuration refused here") == true
+        }
         assertEquals(View.GONE, activity.headerView.networkIssue.visibility)
         assertEquals(emptyList<String>(), snackbars)
 
