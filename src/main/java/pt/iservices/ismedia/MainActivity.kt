@@ -363,9 +363,11 @@ class MainActivity : AppCompatActivity(),
             } else if (!adapter.isUpdating) {
                 // When there is no valid next channel, the playlist loops from the start. If the
                 // current media set is invalid, the player is released and a switch is requested
-                // instead, so invalid content is not replayed.
+                // instead, so invalid content is not replayed. MediaProcessor updates the channel
+                // in place, so a changed playable content is loaded for the next loop.
                 if (adapter.isMediasValid) {
-                    adapter.currentItem = 0
+                    val medias = currentChannel?.playableContent.orEmpty()
+                    if (medias.isNotEmpty() && medias != adapter.medias) adapter.update(medias) else adapter.currentItem = 0
                 } else {
                     releasePlayer()
                     MediaProcessor.signalSwitchToNext()

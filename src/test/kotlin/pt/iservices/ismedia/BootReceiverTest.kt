@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4 job 5: on BOOT_COMPLETED the manifest's BootReceiver starts MainActivity. */
+/** On BOOT_COMPLETED the manifest's BootReceiver starts MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class BootReceiverTest {
 

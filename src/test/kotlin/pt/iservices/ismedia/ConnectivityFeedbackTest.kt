@@ -25,7 +25,7 @@ import pt.iservices.ismedia.helpers.SPreferences.setPopupsEnable
 import pt.iservices.ismedia.helpers.logger.AppLogger
 import pt.iservices.ismedia.testsupport.LocalApiServer
 
-/** Issue 4 job 3: connectivity feedback on the main screen, with the probe answered by this machine. */
+/** Connectivity feedback on the main screen, with the probe answered by this machine. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt's EC parameters break the JDK's TLS of the local server
 class ConnectivityFeedbackTest {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pt.iservices.ismedia.helpers.exception_handler.GlobalExceptionHandler
 
-/** Issue 4 job 1: app start in iSMedia.onCreate, and its shutdown when the last activity goes. */
+/** App start in iSMedia.onCreate, and its shutdown when the last activity goes. */
 @RunWith(RobolectricTestRunner::class)
 class ISMediaTest {
 

@@ -9,7 +9,7 @@ import pt.iservices.ismedia.helpers.views.HeaderView
 import pt.iservices.ismedia.helpers.views.LoggerSidePanelView
 import pt.iservices.ismedia.helpers.views.StatusView
 
-/** Issue 2: MainActivity starts under the app's own manifest, resources and theme. */
+/** MainActivity starts under the app's own manifest, resources and theme. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivitySmokeTest {
 

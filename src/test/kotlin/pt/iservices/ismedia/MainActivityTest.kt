@@ -31,7 +31,7 @@ import pt.iservices.ismedia.helpers.MediaProcessor
 import pt.iservices.ismedia.helpers.SPreferences.setMachineInfo
 import pt.iservices.ismedia.ws.model.MachineInfo
 
-/** Issue 4 jobs 2 and 4, issue 9 job 3: the main screen as MainActivity builds it, its keys and quick info. */
+/** The main screen as MainActivity builds it, its keys and quick info. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -18,7 +18,7 @@ import pt.iservices.ismedia.helpers.ConnectionManager
 import pt.iservices.ismedia.testsupport.LocalApiServer
 
 /**
- * Connectivity monitoring (issue 5, job 6): the HEAD probe of https://www.google.com, answered by
+ * Connectivity monitoring: the HEAD probe of https://www.google.com, answered by
  * [LocalApiServer] through the surefire host mapping.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +38,7 @@ class ConnectivityCheckerTest {
         server.stop()
     }
 
-    /** Job 6: the monitoring loop probes and reports the state to the registered listener. */
+    /** The monitoring loop probes and reports the state to the registered listener. */
     @Test
     fun monitoringLoopReportsTheProbeResult() {
         val reports = java.util.concurrent.LinkedBlockingQueue<Boolean>()

@@ -33,7 +33,7 @@ import pt.iservices.ismedia.ismedia_sharedPreferences
 import pt.iservices.ismedia.ismedia_sharedPreferencesEditor
 import pt.iservices.ismedia.ws.model.MachineInfo
 
-/** Issue 9 job 1: the device dialog, opened from the header's device-info button. */
+/** The device dialog, opened from the header's device-info button. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceDialogFragmentTest {
 

@@ -24,7 +24,7 @@ import pt.iservices.ismedia.iSMedia
 import pt.iservices.ismedia.ismedia_sharedPreferences
 import pt.iservices.ismedia.ismedia_sharedPreferencesEditor
 
-/** Issue 9 job 2: screen calibration, opened from the device dialog, turns the main screen. */
+/** Screen calibration, opened from the device dialog, turns the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenCalibrationDialogFragmentTest {
 

@@ -3,6 +3,8 @@ package pt.iservices.ismedia.fragments
 import android.media.MediaPlayer
 import android.os.Looper
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.google.gson.Gson
 import java.awt.image.BufferedImage
 import java.io.File
@@ -11,6 +13,7 @@ import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,18 +30,23 @@ import pt.iservices.ismedia.MainActivity
 import pt.iservices.ismedia.R
 import pt.iservices.ismedia.helpers.ConnectionManager
 import pt.iservices.ismedia.helpers.MediaProcessor
+import pt.iservices.ismedia.helpers.SPreferences.setAPIPeriodicCallsEnable
+import pt.iservices.ismedia.helpers.SPreferences.setOrientation
+import pt.iservices.ismedia.helpers.SPreferences.setOrientationChangedAt
 import pt.iservices.ismedia.helpers.SPreferences.setSoundEnable
 import pt.iservices.ismedia.helpers.app_dirs.AppFolders
 import pt.iservices.ismedia.helpers.authority
 import pt.iservices.ismedia.helpers.enum_.ChannelState
 import pt.iservices.ismedia.helpers.enum_.FileState
+import pt.iservices.ismedia.helpers.views.RotateLayout
 import pt.iservices.ismedia.iSMedia
 import pt.iservices.ismedia.ismedia_sharedPreferencesEditor
 import pt.iservices.ismedia.testsupport.LocalApiServer
 import pt.iservices.ismedia.ws.model.Channel
+import pt.iservices.ismedia.ws.model.MachineInfo
 import pt.norvatra.scalablevideoview.ScalableVideoView
 
-/** Issue 7: a channel's images, video and web page played in order through MainActivity and MediaPlaybackAdapter. */
+/** A channel's images, video and web page played in order through MainActivity and MediaPlaybackAdapter. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt's EC parameters break the JDK's TLS of the local server
 class PlaybackTest {
@@ -86,6 +94,20 @@ class PlaybackTest {
         MediaProcessor.setCurrentChannel(channel)
         idle()
         return channel
+    }
+
+    /** A newer version of the playing channel (associationId 1) synced through MediaProcessor, as the content reply does. */
+    private fun update(vararg medias: String) {
+        MediaProcessor.updateData(listOf(Gson().fromJson(
+            """{"associationId":"1","name":"ch1","displayType":"6","updatedAt":"200","contents":[${medias.joinToString(",")}]}""", Channel::class.java)))
+        idleUntil("update synced") { MediaProcessor.channelsMap[1L]?.takeIf { it.updatedAt == "200" }?.channelState == ChannelState.READY_TO_PLAY }
+    }
+
+    /** Every playback fragment started from now on, in order. */
+    private fun startedFragments(): List<BaseFragment> = mutableListOf<BaseFragment>().also { started ->
+        controller.get().supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentStarted(fm: FragmentManager, f: Fragment) { (f as? BaseFragment)?.let(started::add) }
+        }, false)
     }
 
     private fun idleUntil(what: String, condition: () -> Boolean) {
@@ -164,6 +186,59 @@ class PlaybackTest {
         idle(2)
         assertEquals(0, shown.position)
         assertEquals("a", shown.media?.name)
+    }
+
+    @Test
+    fun mediaAddedToThePlayingChannelPlaysFromTheNextLoop() {
+        val a = media("1", "a", "imagem", "a.png", 2)
+        val b = media("2", "b", "imagem", "b.png", 2)
+        val c = media("3", "c", "imagem", pngFile("c.png").name, 2)
+        play(a, b)
+        val started = startedFragments()
+
+        update(a, b, c)
+        repeat(8) { idle(1) }   // the rest of this loop and the next one
+
+        assertTrue(started.map { it.media?.name }.toString(), started.any { it.media?.name == "c" })
+    }
+
+    @Test
+    fun mediaRemovedFromThePlayingChannelIsNotPlayedAgain() {
+        pngFile("c.png")
+        val a = media("1", "a", "imagem", "a.png", 2)
+        val c = media("3", "c", "imagem", "c.png", 2)
+        play(a, media("2", "b", "imagem", "b.png", 2), c)
+        val started = startedFragments()
+
+        update(a, c)
+        repeat(10) { idle(1) }
+
+        val nextLoop = started.drop(started.indexOfFirst { it.position == 0 }.also { assertTrue("loop restarted", it >= 0) })
+        assertEquals(listOf("a", "c", "a"), nextLoop.map { it.media?.name }.take(3))
+    }
+
+    @Test
+    fun orientationFromTheUpdatesPollTurnsTheScreenAndPlaybackGoesOn() {
+        ConnectionManager.start(iSMedia.getInstance())
+        idleUntil("online") { ConnectionManager.isConnected() }
+        ismedia_sharedPreferencesEditor!!.setAPIPeriodicCallsEnable(true)
+        server.on("player/get_machine_updates.php") { """{"hasUpdates":false,"orientation":"90","orientationChangedAt":9000000000}""" }
+        ismedia_sharedPreferencesEditor!!.setOrientation(0)
+        play(media("1", "a", "imagem", "a.png", 3), media("2", "b", "imagem", "b.png", 3))
+        iSMedia.getInstance().machineInfo = MachineInfo(machineId = "7", orientation = null, orientationChangedAt = null)
+        val before = shown
+        try {
+            iSMedia.getInstance().mediaController!!.getMachineUpdates()
+
+            server.awaitRequest("player/get_machine_updates.php")
+            idleUntil("turned") { controller.get().findViewById<RotateLayout>(R.id.rotateView)?.angle == 90 }
+            idle(2)   // the player restarts in the new orientation
+            assertNotSame(before, shown)
+            assertTrue(shown.isMediaVisible)
+        } finally {
+            ismedia_sharedPreferencesEditor!!.setOrientation(-1)   // none stored, as at the start
+            ismedia_sharedPreferencesEditor!!.setOrientationChangedAt(0)
+        }
     }
 
     // --- faults ---

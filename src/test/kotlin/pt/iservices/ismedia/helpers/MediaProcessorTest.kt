@@ -27,7 +27,7 @@ import pt.iservices.ismedia.ws.model.Channel
 import pt.iservices.ismedia.ws.model.MediaPriority
 import pt.norvatra.downloadmanager.DownloadItem
 
-/** Issue 6: channels to playable files, through MediaProcessor.updateData with downloads from this machine. */
+/** Channels to playable files, through MediaProcessor.updateData with downloads from this machine. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt's EC parameters break the JDK's TLS of the local server
 class MediaProcessorTest {

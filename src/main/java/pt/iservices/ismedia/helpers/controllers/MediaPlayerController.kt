@@ -547,7 +547,7 @@ class MediaPlayerController(
                     ?.let { newOrientation ->
                         ismedia_sharedPreferencesEditor?.setOrientation(newOrientation)
                         ismedia_sharedPreferencesEditor?.setOrientationChangedAt(now)
-                        activity.onOrientationChanged(newOrientation)
+                        activity.runOnUiThread { activity.onOrientationChanged(newOrientation) }
                     }
 
                 activity.runOnUiThread {
@@ -794,7 +794,7 @@ class MediaPlayerController(
                                 if (currentOrientationTimeStamp > previousOrientationTimeStamp) {
                                     ismedia_sharedPreferencesEditor?.setOrientation(newOrientation)
                                     ismedia_sharedPreferencesEditor?.setOrientationChangedAt(currentOrientationTimeStamp)
-                                    activity.onOrientationChanged(newOrientation)
+                                    activity.runOnUiThread { activity.onOrientationChanged(newOrientation) }
                                 }
                             }
 

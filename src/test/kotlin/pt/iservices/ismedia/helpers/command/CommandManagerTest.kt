@@ -38,7 +38,7 @@ import pt.iservices.ismedia.ws.model.machineIdentifier
 import pt.norvatra.downloadmanager.DownloadManager
 
 /**
- * Issue 8: every command goes through CommandManager and is acknowledged on
+ * Every command goes through CommandManager and is acknowledged on
  * player/send_command_ack.php of the local server.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import pt.iservices.ismedia.ws.model.responses.ApiResponse
 import pt.iservices.ismedia.testsupport.LocalApiServer
 
 /**
- * The server calls of MediaPlayerController (issue 5) through the app's own ApiClient against
+ * The server calls of MediaPlayerController through the app's own ApiClient against
  * [LocalApiServer]; the code's fixed host names reach it through the surefire settings.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -66,7 +66,7 @@ class MediaPlayerControllerTest {
         return app.mediaController!!
     }
 
-    /** Job 1 (+2): the first connectivity report fetches and applies the configuration, then the content. */
+    /** The first connectivity report fetches and applies the configuration, then the content. */
     @Test
     fun firstConnectivityReportAppliesConfigurationThenFetchesContent() {
         server.on("player/get_configuration.php") { config }
@@ -82,7 +82,7 @@ class MediaPlayerControllerTest {
         assertEquals("Lobby", CacheController.getConfigCache()?.machineInfo?.name)
     }
 
-    /** Job 2: the content reply is cached and its channels handed on. */
+    /** The content reply is cached and its channels handed on. */
     @Test
     fun contentIsPostedCachedAndApplied() {
         server.on("content/get_media.php") { content }
@@ -111,7 +111,7 @@ class MediaPlayerControllerTest {
         assertEquals("News", CacheController.getAPICache()?.channels?.firstOrNull()?.name)
     }
 
-    /** Job 3: an updates poll applies a newer orientation and, with hasUpdates, fetches content. */
+    /** An updates poll applies a newer orientation and, with hasUpdates, fetches content. */
     @Test
     fun updatesPollAppliesOrientationAndFetchesContent() {
         server.on("player/get_machine_updates.php") {
@@ -129,7 +129,7 @@ class MediaPlayerControllerTest {
         awaitTrue("updates cached") { CacheController.getUpdatesCache()?.hasUpdates == true }
     }
 
-    /** Job 4: fast mode from the configuration polls for updates at its first 10 s tick. */
+    /** Fast mode from the configuration polls for updates at its first 10 s tick. */
     @Test
     fun fastModePollsAtItsFirstTick() {
         server.on("player/get_configuration.php") {
@@ -146,7 +146,7 @@ class MediaPlayerControllerTest {
         server.awaitRequest("player/get_machine_updates.php", timeoutMs = 15_000)
     }
 
-    /** Job 5: with the probe failing, configuration and content are replayed from the caches. */
+    /** With the probe failing, configuration and content are replayed from the caches. */
     @Test
     fun offlineReplaysTheCaches() {
         CacheController.storeCache(config)

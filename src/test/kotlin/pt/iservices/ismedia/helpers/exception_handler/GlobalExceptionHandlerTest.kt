@@ -35,7 +35,7 @@ class ThrowingKillProcess : ShadowProcess() {
     }
 }
 
-/** Issue 4 job 6: a crash is logged and the app relaunched through AlarmManager, at most twice. */
+/** A crash is logged and the app relaunched through AlarmManager, at most twice. */
 @RunWith(RobolectricTestRunner::class)
 // The app's classes are instrumented so that its System.currentTimeMillis follows Robolectric's clock.
 @Config(shadows = [ThrowingKillProcess::class], instrumentedPackages = ["pt.iservices.ismedia"])

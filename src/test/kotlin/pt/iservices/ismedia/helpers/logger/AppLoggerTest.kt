@@ -22,7 +22,7 @@ import pt.iservices.ismedia.iSMedia
 import pt.iservices.ismedia.testsupport.LocalApiServer
 
 /**
- * Issue 10: AppLogger (set up by iSMedia.onCreate) writes, rotates and uploads the app log.
+ * AppLogger (set up by iSMedia.onCreate) writes, rotates and uploads the app log.
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

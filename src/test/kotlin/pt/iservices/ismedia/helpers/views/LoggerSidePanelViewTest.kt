@@ -12,7 +12,7 @@ import pt.iservices.ismedia.helpers.logger.legacy.AppLoggerBridge
 import pt.iservices.ismedia.helpers.logger.legacy.EventType
 import pt.iservices.ismedia.idleUntil
 
-/** Issue 10 job 3: the live side panel shows AppLogger's recent entries and follows its file. */
+/** The live side panel shows AppLogger's recent entries and follows its file. */
 @RunWith(RobolectricTestRunner::class)
 class LoggerSidePanelViewTest {
 
