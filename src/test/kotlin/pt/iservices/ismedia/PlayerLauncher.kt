@@ -42,8 +42,8 @@ import org.robolectric.shadows.util.DataSource
  *   mvn -B -o test -Dtest=PlayerLauncher -Dsurefire.failIfNoSpecifiedTests=false \
  *       -Dlaunch.seconds=120 -Dlaunch.keys=20:DPAD_LEFT,21:DPAD_CENTER
  * It does the host's part only: creates the app through Robolectric with the real manifest (the
- * iSMedia Application starts), grants the permissions a user grants, starts MainActivity, keeps the
- * main looper running in real time, delivers the remote-control keys at the given seconds, gives
+ * iSMedia Application starts), grants the permissions a user grants, starts MainActivity (and a new
+ * one when the app restarts itself through its launch intent), keeps the main looper running in real time, delivers the remote-control keys at the given seconds, gives
  * Robolectric's MediaPlayer (the device's decoder) the duration of each video file, saves a PNG of
  * the screen every launch.shotEvery seconds under launch.out (default target/launch), and prints the
  * app's log file lines as they are written.
@@ -101,8 +101,8 @@ class PlayerLauncher {
 
         if (keep) restoreStorage(app)
 
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var activity = controller.get()
         say("MainActivity started; running for $seconds s" + if (keys.isEmpty()) "" else ", keys ${System.getProperty("launch.keys")}")
 
         val started = System.nanoTime()
@@ -117,6 +117,16 @@ class PlayerLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMs - simulatedMs))
             simulatedMs = elapsedMs
 
+            // the system's part of a restart: an activity of the app's own package that the app started (its
+            // launch intent) replaces the current MainActivity, which is paused first and stopped and destroyed last
+            shadowOf(app).nextStartedActivity?.takeIf { it.component?.packageName == app.packageName }?.let { intent ->
+                say("the app started ${intent.component?.shortClassName}: a new MainActivity replaces the current one")
+                controller.pause()
+                val next = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+                controller.stop().destroy()
+                controller = next
+                activity = next.get()
+            }
             if (elapsedMs >= nextScan) {
                 registerVideoMetadata(app)
                 printAppLogs(app)

@@ -659,7 +659,8 @@ object CommandManager : BaseManager() {
 
                 val mediaController: MediaPlayerController? = iSMedia.instance.mediaController ?: null
 
-                mediaController?.deleteAllAndRestartApp()
+                // The player is released, and the app restarted, on the main thread
+                withContext(Dispatchers.Main) { mediaController?.deleteAllAndRestartApp() }
             }
 
             CommandCode.QUICK_UPDATES -> {

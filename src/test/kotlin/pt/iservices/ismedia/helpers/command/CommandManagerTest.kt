@@ -4,16 +4,21 @@ import android.app.WallpaperManager
 import android.graphics.Bitmap
 import android.os.Looper
 import android.util.Base64
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,15 +29,20 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pt.iservices.ismedia.MainActivity
+import pt.iservices.ismedia.R
 import pt.iservices.ismedia.helpers.ConnectionManager
+import pt.iservices.ismedia.helpers.MediaProcessor
 import pt.iservices.ismedia.helpers.app_dirs.AppFolders
 import pt.iservices.ismedia.helpers.controllers.WallpaperDownloadCallback
+import pt.iservices.ismedia.helpers.enum_.ChannelState
+import pt.iservices.ismedia.helpers.enum_.FileState
 import pt.iservices.ismedia.helpers.logger.AppLogger
 import pt.iservices.ismedia.helpers.logger.legacy.AppLoggerBridge
 import pt.iservices.ismedia.helpers.logger.legacy.EventType
 import pt.iservices.ismedia.helpers.mqtt.MqttManager
 import pt.iservices.ismedia.iSMedia
 import pt.iservices.ismedia.testsupport.LocalApiServer
+import pt.iservices.ismedia.ws.model.Channel
 import pt.iservices.ismedia.ws.model.MachineInfo
 import pt.iservices.ismedia.ws.model.machineIdentifier
 import pt.norvatra.downloadmanager.DownloadManager
@@ -211,6 +221,26 @@ class CommandManagerTest {
         ids.forEach { (key, id) -> assertEquals(key, "EXECUTED", ack(id).result()) }
         waitFor(what = "restart") { shadowOf(app).nextStartedActivity != null }
         waitFor(what = "fast mode") { app.timeLimit == 10_000L && app.machineInfo?.fastMode == true }
+    }
+
+    @Test
+    fun deleteCacheAndRestartStopsThePlayingMediaOnTheMainThread() {
+        val png = File(AppFolders.getContentFolder(), "a.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val channel = Gson().fromJson("""{"associationId":"1","name":"ch1","displayType":"6","contents":[{"id":"1","name":"a",
+            "type":"imagem","fileformat":"png","fileSize":"${png.length()}","visible_time":"00:00:05"}]}""", Channel::class.java)
+        channel.contents!!.forEach { it.filePath = png.path; it.fileState = FileState.AVAILABLE }
+        channel.channelState = ChannelState.READY_TO_PLAY
+        val activity = startActivity()
+        MediaProcessor.setCurrentChannel(channel)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(activity.supportFragmentManager.findFragmentById(R.id.container))
+        while (shadowOf(app).nextStartedActivity != null) Unit   // the activities started so far
+
+        assertEquals("EXECUTED", ack(send("delete_cache_and_restart_player")).result())
+
+        waitFor(what = "restart") { shadowOf(app).nextStartedActivity != null }
+        assertNull("the playing fragment is removed", activity.supportFragmentManager.findFragmentById(R.id.container))
+        assertFalse(png.exists())
     }
 
     @Test
