@@ -29,6 +29,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import pt.iservices.ismedia.ismedia_sharedPreferences
 import pt.iservices.ismedia.ismedia_sharedPreferencesEditor
@@ -310,11 +311,12 @@ class DeviceDialogFragment : DialogFragment() {
             * App data clear and restart
             */
             btnAppReset.setOnClickListener{
-                // Runs on Dispatchers.IO in a scope not tied to this fragment, so it keeps going
-                // after the dialog is dismissed. MQTT sync is stopped before any data is removed.
+                // Runs in a scope not tied to this fragment, so it keeps going after the dialog is
+                // dismissed. MQTT sync is stopped on Dispatchers.IO before any data is removed; the
+                // removal releases the player, so it runs on the main thread.
                 CoroutineScope(Dispatchers.IO).launch {
                     MqttManager.stopSync()
-                    removeAllDataAndRestartApp()
+                    withContext(Dispatchers.Main) { removeAllDataAndRestartApp() }
                 }//END ~ launch
             }//END ~ onClickListener btnAppReset
 
@@ -629,9 +631,9 @@ class DeviceDialogFragment : DialogFragment() {
      * removeAllDataAndRestartApp
      */
     internal fun removeAllDataAndRestartApp() {
-        // Called from the reset button's IO coroutine. The API cache is cleared first. The
-        // delete-and-restart step runs only when a media controller exists; otherwise only the
-        // cache is removed.
+        // Called on the main thread by the reset button's coroutine. The API cache is cleared
+        // first. The delete-and-restart step runs only when a media controller exists; otherwise
+        // only the cache is removed.
         Timber.d("Clearing all data and restarting app ...")
 
         //clear cache

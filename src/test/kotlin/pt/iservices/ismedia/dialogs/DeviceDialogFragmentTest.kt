@@ -7,8 +7,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.google.gson.Gson
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import pt.iservices.ismedia.MainActivity
 import pt.iservices.ismedia.R
+import pt.iservices.ismedia.idleUntil
 import pt.iservices.ismedia.helpers.MediaProcessor
 import pt.iservices.ismedia.helpers.SPreferences.isAPIPeriodicCallsEnable
 import pt.iservices.ismedia.helpers.SPreferences.isFeedbackEnable
@@ -28,9 +34,13 @@ import pt.iservices.ismedia.helpers.SPreferences.isLogsSidePanelEnable
 import pt.iservices.ismedia.helpers.SPreferences.isPopupsEnable
 import pt.iservices.ismedia.helpers.SPreferences.isSoundEnable
 import pt.iservices.ismedia.helpers.SPreferences.setMachineInfo
+import pt.iservices.ismedia.helpers.app_dirs.AppFolders
+import pt.iservices.ismedia.helpers.enum_.ChannelState
+import pt.iservices.ismedia.helpers.enum_.FileState
 import pt.iservices.ismedia.iSMedia
 import pt.iservices.ismedia.ismedia_sharedPreferences
 import pt.iservices.ismedia.ismedia_sharedPreferencesEditor
+import pt.iservices.ismedia.ws.model.Channel
 import pt.iservices.ismedia.ws.model.MachineInfo
 
 /** The device dialog, opened from the header's device-info button. */
@@ -126,5 +136,25 @@ class DeviceDialogFragmentTest {
         find<View>(R.id.btnClose).performClick()
         idle()
         assertFalse(dialogShown)
+    }
+
+    @Test
+    fun resetReleasesThePlayingMediaDeletesTheFilesAndRestartsTheApp() {
+        val png = File(AppFolders.getContentFolder(), "a.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val channel = Gson().fromJson("""{"associationId":"1","name":"ch1","displayType":"6","contents":[{"id":"1","name":"a",
+            "type":"imagem","fileformat":"png","fileSize":"${png.length()}","visible_time":"00:00:05"}]}""", Channel::class.java)
+        channel.contents!!.forEach { it.filePath = png.path; it.fileState = FileState.AVAILABLE }
+        channel.channelState = ChannelState.READY_TO_PLAY
+        MediaProcessor.setCurrentChannel(channel)
+        idle()
+        assertNotNull(activity.supportFragmentManager.findFragmentById(R.id.container))
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (app.nextStartedActivity != null) Unit   // the activities started so far
+
+        find<View>(R.id.btnAppReset).performClick()
+
+        idleUntil("restart") { app.nextStartedActivity?.`package` == activity.packageName }
+        assertNull("the playing fragment is removed", activity.supportFragmentManager.findFragmentById(R.id.container))
+        assertFalse(png.exists())
     }
 }
