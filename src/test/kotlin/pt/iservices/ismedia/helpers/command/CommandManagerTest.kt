@@ -214,9 +214,11 @@ class CommandManagerTest {
     @Test
     fun playbackCacheAndAppCommandsAreExecuted() {
         app.timeLimit = 0
-        // restart_app first: its release() clears timeLimit and the cached machine info
+        // One batch, as the updates reply queues them, so they run in this order: restart_app first
+        // (its release() clears timeLimit and the cached machine info), quick_updates last
         val ids = listOf("restart_app", "restart_playback", "delete_unused_cache",
-            "delete_cache_and_restart_player", "quick_updates").associateWith { send(it) }
+            "delete_cache_and_restart_player", "quick_updates").associateWith { nextId++ }
+        CommandManager.addCommands(ids.map { (key, id) -> AppCommand(id, key, "") })
 
         ids.forEach { (key, id) -> assertEquals(key, "EXECUTED", ack(id).result()) }
         waitFor(what = "restart") { shadowOf(app).nextStartedActivity != null }
