@@ -43,7 +43,8 @@ import org.robolectric.shadows.util.DataSource
  *       -Dlaunch.seconds=120 -Dlaunch.keys=20:DPAD_LEFT,21:DPAD_CENTER
  * It does the host's part only: creates the app through Robolectric with the real manifest (the
  * iSMedia Application starts), grants the permissions a user grants, starts MainActivity (and a new
- * one when the app restarts itself through its launch intent), keeps the main looper running in real time, delivers the remote-control keys at the given seconds, gives
+ * one when the app restarts itself through its launch intent), keeps the main looper running in real
+ * time, delivers the remote-control keys at the given seconds, gives
  * Robolectric's MediaPlayer (the device's decoder) the duration of each video file, saves a PNG of
  * the screen every launch.shotEvery seconds under launch.out (default target/launch), and prints the
  * app's log file lines as they are written.

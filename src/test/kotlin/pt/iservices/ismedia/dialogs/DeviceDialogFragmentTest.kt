@@ -7,9 +7,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.google.gson.Gson
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,6 +23,7 @@ import org.robolectric.shadows.ShadowStatFs
 import pt.iservices.ismedia.MainActivity
 import pt.iservices.ismedia.R
 import pt.iservices.ismedia.idleUntil
+import pt.iservices.ismedia.oneImageChannel
 import pt.iservices.ismedia.helpers.MediaProcessor
 import pt.iservices.ismedia.helpers.SPreferences.isAPIPeriodicCallsEnable
 import pt.iservices.ismedia.helpers.SPreferences.isFeedbackEnable
@@ -34,13 +32,9 @@ import pt.iservices.ismedia.helpers.SPreferences.isLogsSidePanelEnable
 import pt.iservices.ismedia.helpers.SPreferences.isPopupsEnable
 import pt.iservices.ismedia.helpers.SPreferences.isSoundEnable
 import pt.iservices.ismedia.helpers.SPreferences.setMachineInfo
-import pt.iservices.ismedia.helpers.app_dirs.AppFolders
-import pt.iservices.ismedia.helpers.enum_.ChannelState
-import pt.iservices.ismedia.helpers.enum_.FileState
 import pt.iservices.ismedia.iSMedia
 import pt.iservices.ismedia.ismedia_sharedPreferences
 import pt.iservices.ismedia.ismedia_sharedPreferencesEditor
-import pt.iservices.ismedia.ws.model.Channel
 import pt.iservices.ismedia.ws.model.MachineInfo
 
 /** The device dialog, opened from the header's device-info button. */
@@ -140,11 +134,7 @@ class DeviceDialogFragmentTest {
 
     @Test
     fun resetReleasesThePlayingMediaDeletesTheFilesAndRestartsTheApp() {
-        val png = File(AppFolders.getContentFolder(), "a.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
-        val channel = Gson().fromJson("""{"associationId":"1","name":"ch1","displayType":"6","contents":[{"id":"1","name":"a",
-            "type":"imagem","fileformat":"png","fileSize":"${png.length()}","visible_time":"00:00:05"}]}""", Channel::class.java)
-        channel.contents!!.forEach { it.filePath = png.path; it.fileState = FileState.AVAILABLE }
-        channel.channelState = ChannelState.READY_TO_PLAY
+        val (png, channel) = oneImageChannel()
         MediaProcessor.setCurrentChannel(channel)
         idle()
         assertNotNull(activity.supportFragmentManager.findFragmentById(R.id.container))

@@ -4,15 +4,11 @@ import android.app.WallpaperManager
 import android.graphics.Bitmap
 import android.os.Looper
 import android.util.Base64
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
-import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,15 +30,13 @@ import pt.iservices.ismedia.helpers.ConnectionManager
 import pt.iservices.ismedia.helpers.MediaProcessor
 import pt.iservices.ismedia.helpers.app_dirs.AppFolders
 import pt.iservices.ismedia.helpers.controllers.WallpaperDownloadCallback
-import pt.iservices.ismedia.helpers.enum_.ChannelState
-import pt.iservices.ismedia.helpers.enum_.FileState
 import pt.iservices.ismedia.helpers.logger.AppLogger
 import pt.iservices.ismedia.helpers.logger.legacy.AppLoggerBridge
 import pt.iservices.ismedia.helpers.logger.legacy.EventType
 import pt.iservices.ismedia.helpers.mqtt.MqttManager
 import pt.iservices.ismedia.iSMedia
+import pt.iservices.ismedia.oneImageChannel
 import pt.iservices.ismedia.testsupport.LocalApiServer
-import pt.iservices.ismedia.ws.model.Channel
 import pt.iservices.ismedia.ws.model.MachineInfo
 import pt.iservices.ismedia.ws.model.machineIdentifier
 import pt.norvatra.downloadmanager.DownloadManager
@@ -227,11 +221,7 @@ class CommandManagerTest {
 
     @Test
     fun deleteCacheAndRestartStopsThePlayingMediaOnTheMainThread() {
-        val png = File(AppFolders.getContentFolder(), "a.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
-        val channel = Gson().fromJson("""{"associationId":"1","name":"ch1","displayType":"6","contents":[{"id":"1","name":"a",
-            "type":"imagem","fileformat":"png","fileSize":"${png.length()}","visible_time":"00:00:05"}]}""", Channel::class.java)
-        channel.contents!!.forEach { it.filePath = png.path; it.fileState = FileState.AVAILABLE }
-        channel.channelState = ChannelState.READY_TO_PLAY
+        val (png, channel) = oneImageChannel()
         val activity = startActivity()
         MediaProcessor.setCurrentChannel(channel)
         shadowOf(Looper.getMainLooper()).idle()
