@@ -21,14 +21,18 @@ class BootReceiver : BroadcastReceiver() {
                 if (iSMedia.getInstance().isRooted()) {
                     try {
                         val process = Runtime.getRuntime().exec("su")
-                        val os = DataOutputStream(process.outputStream)
                         // On rooted devices MainActivity is started through a root shell with "am
-                        // start". The return skips launchApp so the app is not launched twice. If
-                        // su fails, execution falls through to launchApp.
-                        os.writeBytes("am start -n $packagename/$packagename.MainActivity\n")
-                        os.flush()
-                        os.close()
-                        return
+                        // start". Closing its input ends the shell, whose exit status is 0 only
+                        // when the start ran; then the return skips launchApp so the app is not
+                        // launched twice. If su is refused or fails, execution falls through to
+                        // launchApp.
+                        DataOutputStream(process.outputStream).use { os ->
+                            os.writeBytes("am start -n $packagename/$packagename.MainActivity\n")
+                            os.flush()
+                        }
+                        val started = process.waitFor() == 0
+                        process.destroy()
+                        if (started) return
                     } catch (e: Exception) {
                         Timber.e(e, e.localizedMessage)
                     }

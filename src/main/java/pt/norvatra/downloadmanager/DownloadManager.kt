@@ -7,13 +7,10 @@ import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.LinkedList
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -58,6 +55,8 @@ class DownloadManager(var context: Context, var listener: Callback? = null) {
                 if (fileLength != null && destinationLength == fileLength && checkSum == null) {
                     mPendingBytes += fileLength
                     mTotalBytesToDownload += fileLength
+                    // Already on disk, so these bytes count as downloaded for the progress.
+                    mDownloadedBytes += fileLength
                     return
                 }
             }
@@ -213,19 +212,12 @@ class DownloadManager(var context: Context, var listener: Callback? = null) {
     fun HttpsURLConnection.trustAllCertificates(): HttpsURLConnection {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N_MR1) {
             try {
-                // Accepts any server certificate and any host name
-                val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-                    override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-
-                    override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-
-                    override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-                })
+                // Null trust managers keep the platform's certificate checks, and the host name
+                // check stays in place.
                 val sslContext: SSLContext = SSLContext.getInstance("TLS")
-                sslContext.init(null, trustAllCerts, SecureRandom())
+                sslContext.init(null, null, SecureRandom())
                 val noSSLv3Factory: SSLSocketFactory = sslContext.socketFactory
                 setSSLSocketFactory(noSSLv3Factory)
-                setHostnameVerifier { _, _ -> true }
             } catch (err: Exception) {
                 Timber.e(
                     err,

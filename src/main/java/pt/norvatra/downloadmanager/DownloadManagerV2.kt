@@ -3,13 +3,9 @@ package pt.norvatra.downloadmanager
 import android.os.Build
 import java.io.File
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.ConcurrentLinkedQueue
-import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -60,6 +56,8 @@ class DownloadManagerV2(
 
     fun cancel() {
         downloadJob?.cancel()
+        // The cancelled job never reaches its own reset, so a later start() can run again.
+        isDownloading = false
     }
 
     fun start() {
@@ -93,18 +91,15 @@ class DownloadManagerV2(
         apply {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 try {
+                    // Null trust managers keep the platform's certificate checks, and the
+                    // connection's own host name check stays in place.
                     val sc: SSLContext = SSLContext.getInstance("TLS")
                     sc.init(
                         null,
-                        arrayOf<TrustManager>(object : X509TrustManager {
-                            override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                            override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-                        }),
+                        null,
                         SecureRandom()
                     )
                     sslSocketFactory = sc.socketFactory
-                    hostnameVerifier = HostnameVerifier { _, _ -> true }
                 } catch (exc: Exception) {
                     val msg = exc.localizedMessage ?: exc.message ?: "Could not enable TLS 1.2"
                     Timber.e(exc, msg)

@@ -23,14 +23,14 @@ class ConnectivityChecker(
 
     init {
         connMgr = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        checkApiUrl(this.baseUrl.lowercase())
+        checkApiUrl(this.baseUrl)
     }
 
     // Forces https for http URLs and falls back to the default URL for anything else
     private fun checkApiUrl(baseUrl: String) {
         if (URLUtil.isNetworkUrl(baseUrl)) {
             if (URLUtil.isHttpUrl(baseUrl)) {
-                this.baseUrl = baseUrl.replace("http://", "https://")
+                this.baseUrl = baseUrl.replaceFirst("http://", "https://", ignoreCase = true)
             }
         } else {
             this.baseUrl = "https://www.google.com"

@@ -27,6 +27,17 @@ class BootReceiverTest {
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
+    /** On a rooted device whose root shell cannot run the start (no `am` here), the app is launched itself. */
+    @Test
+    fun rootedDeviceFallsBackToLaunchingTheAppWhenTheRootShellFails() {
+        val app = RuntimeEnvironment.getApplication()
+        iSMedia.getInstance().setRooted(true)
+
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+    }
+
     @Test
     fun otherBroadcastsStartNothing() {
         val app = RuntimeEnvironment.getApplication()

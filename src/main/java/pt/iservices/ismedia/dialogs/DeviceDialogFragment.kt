@@ -523,11 +523,12 @@ class DeviceDialogFragment : DialogFragment() {
 
         //Get current Density value to do not run more than necessary
         val currentDpiDensity = resources.configuration.densityDpi.toFloat()
-        // Changing the slider value fires the listener registered above, which copies the current
-        // density into nDensityDpi, so the apply button below starts disabled. The Slider accepts
-        // only a value between valueFrom and valueTo that lands on a stepSize multiple, so the
-        // device density has to fit 100..500 in steps of 5.
-        dpiSlider.value = currentDpiDensity
+        // Changing the slider value fires the listener registered above, which copies the value
+        // into nDensityDpi, so the apply button below starts disabled when the density fits. The
+        // Slider accepts only a value between valueFrom and valueTo that lands on a stepSize
+        // multiple, so the density is shown at its nearest step inside 100..500.
+        dpiSlider.value = ((currentDpiDensity / dpiSlider.stepSize).roundToInt() * dpiSlider.stepSize)
+            .coerceIn(dpiSlider.valueFrom, dpiSlider.valueTo)
         btnDPIApply.isEnabled = (nDensityDpi > 0 && nDensityDpi != currentDpiDensity)
 
         // App display orientation information
@@ -705,12 +706,13 @@ class DeviceDialogFragment : DialogFragment() {
                                 setDataAndType(Uri.parse(currentPath),"resource/folder")
 
                                 // The chooser opens only if some installed app resolves this
-                                // intent; otherwise nothing is shown and nothing is logged.
+                                // intent; otherwise the logs directory is opened instead.
                                 if(this.resolveActivityInfo(requireContext().packageManager, 0) != null) {
 
                                     val chooser = Intent.createChooser(this, "Abrir com...")
                                     startActivity(chooser)
                                 }//END IF
+                                else if (newLogFile != null) openLogsDirectory(newLogFile)
                             }//END
                         }//END TRY
                         catch (e: Exception){
@@ -758,7 +760,8 @@ class DeviceDialogFragment : DialogFragment() {
                     val logUri = FileProvider.getUriForFile(requireContext(),"pt.iservices.ismedia.provider", logsDir)
 
                     setDataAndType(logUri,type)
-                    flags = 0
+                    // The content URI is readable only with this grant, which the chooser hands on.
+                    flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 }
                 else {
                     // Before N a plain file URI is accepted.

@@ -11,12 +11,14 @@ abstract class BaseManager {
     internal lateinit var sharedScope: CoroutineScope
     /**
      * Launched coroutines become children of this job, so cancelling it stops them without
-     * cancelling the shared scope.
+     * cancelling the shared scope. From setup on it is a child of the shared scope's job, so
+     * cancelling the scope stops them too.
      */
     private var subSystemJob = SupervisorJob()
 
     open fun setup(backboneScope: CoroutineScope) {
         this.sharedScope = backboneScope
+        subSystemJob = SupervisorJob(backboneScope.coroutineContext[Job])
         Timber.d("Initializing `${this::class.java.simpleName}`...")
     }
 
@@ -25,7 +27,7 @@ abstract class BaseManager {
      */
     protected fun launchInSystem(block: suspend CoroutineScope.() -> Unit): Job {
         if (subSystemJob.isCancelled) {
-            subSystemJob = SupervisorJob()
+            subSystemJob = SupervisorJob(sharedScope.coroutineContext[Job])
         }
         return sharedScope.launch(subSystemJob) { block() }
     }

@@ -13,8 +13,8 @@ object DeviceVideoInspector {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { queryModernCapabilities() } else { queryLegacyCapabilities() } }
     private fun queryModernCapabilities(): VideoConstraints {
         val codecList = MediaCodecList(MediaCodecList.REGULAR_CODECS)
-        val formatProbe = MediaFormat.createVideoFormat(VIDEO_AVC, 1920, 1080)
-        // Null when no decoder accepts 1080p AVC; any such decoder selects the 3840x2160, 50 Mbps
+        val formatProbe = MediaFormat.createVideoFormat(VIDEO_AVC, 3840, 2160)
+        // Null when no decoder accepts 2160p AVC; any such decoder selects the 3840x2160, 50 Mbps
         // tier.
         val foundDecoder = codecList.findDecoderForFormat(formatProbe)
         return if (foundDecoder != null) { VideoConstraints(3840, 2160, 50_000_000) } else { VideoConstraints(1920, 1080, 20_000_000) } }

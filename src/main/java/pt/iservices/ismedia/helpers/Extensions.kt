@@ -251,8 +251,9 @@ fun Context.openWifiSettings(){
 fun Context.openMainSettings(){
     try{
         // Each attempt has its own try, so a missing TV settings app does not stop the general
-        // settings launch.
+        // settings launch; once the TV settings open, the general settings are not launched.
         startActivity(packageManager.getLaunchIntentForPackage("com.android.tv.settings"))
+        return
     } catch(e: Exception){
         Timber.e(e, e.localizedMessage)
     }

@@ -56,11 +56,11 @@ object ImageUtils {
     fun captureVideoFrame(videoView: SurfaceView, callback: (Bitmap?) -> Unit) {
         val bitmap = Bitmap.createBitmap(videoView.width, videoView.height, Bitmap.Config.ARGB_8888)
 
+        // A new thread is used for each request and quit after the result, or when the request is
+        // rejected. The callback runs on that thread and only on success.
+        val handlerThread = HandlerThread("PixelCopyThread")
+        handlerThread.start()
         try {
-            // A new thread is used for each request and quit after the result. The callback runs
-            // on that thread and only on success.
-            val handlerThread = HandlerThread("PixelCopyThread")
-            handlerThread.start()
             PixelCopy.request(videoView, bitmap, { copyResult ->
                 if (copyResult == PixelCopy.SUCCESS) {
                     callback(bitmap)
@@ -70,6 +70,7 @@ object ImageUtils {
         } catch (e: IllegalArgumentException) {
             // PixelCopy rejects an invalid surface with this exception; the caller then receives
             // null.
+            handlerThread.quitSafely()
             callback(null)
             e.printStackTrace()
         }
@@ -112,8 +113,8 @@ object ImageUtils {
     }
 
     private fun getVideoThumb(context: Context, mediaFile: File, width: Int, height: Int, time: Long): Bitmap? {
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         return try {
-            val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(context, Uri.parse(mediaFile.absolutePath))
 
             // Milliseconds are converted to microseconds: 1500 ms becomes 1500000.
@@ -129,6 +130,7 @@ object ImageUtils {
             frame
         } catch (e: Throwable) {
             e.printStackTrace()
+            mediaMetadataRetriever.release()
             null
         }
     }

@@ -129,7 +129,7 @@ object UpdateAPK {
             installCommand += "pm uninstall pt.iservices.ismedia; "
             installCommand += "pm install -r -g ." + newFile.absolutePath + ";"
             installCommand += " sleep +20;"
-            installCommand += " am start -n pt.iservices.ismedia/.activities.MainActivity;"
+            installCommand += " am start -n pt.iservices.ismedia/.MainActivity;"
 
             // exec does not wait for the shell to finish, so failed shell steps are not seen. Only
             // a failure to start the process reaches the catch.
@@ -140,11 +140,12 @@ object UpdateAPK {
             AppLoggerBridge.log(EventType.COMMAND_FAILED, message, exception)
 
             try {
-                // This fallback runs only when starting the first command throws. It has no
-                // install step and starts a different activity component.
+                // This fallback runs only when starting the first command throws. It installs the
+                // same APK and starts MainActivity by its full class name.
                 var installCommand = ""
                 installCommand += "am force-stop pt.iservices.ismedia; "
                 installCommand += "pm uninstall pt.iservices.ismedia; "
+                installCommand += "pm install -r -g ." + newFile.absolutePath + "; "
                 installCommand += "am start -n pt.iservices.ismedia/pt.iservices.ismedia.MainActivity;"
 
                 Runtime.getRuntime().exec(arrayOf("su", "-c", installCommand))

@@ -270,17 +270,23 @@ object Utils {
                 handlerThread.start()
                 val handler = Handler(handlerThread.looper)
 
-                PixelCopy.request(window, bitmap, object : PixelCopy.OnPixelCopyFinishedListener {
-                    override fun onPixelCopyFinished(copyResult: Int) {
-                        handlerThread.quitSafely()
-                        if (copyResult == PixelCopy.SUCCESS) {
-                            continuation.resume(bitmap)
-                        } else {
-                            continuation.resumeWithException(
-                                    RuntimeException("PixelCopy failed with result: $copyResult"))
+                // A request that throws never calls back, so the thread is quit here too.
+                try {
+                    PixelCopy.request(window, bitmap, object : PixelCopy.OnPixelCopyFinishedListener {
+                        override fun onPixelCopyFinished(copyResult: Int) {
+                            handlerThread.quitSafely()
+                            if (copyResult == PixelCopy.SUCCESS) {
+                                continuation.resume(bitmap)
+                            } else {
+                                continuation.resumeWithException(
+                                        RuntimeException("PixelCopy failed with result: $copyResult"))
+                            }
                         }
-                    }
-                }, handler)
+                    }, handler)
+                } catch (e: Exception) {
+                    handlerThread.quitSafely()
+                    throw e
+                }
             }
 
     private fun takeScreenshotWithDrawingCache(rootView: View): Bitmap? {
@@ -363,6 +369,8 @@ object Utils {
             while (reader.readLine().also { line = it } != null) {
                 buffer.append(line + "\n")
             }
+            reader.close()
+            process.destroy()
 
             Timber.d("Command result: `%s`", buffer)
 
@@ -464,7 +472,7 @@ object Utils {
 
             // Regex para capturar a parte da versão do kernel
             //Exemplo de entrada: "Linux version 3.10.0-957.el7.x86_64 (...) (gcc version 8.3.1 20190223 (Red Hat 8.3.1-14) (GCC) ) #1 SMP Thu May 11 09:10:50 EDT 2023\n
-            val regex = Regex("version\\s+(.*)\\s+\\(")
+            val regex = Regex("version\\s+(.*?)\\s+\\(")
 
             val matchResult: MatchResult? = regex.find(firstLine)
             matchResult?.let {

@@ -1,11 +1,15 @@
 package pt.iservices.ismedia.dialogs
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import com.google.android.material.slider.Slider
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import pt.iservices.ismedia.MainActivity
 import pt.iservices.ismedia.R
@@ -117,12 +122,25 @@ class DeviceDialogFragmentTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadow.nextStartedActivity.action)
         find<View>(R.id.btnOpenSettings).performClick()
         assertEquals(Settings.ACTION_SETTINGS, shadow.nextStartedActivity.action)
+        // The logs open through a chooser, and the content URI goes with its read grant.
+        find<View>(R.id.btnOpenLogs).performClick()
+        val logs = shadow.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(logs.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         activity.loggerSidePanel.visibility = View.GONE
         find<View>(R.id.btnDisplayLogs).performClick()
         idle()
         assertEquals(View.VISIBLE, activity.loggerSidePanel.visibility)
         assertFalse(dialogShown)
+    }
+
+    /** A density off the slider's 100..500 steps of 5 (tvdpi is 213) shows at its nearest step. */
+    @Test
+    @Config(qualifiers = "tvdpi")
+    fun densityOffTheSliderStepsShowsAtTheNearestStep() {
+        val slider = find<Slider>(R.id.dpiSlider)
+        slider.draw(Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)))
+        assertEquals(215f, slider.value)
     }
 
     @Test

@@ -1,10 +1,14 @@
 package pt.iservices.ismedia.helpers
 
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
 import com.google.gson.Gson
 import java.io.File
 import java.security.MessageDigest
 import java.util.Calendar
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,13 +23,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 import pt.iservices.ismedia.helpers.app_dirs.AppFolders
 import pt.iservices.ismedia.helpers.enum_.ChannelState
 import pt.iservices.ismedia.helpers.enum_.FileState
+import pt.iservices.ismedia.iSMedia
 import pt.iservices.ismedia.testsupport.LocalApiServer
 import pt.iservices.ismedia.ws.model.Channel
 import pt.iservices.ismedia.ws.model.MediaPriority
 import pt.norvatra.downloadmanager.DownloadItem
+import pt.norvatra.downloadmanager.DownloadManagerV2
 
 /** Channels to playable files, through MediaProcessor.updateData with downloads from this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -174,6 +182,55 @@ class MediaProcessorTest {
         MediaProcessor.calculateNextChannel()
         MediaProcessor.signalSwitchToNext()
         assertEquals("2", MediaProcessor.currentChannel.value?.associationId)
+    }
+
+    /** A YouTube item without a size only has to exist, and a minutes:seconds display time is used. */
+    @Test
+    fun youtubeWithoutSizeAndTwoPartDisplayTimeAreAccepted() {
+        contentFile("yt.mp4").writeBytes(mp4)
+        val youtube = media("15", "yt", "youtube", "/files/yt.mp4", null, "mp4")
+
+        syncAndWaitReady(channel("1", "100", "1", imageA.replace("00:00:05", "00:07"), youtube))
+
+        assertEquals(FileState.AVAILABLE, channelInMap(1)!!.contents!![1].fileState)
+        assertEquals(7000L, channelInMap(1)!!.contents!![0].mediaDuration)
+    }
+
+    /** A download queue that was cancelled mid-file starts again. */
+    @Test
+    fun aCancelledQueueStartsAgain() {
+        server.on("/files/slow.png") { Thread.sleep(1_500); "slow" }
+        val completed = mutableListOf<String>()
+        val manager = DownloadManagerV2(CoroutineScope(Dispatchers.IO), object : DownloadManagerV2.Callback {
+            override fun onProgressUpdate(downloadProgress: Int, globalProgress: Int, item: DownloadItem) {}
+            override fun onDownloadCompleted(item: DownloadItem) { completed.add(item.fileName) }
+            override fun onQueueFinished() {}
+        })
+        val folder = AppFolders.getContentFolder().path
+        manager.addDownload(DownloadItem(1, "https://media-api.example/files/slow.png", "slow.png", folder, null))
+        manager.start()
+        Thread.sleep(300)
+        manager.cancel()
+
+        manager.addDownload(DownloadItem(2, "https://media-api.example/files/a.png", "a.png", folder, png1.size.toLong()))
+        manager.start()
+
+        waitUntil("a.png downloaded") { "a.png" in completed }
+    }
+
+    /** A decoder that plays 1080p AVC but not 2160p sets the 1080p limits. */
+    @Test
+    fun videoLimitsFollowTheDecoder() {
+        val format = MediaFormat.createVideoFormat("video/avc", 1920, 1080)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+                    profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel42
+                }))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+        ).build())
+
+        assertEquals(VideoConstraints(1920, 1080, 20_000_000), DeviceVideoInspector.getCapabilities(iSMedia.getInstance()))
     }
 
     @Test

@@ -160,6 +160,10 @@ class AdapterV2(
 
     private fun removeAll() {
         try {
+            // The replaced fragments that onRun put on the back stack are dropped with it.
+            if ((fragmentManager?.backStackEntryCount ?: 0) > 0) {
+                fragmentManager?.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            }
 
             val fragments = fragmentManager?.fragments ?: emptyList()
             if (fragments.isEmpty())

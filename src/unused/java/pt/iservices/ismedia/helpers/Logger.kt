@@ -294,8 +294,9 @@ class Logger {
             // Runs before and after the append. A file over the limit is emptied completely, not
             // trimmed, so the events just appended can be lost too.
             checkFileSize()
-            // Copy the buffer so the file is written from a snapshot. The buffer is cleared only
-            // once the file is known to exist; otherwise events stay in memory for the next run.
+            // Copy the buffer so the file is written from a snapshot. The snapshot's entries leave
+            // the buffer only once the file is known to exist; otherwise events stay in memory for
+            // the next run. Events added after the snapshot stay for the next run.
             val uploadLogs = logs?.let { ArrayList(it) }
                 ?: return
 
@@ -307,7 +308,7 @@ class Logger {
                 if (logFile == null || !logFile.exists()) {
                     return
                 } else {
-                    logs?.clear()
+                    logs?.subList(0, uploadLogs.size)?.clear()
 
                     uploadLogs.forEach {
                         logFile.appendText("$it\n")

@@ -185,9 +185,9 @@ object AppFolders {
 
             if (files.isEmpty()) return null
 
-            // Sorts the array in place by plain string order of the name without extension, and
-            // the last entry wins. "wallpaper_2" sorts after "wallpaper_10", so it is picked.
-            if (files.size > 1) files.sortBy { file -> file.nameWithoutExtension }
+            // Sorts the array in place by the number after the name's last "_" (names without one
+            // first), and the last entry wins: "wallpaper_10" sorts after "wallpaper_2".
+            if (files.size > 1) files.sortBy { file -> file.nameWithoutExtension.substringAfterLast('_').toIntOrNull() ?: -1 }
 
             return files.last()
         } catch (e: Exception) {

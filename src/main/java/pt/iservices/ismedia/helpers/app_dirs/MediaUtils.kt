@@ -17,7 +17,7 @@ class MediaUtils {
             val ext : String
             var filename : String
 
-            val ext1 = ".unknown"
+            val ext1 = "unknown"
 
             if(path.contains(".")) {
                 val ext2 = path.split(".").last()
@@ -45,8 +45,8 @@ class MediaUtils {
 
         fun checkIfFileExist(media: Media): FileState {
             // The size is compared only for known, non-YouTube types. Other types only need to
-            // exist.
-            val length = media.fileSize.orEmpty().toLong()
+            // exist. A missing or non-numeric size is checked as 0.
+            val length = media.fileSize?.toLongOrNull() ?: 0L
 
             return if (
                 checkIfVideoFileIsAccessible(

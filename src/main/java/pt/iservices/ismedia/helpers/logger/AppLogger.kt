@@ -80,6 +80,7 @@ object AppLogger : BaseManager() {
     private lateinit var sessionPrefix: String
 
     internal val GSON = Gson()
+    // SimpleDateFormat is not thread-safe: every use holds its lock.
     private val DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
     /**
@@ -187,7 +188,7 @@ object AppLogger : BaseManager() {
      * The timestamp is taken at call time. The file write happens later on logDispatcher.
      */
     fun log(logCode: String, message: String, stackTrace: String? = null) {
-        val timestamp = DATE_FORMAT.format(Date())
+        val timestamp = synchronized(DATE_FORMAT) { DATE_FORMAT.format(Date()) }
         val logEntry = AppLogEntry(timestamp, message, stackTrace, logCode)
         val jsonLine = buildJsonLine(logEntry)
 
@@ -202,7 +203,7 @@ object AppLogger : BaseManager() {
      */
 
     fun logImmediate(message: String, stackTrace: String?, logCode: String) {
-        val timestamp = DATE_FORMAT.format(Date())
+        val timestamp = synchronized(DATE_FORMAT) { DATE_FORMAT.format(Date()) }
         val entry = AppLogEntry(timestamp, message, stackTrace, logCode)
         val jsonLine = buildJsonLine(entry)
 
@@ -405,9 +406,10 @@ object AppLogger : BaseManager() {
         Timber.d("Need to rotate log file? `$shouldRotateFile`")
 
         if (shouldRotateFile) {
-            // The new line is written only after this upload attempt returns.
+            // The new line is written only after this upload attempt returns. The attempt holds the
+            // same lock as a full pass, so no pending file is sent twice.
             rotateLogFile(logFile)
-            processCurrentLogQueue()
+            processingMutex.withLock { processCurrentLogQueue() }
         }
 
         try {
@@ -669,7 +671,7 @@ object AppLogger : BaseManager() {
     }
 
     /**
-     * Returns true only if every batch was accepted. After a failure the whole file is resent from
+     * Returns true only if every batch was accepted (or held no readable line). After a failure the whole file is resent from
      * its first line next time, so batches that already went through are sent again. An empty file
      * returns true, so it gets deleted.
      */
@@ -722,11 +724,11 @@ object AppLogger : BaseManager() {
         }
 
         val logsToSend = convertJsonLinesToAppLogEntries(logLines)
-        // A batch whose lines all fail to parse counts as a failure, so the file holding it stays
-        // queued.
+        // A batch whose lines all fail to parse has nothing to send and counts as done, so the
+        // file holding it does not block the files after it.
         if (logsToSend.isEmpty()) {
             Timber.d("No logs to send.")
-            return false
+            return true
         }
 
         Timber.d("Sending `${logsToSend.size}` logs to the server...")

@@ -51,13 +51,8 @@ object MqttManager : BaseManager() {
                     val port = host.substringAfterLast(':', "").toIntOrNull()
                     val serverHost = if (port != null) host.substringBeforeLast(':') else host
 
-                    // canInitMqttClient only compares the stored host with itself, so a different
-                    // host is released here first.
-                    if (mqttWrapper.isEqualServerHost(serverHost).not()) {
-                        mqttWrapper.releaseMqttClient()
-                    }
-
-                    if (mqttWrapper.canInitMqttClient()) {
+                    // A client built for another host is released here, and a new one built.
+                    if (mqttWrapper.canInitMqttClient(serverHost)) {
                         subscribedTopic = null
                         val portType = when (port) {
                             null -> MqttConfigOptions.ServerPortType.TCP

@@ -57,7 +57,13 @@ class MqttWrapper {
                 .serverHost(mqttConfigOptions.serverHost)
                 .serverPort(mqttConfigOptions.serverPort)
             Timber.d("MQTT Client Configuration server port: ${mqttConfigOptions.serverPortType} - ${mqttConfigOptions.serverPort}")
-            if (mqttConfigOptions.serverPortType == MqttConfigOptions.ServerPortType.SSL) {
+            // WS and WSS carry MQTT over a websocket; WSS adds the same TLS as SSL.
+            if (mqttConfigOptions.serverPortType == MqttConfigOptions.ServerPortType.WS ||
+                mqttConfigOptions.serverPortType == MqttConfigOptions.ServerPortType.WSS) {
+                builder.webSocketWithDefaultConfig()
+            }
+            if (mqttConfigOptions.serverPortType == MqttConfigOptions.ServerPortType.SSL ||
+                mqttConfigOptions.serverPortType == MqttConfigOptions.ServerPortType.WSS) {
                 Timber.d("Enabling SSL/TLS support! Setting TLS Config...")
                 // When no TLS config comes back for the bundled CA, the client falls back to the
                 // default SSL settings instead of failing.
@@ -76,11 +82,17 @@ class MqttWrapper {
             // Reconnects start after 1 second and back off up to 3600 seconds. The listeners below
             // fire on every connect and disconnect, including automatic reconnects, not only the
             // first connect.
-            _mqttClient = builder.automaticReconnect(MqttClientAutoReconnect.builder()
+            lateinit var client: Mqtt3Client
+            client = builder.automaticReconnect(MqttClientAutoReconnect.builder()
                     .initialDelay(1, TimeUnit.SECONDS)
                     .maxDelay(3600, TimeUnit.SECONDS)
                     .build())
                 .addConnectedListener {
+                    // A client released while it was connecting disconnects at once.
+                    if (_mqttClient !== client) {
+                        client.toAsync().disconnect()
+                        return@addConnectedListener
+                    }
                     Timber.d("!!! Connected to MQTT Broker !!!")
                     // The same MqttStatus object is changed in place, so anyone holding a
                     // reference sees the new state.
@@ -89,6 +101,11 @@ class MqttWrapper {
                     onConnected(it)
                 }
                 .addDisconnectedListener {
+                    // A client released while it was reconnecting makes no further attempt.
+                    if (_mqttClient !== client) {
+                        it.reconnector.reconnect(false)
+                        return@addDisconnectedListener
+                    }
                     Timber.d("!!! Disconnected from MQTT Broker !!!")
                     mqttStatus.state = MqttClientState.DISCONNECTED
                     // The disconnect cause may have no message, so a fixed text stands in for it.
@@ -96,6 +113,7 @@ class MqttWrapper {
                     onDisconnected(it)
                 }
                 .buildAsync()
+            _mqttClient = client
             Timber.d("MQTT Client initialized!")
         }
         catch (e: Exception) {
@@ -111,8 +129,9 @@ class MqttWrapper {
             Timber.d("MQTT Client already released!")
         }
         else {
-            // Disconnect is only attempted while connected. The references below are dropped even
-            // if the disconnect fails.
+            // Disconnect is only attempted while connected; a client that is still connecting or
+            // reconnecting stops itself through its listeners once it is no longer the current
+            // one. The references below are dropped even if the disconnect fails.
             if (isConnected()) {
                 Timber.d("Disconnect from MQTT Client!")
                 try {
@@ -140,10 +159,10 @@ class MqttWrapper {
     }
 
     /**
-     * Returns true when there is no client, or after releasing the current one. Returns false
-     * while a client is kept.
+     * Returns true when there is no client, or after releasing the current one when it was built
+     * for another host than [serverHost]. Returns false while a client for [serverHost] is kept.
      */
-    suspend fun canInitMqttClient () : Boolean {
+    suspend fun canInitMqttClient (serverHost: String) : Boolean {
         if (_mqttClient == null) {
             Timber.d("MQTT Client not initialized!")
             return true
@@ -151,7 +170,7 @@ class MqttWrapper {
         else {
             Timber.d("MQTT Client already initialized!")
             val currentServerHost = _mqttConfigOptions?.serverHost?:""
-            if (isEqualServerHost(currentServerHost)) {
+            if (isEqualServerHost(serverHost)) {
                 Timber.d("MQTT Client already exists for server host: $currentServerHost!")
                 return false
             }

@@ -151,8 +151,10 @@ class LoggerSidePanelView constructor(
             // Any existing observer is stopped first, so repeated calls never leave two watchers
             // on the file.
             stopLiveTail()
+            // The log folder is watched, so each event names the file it concerns (a watch on the
+            // file itself reports no name).
             logObserver = object : FileObserver(
-                logFile.path,
+                logFile.parent,
                 MODIFY or MOVED_TO
             ) {
                 override fun onEvent(event: Int, path: String?) {

@@ -169,7 +169,8 @@ class Media(
             if (visibleTimeProperty.isEmpty())
                 return 0
 
-            val times: List<String> = visibleTimeProperty.split(":")
+            // The two-part minutes:seconds form counts as zero hours.
+            val times: List<String> = visibleTimeProperty.split(":").let { if (it.size == 2) listOf("0") + it else it }
             if (times.isNotEmpty()) {
                 /// Get Hours, Minutes and Seconds...
                 val hours = times[0].toLong()

@@ -7,6 +7,7 @@ import android.util.Base64
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -168,6 +169,11 @@ class CommandManagerTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         server.onBytes("/files/wallpaper.png", png, "image/png")
+        // ten older wallpapers (8x8), so the new one is the eleventh file
+        val old = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        repeat(10) { File(AppFolders.getWallpaperDir(), AppFolders.getWallpaperName).writeBytes(old) }
 
         // the download the updates reply's wallpaper_url starts; its completion queues set_wallpaper
         DownloadManager(app, WallpaperDownloadCallback()).apply {

@@ -91,7 +91,10 @@ class MediaPlayerControllerTest {
 
         mpc.getMachineContent()
 
-        assertTrue(server.awaitRequest("content/get_media.php").body.contains("\"macAddress\""))
+        val request = server.awaitRequest("content/get_media.php")
+        assertTrue(request.body.contains("\"macAddress\""))
+        // OS-Version is the kernel release alone, the word after "Linux version" in /proc/version.
+        assertEquals(java.io.File("/proc/version").readText().split(" ")[2], request.headers["os-version"])
         awaitTrue("content cached") { CacheController.getAPICache()?.channels?.firstOrNull()?.name == "News" }
         awaitTrue("server time") { app.serverTime == 1234L }
     }

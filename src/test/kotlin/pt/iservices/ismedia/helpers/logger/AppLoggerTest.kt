@@ -105,6 +105,20 @@ class AppLoggerTest {
     }
 
     @Test
+    fun aFileWithNoReadableLineIsDroppedAndTheNextOneSent() {
+        server.on("player/send_log.php") { """{"status":"ok"}""" }
+        connect()
+        val truncated = File(dir, "log_${today}_0.pending").apply { writeText("{\"logDate\":\"2026-01\n"); setLastModified(1_000_000) }
+        val pending = pendingFile(3)
+
+        AppLogger.forceLogUpload()
+
+        waitFor("upload") { !pending.exists() }
+        assertFalse(truncated.exists())
+        assertEquals(1, server.requestsTo("player/send_log.php").size)
+    }
+
+    @Test
     fun aRefusedBatchKeepsTheWholeFile() {
         var calls = 0
         server.on("player/send_log.php", status = 200) {

@@ -303,10 +303,9 @@ internal class MediaPlayerControllerChannelManagerListener( private val controll
 
     private fun updateMediaFromChannel( media: Media, state: FileState ) {
 
-        // The id is rendered as text and parsed. A null or non-numeric id throws
-        // NumberFormatException. On the update path that exception is caught by the try in
-        // onChannelManagerUpdateFinished.
-        iSMedia.instance.channelManager.updateMediaFileState( "${media.id}".toInt(), state )
+        // The id is rendered as text and parsed. A null or non-numeric id updates nothing, so no
+        // exception reaches the channel timer's thread.
+        "${media.id}".toIntOrNull( )?.let { iSMedia.instance.channelManager.updateMediaFileState( it, state ) }
     }
 
     private fun startChannelCheckTask( channel: Channel ) {

@@ -255,14 +255,15 @@ class Logger {
             // The size is checked before and after appending. Past the limit the file is emptied
             // entirely, not trimmed.
             checkFileSize()
-            // A copy is taken so the buffer can be cleared before writing. If the file is
-            // unavailable, the buffer is left intact for the next run.
+            // A copy is taken so the buffer can be cleared before writing; only the copied entries
+            // are removed, so events added meanwhile stay. If the file is unavailable, the buffer
+            // is left intact for the next run.
             val localLogs: List<String> = ArrayList(logs ?: listOf())
             if (localLogs.isEmpty()) return
             val file = getFile()
             if (file == null || !file.exists()) return
 
-            logs?.clear()
+            logs?.subList(0, localLogs.size)?.clear()
 
             for (line in localLogs) {
                 // One JSON object per line, the format loadFileLogs reads back.
