@@ -671,9 +671,9 @@ object AppLogger : BaseManager() {
     }
 
     /**
-     * Returns true only if every batch was accepted (or held no readable line). After a failure the whole file is resent from
-     * its first line next time, so batches that already went through are sent again. An empty file
-     * returns true, so it gets deleted.
+     * Returns true only if every batch was accepted (or held no readable line). After a failure
+     * the whole file is resent from its first line next time, so batches that already went through
+     * are sent again. An empty file returns true, so it gets deleted.
      */
     private suspend fun sendFileInChunks(file: File): Boolean {
         try {
