@@ -91,7 +91,7 @@ class MediaPlaybackAdapter(
     var currentItem: Int
         get() = currentItemPos
         set(newPosition) {
-        if ((newPosition >= 0 && newPosition <= count())) {
+        if ((newPosition >= 0 && newPosition < count())) {
             currentItemPos = newPosition
             onRun()
         }

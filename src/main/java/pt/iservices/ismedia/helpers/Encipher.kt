@@ -20,8 +20,7 @@ object Encipher {
     fun getMD5OfFile(filePath: String): String {
         return try {
             val fileInputStream = FileInputStream(File(filePath))
-            val md5Bytes: ByteArray = DigestUtils.md5(fileInputStream)
-            fileInputStream.close()
+            val md5Bytes: ByteArray = fileInputStream.use { DigestUtils.md5(it) }
             // toHex emits uppercase, so lowering keeps this in the same form as md5() and
             // encrypt().
             toHex(md5Bytes).lowercase(Locale.ROOT)

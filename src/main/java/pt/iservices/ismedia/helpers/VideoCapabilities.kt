@@ -84,8 +84,7 @@ class VideoCapabilities {
         private fun getVideoCodec(format: Format, input: File): Codec? {
             val demuxer = JCodecUtil.createDemuxer(format, input)
 
-            val videoTracks = demuxer.videoTracks
-            return detectCodecInternal(videoTracks)
+            return demuxer.use { detectCodecInternal(it.videoTracks) }
         }
 
         /**

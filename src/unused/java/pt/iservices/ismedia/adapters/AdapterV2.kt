@@ -59,9 +59,7 @@ class AdapterV2(
     }
 
     fun setCurrentItem(nPos: Int) {
-        // nPos equal to count() is accepted. getOrNull then yields null, so the position is stored
-        // but the shown fragment is left as it is.
-        if (nPos >= 0 && nPos <= count()) {
+        if (nPos >= 0 && nPos < count()) {
             this.currentItemPos = nPos
             onRun()
         }

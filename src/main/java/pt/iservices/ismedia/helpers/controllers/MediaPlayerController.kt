@@ -633,10 +633,9 @@ class MediaPlayerController(
             if (apkPath.startsWith("http://", ignoreCase = true)) {
                 apkPath = "https://" + apkPath.substring("http://".length)
             }
-            val id = (version.id ?: UUID.randomUUID()).toString()
-            // The id must parse as a Long. Anything else throws and ends in the catch below as
-            // CRITICAL_CRASH.
-            val idLong = id.toLong()
+            val id = version.id?.toLongOrNull()
+            // A missing or non-numeric id gets a random number, as it only tags the download.
+            val idLong = id ?: UUID.randomUUID().mostSignificantBits
             // The last path segment becomes the file name: "a/b/app.apk" gives "app.apk". A URL
             // ending in "/" gives an empty name and is rejected below.
             val fileName = apkPath.split("/").last()

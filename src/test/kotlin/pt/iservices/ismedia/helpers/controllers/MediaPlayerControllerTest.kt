@@ -15,10 +15,12 @@ import org.robolectric.Shadows.shadowOf
 import pt.iservices.ismedia.MainActivity
 import pt.iservices.ismedia.helpers.ConnectionManager
 import pt.iservices.ismedia.helpers.SPreferences.getOrientation
+import pt.iservices.ismedia.helpers.app_dirs.AppFolders
 import pt.iservices.ismedia.helpers.cache.CacheController
 import pt.iservices.ismedia.iSMedia
 import pt.iservices.ismedia.ismedia_sharedPreferences
 import pt.iservices.ismedia.ws.model.MachineInfo
+import pt.iservices.ismedia.ws.model.Version
 import pt.iservices.ismedia.ws.model.responses.ApiResponse
 import pt.iservices.ismedia.testsupport.LocalApiServer
 
@@ -130,6 +132,17 @@ class MediaPlayerControllerTest {
         server.awaitRequest("content/get_media.php")
         assertEquals(2, ismedia_sharedPreferences?.getOrientation())
         awaitTrue("updates cached") { CacheController.getUpdatesCache()?.hasUpdates == true }
+    }
+
+    /** A new app version whose reply has no id is still downloaded into the versions folder. */
+    @Test
+    fun newVersionWithoutIdIsDownloaded() {
+        server.onBytes("/files/app.apk", ByteArray(64))
+        val mpc = controller()
+
+        mpc.downloadNewAPK(Version(id = null, apkPath = "https://media-api.example/files/app.apk", lenght = "64"))
+
+        awaitTrue("apk stored") { java.io.File(AppFolders.getVersionFolder(), "app.apk").length() == 64L }
     }
 
     /** Fast mode from the configuration polls for updates at its first 10 s tick. */
