@@ -633,9 +633,8 @@ class MediaPlayerController(
             if (apkPath.startsWith("http://", ignoreCase = true)) {
                 apkPath = "https://" + apkPath.substring("http://".length)
             }
-            val id = version.id?.toLongOrNull()
             // A missing or non-numeric id gets a random number, as it only tags the download.
-            val idLong = id ?: UUID.randomUUID().mostSignificantBits
+            val idLong = version.id?.toLongOrNull() ?: UUID.randomUUID().mostSignificantBits
             // The last path segment becomes the file name: "a/b/app.apk" gives "app.apk". A URL
             // ending in "/" gives an empty name and is rejected below.
             val fileName = apkPath.split("/").last()
