@@ -8,7 +8,7 @@ import timber.log.Timber
  */
 interface DisplayNextChannel {
     /**
-     * Missão: Notifica quando deve mostrar o próximo canal disponível.
+     * Notifica quando deve mostrar o próximo canal disponível.
      */
     fun onDisplayNextChannel()
 

@@ -8,7 +8,7 @@ import pt.iservices.ismedia.ws.model.Version
 interface UpdateAPKVersionListener
 {
     /**
-     * Missão: Sinaliza que a versão do APK mudou
+     * Sinaliza que a versão do APK mudou
      */
     fun onUpdateAPKVersionChanged(apkVersion: Version)
 }
