@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity(),
             onActivityResult = null
         }
 
-    private val adapterV2Listener: MediaPlaybackAdapter.Callback =
+    private val playbackAdapterCallback: MediaPlaybackAdapter.Callback =
         object : MediaPlaybackAdapter.Callback {
             override fun onDisplayNextMediaFragment(state: PlaybackState, mediaId: Long?) {
                 Timber.d("Media with ID: `$mediaId` - Playback State: `$state`")
@@ -812,7 +812,7 @@ class MainActivity : AppCompatActivity(),
             if (medias.isNotEmpty()) {
                 if (playbackManager == null) {
                     playbackManager = MediaPlaybackAdapter(
-                        container, supportFragmentManager, medias, adapterV2Listener,
+                        container, supportFragmentManager, medias, playbackAdapterCallback,
                         logEventListener
                     )
                 } else {
@@ -1176,8 +1176,8 @@ class MainActivity : AppCompatActivity(),
             // Jumps to the last item. For example, a size of 5 gives index 4, and an empty or
             // missing pager gives 0.
             val size = playbackManager?.count() ?: 0
-            val previousIndex = if (size > 0) size - 1 else 0
-            playbackManager?.currentItem = previousIndex
+            val lastIndex = if (size > 0) size - 1 else 0
+            playbackManager?.currentItem = lastIndex
         } catch (e: Exception) {
             val errorMsg = e.localizedMessage ?: e.message ?: "Fail to Display Next Channel!"
             Timber.e(e, errorMsg)
