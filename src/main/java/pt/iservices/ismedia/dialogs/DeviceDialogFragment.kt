@@ -797,12 +797,12 @@ class DeviceDialogFragment : DialogFragment() {
      */
     private fun getLastUpdateDate(): String {
         return try{
-            val android_id = Calendar.getInstance(Locale.getDefault())
+            val calendar = Calendar.getInstance(Locale.getDefault())
 
             // Server time is treated as seconds and scaled to milliseconds; a value of 60 becomes
             // 60000.
-            android_id.timeInMillis = (iSMedia.getInstance().serverTime * 1000L) //Milliseconds
-            SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.getDefault()).format(android_id.time)
+            calendar.timeInMillis = (iSMedia.getInstance().serverTime * 1000L) //Milliseconds
+            SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.getDefault()).format(calendar.time)
         }//END TRY
         catch (e: Exception) {
             Timber.e(e,e.localizedMessage)
