@@ -526,7 +526,7 @@ object CommandManager : BaseManager() {
             CommandCode.FORCE_UPDATE -> {
                 Timber.d("Forcing API update...")
 
-                val mediaController: MediaPlayerController? = iSMedia.instance.mediaController ?: null
+                val mediaController: MediaPlayerController? = iSMedia.instance.mediaController
 
                 mediaController?.getMachineUpdates()
             }
@@ -640,7 +640,7 @@ object CommandManager : BaseManager() {
                 when (contentProcessorType) {
                     ContentProcessorType.LEGACY -> {
                         val mediaController: MediaPlayerController? =
-                            iSMedia.instance.mediaController ?: null
+                            iSMedia.instance.mediaController
 
                         mediaController?.deleteUnusedCachedFiles()
                     }
@@ -657,7 +657,7 @@ object CommandManager : BaseManager() {
             CommandCode.DELETE_CACHE_AND_RESTART_PLAYER -> {
                 Timber.d("Deleting files and restarting player...")
 
-                val mediaController: MediaPlayerController? = iSMedia.instance.mediaController ?: null
+                val mediaController: MediaPlayerController? = iSMedia.instance.mediaController
 
                 // The player is released, and the app restarted, on the main thread
                 withContext(Dispatchers.Main) { mediaController?.deleteAllAndRestartApp() }
@@ -675,7 +675,7 @@ object CommandManager : BaseManager() {
                     iSMedia.instance.machineInfo?.fastMode = true
 
                     // Set Fast Update Task for Media Controller
-                    val mediaController: MediaPlayerController? = iSMedia.instance.mediaController ?: null
+                    val mediaController: MediaPlayerController? = iSMedia.instance.mediaController
                     mediaController?.setFastUpdatesTask()
                 } catch (ex: Exception) {
                     val msg = ex.localizedMessage
