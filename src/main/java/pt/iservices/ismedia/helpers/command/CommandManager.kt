@@ -251,16 +251,16 @@ object CommandManager : BaseManager() {
                         val version: String = update.appVersion ?: ""
                         // A missing or non-numeric appCode becomes 0. With a running code of 85
                         // that always takes the "already latest" branch.
-                        val currVersionCode: Int = update.appCode?.toIntOrNull() ?: 0
+                        val newVersionCode: Int = update.appCode?.toIntOrNull() ?: 0
                         // Version code of the running app
-                        val lastVersionCode: Int = 85
+                        val runningVersionCode: Int = 85
 
                         // Example: appCode "86" gives 85 >= 86 false, so the APK file check runs
                         // next. Both "85" and "80" are rejected.
-                        if (lastVersionCode >= currVersionCode) {
+                        if (runningVersionCode >= newVersionCode) {
                             val errMsg =
                                 "Fail to execute command `${command.commandCode}`!\n" +
-                                        "Reason: App is already in the lastest version (`$version - $currVersionCode`)!"
+                                        "Reason: App is already in the lastest version (`$version - $newVersionCode`)!"
 
                             command.state = CommandState.FAILED
                             command.extraValue = errMsg
