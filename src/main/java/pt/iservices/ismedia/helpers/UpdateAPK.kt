@@ -65,16 +65,16 @@ object UpdateAPK {
      * This returns true only when the stored version file exists and its size equals the expected
      * `lenght`. A null `lenght` or any failure gives false.
      */
-    fun isAPKFileAvailable(apkVersion: String?): Boolean {
+    fun isAPKFileAvailable(apkPath: String?): Boolean {
         try {
-            if (apkVersion.isNullOrEmpty()) {
+            if (apkPath.isNullOrEmpty()) {
                 return false
             }
 
             val instance = iSMedia.instance
 
             val updateAPK = instance.updateAPK
-            val versionFile = getVersionFile(apkVersion)
+            val versionFile = getVersionFile(apkPath)
 
             if (updateAPK == null || !versionFile.exists()) {
                 return false
