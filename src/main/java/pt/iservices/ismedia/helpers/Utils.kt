@@ -394,11 +394,11 @@ object Utils {
             val suProcess = Runtime.getRuntime().exec("su")
             val os = DataOutputStream(suProcess.outputStream)
 
-            for (packageName in packages.indices) {
+            for (index in packages.indices) {
                 // Commands go to su's stdin one per line, each package quoted by shellQuote.
                 // Closing the stream ends su's input, and this method returns without waiting for
                 // su to exit.
-                os.writeBytes("am force-stop ${shellQuote(packages[packageName])}\n")
+                os.writeBytes("am force-stop ${shellQuote(packages[index])}\n")
             }
 
             os.flush()
@@ -428,10 +428,10 @@ object Utils {
             val suProcess = Runtime.getRuntime().exec("su")
 
             val os = DataOutputStream(suProcess.outputStream)
-            for (packageName in packages.indices) {
+            for (index in packages.indices) {
                 // Same stdin scheme as forceStopPackages: one quoted pm uninstall line per
                 // package, then the stream is closed.
-                os.writeBytes("pm uninstall ${shellQuote(packages[packageName])}\n")
+                os.writeBytes("pm uninstall ${shellQuote(packages[index])}\n")
             }
 
             os.flush()
@@ -463,8 +463,8 @@ object Utils {
     fun getKernelVersion(): String {
         var kernelVersion = ""
         try {
-            val inputStreamReader = FileReader("/proc/version")
-            val bufferedReader = BufferedReader(inputStreamReader, 256)
+            val fileReader = FileReader("/proc/version")
+            val bufferedReader = BufferedReader(fileReader, 256)
             // An empty file makes readLine return null, which fails here and is caught, so "" is
             // returned.
             val firstLine: String = bufferedReader.readLine()
