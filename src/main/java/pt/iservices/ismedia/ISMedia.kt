@@ -216,8 +216,7 @@ class iSMedia : MultiDexApplication() {
 		// Set before anything can reach the companion's sharedPreferences, which reads instance
 		// when it is first used.
 		instance = this
-		val myContext = applicationContext
-		GlobalExceptionHandler(myContext)
+		GlobalExceptionHandler(applicationContext)
 		// A run that survives 15 s clears the counter, so a later crash starts a fresh series of
 		// relaunches. A crash between 10 s and 15 s still counts toward the limit.
 		Handler(Looper.getMainLooper()).postDelayed({
@@ -490,9 +489,8 @@ class iSMedia : MultiDexApplication() {
 	}
 
 	val rotationName: String get() {
-		val z = rotation
 		// Angles other than 0, 90, 180 and 270 map to an empty string.
-		return when (z) {
+		return when (rotation) {
 			0 -> "Horizontal"
 			90 -> "Vertical"
 			180 -> "Horizontal Invertida"
@@ -520,8 +518,7 @@ class iSMedia : MultiDexApplication() {
 
 	val contentProcessorType: ContentProcessorType
 		get() {
-			val method = "async"
-			return ContentProcessorType.toEnum(method)
+			return ContentProcessorType.toEnum("async")
 		}
 
 	fun getPriorities(): List<MediaPriority>? {

@@ -176,8 +176,7 @@ class MainActivity : AppCompatActivity(),
                     // isUpdating is checked again because the adapter can start updating between
                     // the earlier check and this point.
                     if (adapter.canMoveForward(position) && !adapter.isUpdating) {
-                        val newPosition: Int = position + 1
-                        adapter.currentItem = newPosition
+                        adapter.currentItem = position + 1
                         return
                     }
 
@@ -922,8 +921,7 @@ class MainActivity : AppCompatActivity(),
             hideQuickInfoAlertDialog()
 
             val notAvailable = getString(R.string.string_device_dialog_not_available)
-            val inflater = layoutInflater
-            val dialogView = inflater.inflate(R.layout.dialog_quick_info, null, false)
+            val dialogView = layoutInflater.inflate(R.layout.dialog_quick_info, null, false)
 
             // Close Dialog Event
             dialogView.findViewById<View?>(R.id.btnClose)?.let { btnClose ->

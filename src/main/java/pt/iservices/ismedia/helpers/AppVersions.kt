@@ -14,8 +14,7 @@ object AppVersions {
      */
     fun getAppVersionCodeName(context: Context): String? {
         return try {
-            val versionManager: PackageManager = context.packageManager
-            val versionInfo = versionManager.getPackageInfo(context.packageName, 0)
+            val versionInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             versionInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

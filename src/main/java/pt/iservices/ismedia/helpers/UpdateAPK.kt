@@ -71,9 +71,7 @@ object UpdateAPK {
                 return false
             }
 
-            val instance = iSMedia.instance
-
-            val updateAPK = instance.updateAPK
+            val updateAPK = iSMedia.instance.updateAPK
             val versionFile = getVersionFile(apkPath)
 
             if (updateAPK == null || !versionFile.exists()) {

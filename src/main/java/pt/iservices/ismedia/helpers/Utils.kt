@@ -477,8 +477,7 @@ object Utils {
             val matchResult: MatchResult? = regex.find(firstLine)
             matchResult?.let {
                 // Mostra o conteúdo capturado no grupo 1
-                val version = it.groupValues[1]
-                kernelVersion = version
+                kernelVersion = it.groupValues[1]
             }
 
         } catch (e: Exception) {

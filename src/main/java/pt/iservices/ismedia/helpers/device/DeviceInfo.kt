@@ -235,11 +235,9 @@ object DeviceInfo {
                     // API 30+ maps RSSI linearly. Older versions use calculateSignalLevel with 100
                     // levels, which returns 0 to 99, so 100 is never reached there.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        val level = calculateSignalPercentage(rssi)
-                        level
+                        calculateSignalPercentage(rssi)
                     } else {
-                        val level = WifiManager.calculateSignalLevel(rssi, 100)
-                        level
+                        WifiManager.calculateSignalLevel(rssi, 100)
                     }
                 } else {
                     0
