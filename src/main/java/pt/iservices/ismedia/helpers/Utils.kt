@@ -158,7 +158,7 @@ object Utils {
                 // getScreenWidth/Height return -1 without a context or WindowManager, which makes
                 // createBitmap throw; that is caught below and the method returns false.
                 bitmap = Bitmap.createBitmap(getScreenWidth(), getScreenHeight(), Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap!!)
+                val canvas = Canvas(bitmap)
                 val background: Int = ResourcesCompat.getColor(context.getResources(), android.R.color.black,
                                                                context.getTheme())
                 canvas.drawColor(background)
@@ -168,9 +168,9 @@ object Utils {
                 val logoHeight = logo.getHeight()
 
                 val finalBitmap: Bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(),
-                        bitmap!!.getConfig()!!)
+                        bitmap.getConfig()!!)
                 val finalCanvas = Canvas(finalBitmap)
-                finalCanvas.drawBitmap(bitmap!!, Matrix(), null)
+                finalCanvas.drawBitmap(bitmap, Matrix(), null)
                 // Centres the logo: width 1920 with a 400 px logo gives x = 760, and height 1080
                 // with a 200 px logo gives y = 440.
                 finalCanvas.drawBitmap(logo, abs(
