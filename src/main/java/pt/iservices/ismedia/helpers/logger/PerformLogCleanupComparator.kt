@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Oldest modification time first; missing or unreadable files report 0 and sort first.
  */
-internal class PerformLogCleanupComparator<T> : Comparator<File> { override fun compare(a: File, b: File) = compareValues(a.lastModified(), b.lastModified()) }
+internal class PerformLogCleanupComparator : Comparator<File> { override fun compare(a: File, b: File) = compareValues(a.lastModified(), b.lastModified()) }

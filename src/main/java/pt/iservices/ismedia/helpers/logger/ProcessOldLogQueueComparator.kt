@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Plain string order of names, so "b2" sorts after "b10".
  */
-internal class ProcessOldLogQueueComparator<T> : Comparator<File> { override fun compare(a: File, b: File) = compareValues(a.name, b.name) }
+internal class ProcessOldLogQueueComparator : Comparator<File> { override fun compare(a: File, b: File) = compareValues(a.name, b.name) }
