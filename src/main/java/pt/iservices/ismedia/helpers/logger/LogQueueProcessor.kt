@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 import timber.log.Timber
 
 /**
- * Summary: Runs the continuous queue-processing loop, waiting [delayMillis] between cycles
+ * Runs the continuous queue-processing loop, waiting [delayMillis] between cycles
  * while the scope is active.
  */
 suspend fun CoroutineScope.runLogQueueProcessor(delayMillis: Long) {

@@ -1,7 +1,7 @@
 package pt.iservices.ismedia.helpers.logger
 
 /**
- * Summary: Performs one stale-log scan/queue operation when the logger starts.
+ * Performs one stale-log scan/queue operation when the logger starts.
  */
 suspend fun checkStaleLogFilesAtStart() {
     // Any exception from the scan propagates to the caller, because nothing here catches it.

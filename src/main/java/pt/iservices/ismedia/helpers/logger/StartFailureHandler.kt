@@ -1,7 +1,7 @@
 package pt.iservices.ismedia.helpers.logger
 
 /**
- * Summary: Completion handler of the startup job; starts the queue processor
+ * Completion handler of the startup job; starts the queue processor
  * whether the job finished normally or with an error.
  */
 fun onStartFailure(@Suppress("UNUSED_PARAMETER") e: Throwable?) {
