@@ -25,7 +25,7 @@ internal suspend fun downloadItemWork(item: DownloadItem, manager: DownloadManag
     try {
         val connection = URL(item.sourceUrl).openConnection() as HttpURLConnection
         if (connection is HttpsURLConnection) {
-            with(manager) { connection.trustAllCertificates() }
+            with(manager) { connection.enableTls12() }
         }
         connection.connect()
 

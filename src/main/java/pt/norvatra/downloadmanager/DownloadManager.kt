@@ -209,7 +209,7 @@ class DownloadManager(var context: Context, var listener: Callback? = null) {
         }
     }
 
-    fun HttpsURLConnection.trustAllCertificates(): HttpsURLConnection {
+    fun HttpsURLConnection.enableTls12(): HttpsURLConnection {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N_MR1) {
             try {
                 // Null trust managers keep the platform's certificate checks, and the host name

@@ -87,7 +87,7 @@ class DownloadManagerV2(
             downloadItemWork(item, this@DownloadManagerV2)
         }
 
-    fun HttpsURLConnection.trustAllCertificates(): HttpsURLConnection =
+    fun HttpsURLConnection.enableTls12(): HttpsURLConnection =
         apply {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 try {
