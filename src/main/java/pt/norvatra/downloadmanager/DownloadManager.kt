@@ -31,7 +31,7 @@ class DownloadManager(var context: Context, var listener: Callback? = null) {
     private var mPendingBytes = 0L
     internal var mDownloadedItems = ArrayList<Long>()
     var isDownloading = false
-    var globalProcess = 0
+    var globalProgress = 0
 
     companion object {
         private const val TAG = "DOWNLOAD_MANAGER"
@@ -71,7 +71,7 @@ class DownloadManager(var context: Context, var listener: Callback? = null) {
     fun startDownload() {
         if (this.isDownloading) return
 
-        globalProcess = 0
+        globalProgress = 0
         mDownloadedItems.clear()
 
         this.startNextDownload()
@@ -89,7 +89,7 @@ class DownloadManager(var context: Context, var listener: Callback? = null) {
 
             listener?.onDownloadQueueCompleted(this, items)
 
-            globalProcess = 0
+            globalProgress = 0
             isDownloading = false
 
             return false
@@ -102,7 +102,7 @@ class DownloadManager(var context: Context, var listener: Callback? = null) {
                 downloadItem(
                     item,
                     { progress ->
-                        globalProcess = progress
+                        globalProgress = progress
                         listener?.onDownloadProgress(this@DownloadManager, progress)
                     },
                     { downloadedItem ->

@@ -45,7 +45,7 @@ class DownloadManagerCallback : DownloadManager.Callback {
     }
 
     override fun onDownloadProgress(downloadManager: DownloadManager, progress: Int) {
-        val globalProgress = downloadManager.globalProcess
+        val globalProgress = downloadManager.globalProgress
         // When mainActivity is null, progress is not shown anywhere.
         iSMedia.getInstance().mainActivity?.apply {
             toggleStatusBarVisibility(true)
