@@ -26,8 +26,7 @@ object ApiClient {
         level = HttpLoggingInterceptor.Level.BODY
     }
     private val unsuccessfulResponseInterceptor = Interceptor { chain ->
-        val response = chain.proceed(chain.request())
-        response
+        chain.proceed(chain.request())
     }
 
     private val gsonConverterFactory: GsonConverterFactory by lazy {
