@@ -48,7 +48,7 @@ object ApiClient {
             .apply {
                 // Only pre-Lollipop devices go through Tls12SocketFactory; newer ones keep the
                 // platform default socket factory.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     enableTls12()
                 }
             }
