@@ -177,8 +177,7 @@ class Media(
                 val minutes = times[1].toLong()
                 val seconds = times[2].toLong()
                 // Example: "01:02:03" gives 3,600,000 + 120,000 + 3,000 = 3,723,000 ms.
-                val timeInSeconds = (60 * 60 * 1000 * hours) + (60 * 1000 * minutes) + (1000 * seconds)
-                return timeInSeconds
+                return (60 * 60 * 1000 * hours) + (60 * 1000 * minutes) + (1000 * seconds)
             }
         } catch (e: Exception) {
             // Non-numeric parts land here, so a bad value is logged and treated as no display
