@@ -244,11 +244,11 @@ class Media(
      */
     fun calculateMediaUIDuration() {
         // Handle this time duration in Milliseconds
-        val mediaHasDisplayTime = getDisplayTimeInMills()
+        val mediaDisplayTime = getDisplayTimeInMills()
         // A positive server display time always wins over the type-based default.
-        if (mediaHasDisplayTime > 0L) {
-            Timber.d("Media Type: `${type}` display time: `$mediaHasDisplayTime`ms")
-            mediaDuration = mediaHasDisplayTime
+        if (mediaDisplayTime > 0L) {
+            Timber.d("Media Type: `${type}` display time: `$mediaDisplayTime`ms")
+            mediaDuration = mediaDisplayTime
             return
         }
 
