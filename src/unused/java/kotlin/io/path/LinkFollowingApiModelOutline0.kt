@@ -13,11 +13,11 @@ import java.nio.file.Path
 import java.nio.file.attribute.FileAttribute
 import java.nio.file.attribute.PosixFilePermission
 
-fun getPathMotion(androidPathMotionOutline0: MaterialContainerTransform): PathMotion =
-    androidPathMotionOutline0.pathMotion
+fun getPathMotion(transform: MaterialContainerTransform): PathMotion =
+    transform.pathMotion
 
-fun getRootWindowInsets(android: BaseTransientBottomBar.SnackbarBaseLayout): WindowInsets? =
-    android.rootWindowInsets
+fun getRootWindowInsets(layout: BaseTransientBottomBar.SnackbarBaseLayout): WindowInsets? =
+    layout.rootWindowInsets
 
 fun pathToFile(path: Path): java.io.File = path.toFile()
 

@@ -114,7 +114,7 @@ fun writeBytes(path: Path, array: ByteArray, vararg options: OpenOption): Path =
  */
 fun createDirectories(path: Path, attributes: Array<FileAttribute<*>>): Path = Files.createDirectories(path, *attributes)
 
-fun <`A` : BasicFileAttributes> readAttributesOfClass(
+fun <A : BasicFileAttributes> readAttributesOfClass(
     path: Path,
     type: Class<A>,
     vararg options: LinkOption
