@@ -401,7 +401,7 @@ object AppLogger : BaseManager() {
 
         val logFile = File(logDirectory, currentLogFileName)
 
-        // CHECK 2: Size Limit
+        // Size limit
         val shouldRotateFile = logFile.exists() && logFile.length() >= MAX_FILE_SIZE_BYTES
         Timber.d("Need to rotate log file? `$shouldRotateFile`")
 
@@ -461,7 +461,7 @@ object AppLogger : BaseManager() {
         // The millisecond suffix keeps several rotations on the same day from colliding.
         val pendingFile = File(logDirectory, "log_${sessionPrefix}_${timestamp}.pending")
 
-        // CHECK 3: Rename (Atomic)
+        // Rename (atomic)
         // Tries to rename. If it fails, it tries a copy-fallback as a "Safety Net".
         if (!currentFile.renameTo(pendingFile)) {
             Timber.w("`renameTo` failed, falling back to copy-and-delete.")
