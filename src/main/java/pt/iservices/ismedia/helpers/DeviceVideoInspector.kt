@@ -26,8 +26,8 @@ object DeviceVideoInspector {
         for (i in 0 until codecCount) { val info = MediaCodecList.getCodecInfoAt(i)
             if (info.isEncoder) continue
             for (type in info.supportedTypes) { if (!type.equals(VIDEO_AVC, ignoreCase = true)) continue
-                val caps = info.getCapabilitiesForType(VIDEO_AVC) as MediaCodecInfo.CodecCapabilities
-                val profilesInfo = caps.profileLevels as Array<MediaCodecInfo.CodecProfileLevel>
+                val caps = info.getCapabilitiesForType(VIDEO_AVC)
+                val profilesInfo = caps.profileLevels
                 return translateLevelToRes(profilesInfo) } }
         return Pair(1280, 720) }
     /**
