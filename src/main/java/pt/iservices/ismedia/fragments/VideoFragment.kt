@@ -262,22 +262,21 @@ class VideoFragment : BaseFragment() {
     private fun getMediaPlayerWhat(what: Int): String {
         // Unlisted codes are logged as their number.
         return when(what) {
-            1 -> "MEDIA_ERROR_UNKNOWN"
-            100 -> "MEDIA_ERROR_SERVER_DIED"
+            MediaPlayer.MEDIA_ERROR_UNKNOWN -> "MEDIA_ERROR_UNKNOWN"
+            MediaPlayer.MEDIA_ERROR_SERVER_DIED -> "MEDIA_ERROR_SERVER_DIED"
             else -> what.toString()
         }
     }
 
     private fun getMediaPlayerExtra(extra: Int): String {
-        // The literals equal the matching MediaPlayer error constants. Unlisted codes fall back to
-        // the number.
+        // Unlisted codes fall back to the number.
         return when(extra) {
-            -110 -> "MEDIA_ERROR_TIMED_OUT"
-            -1004 -> "MEDIA_ERROR_IO"
-            -1007 -> "MEDIA_ERROR_MALFORMED"
-            -1010 -> "MEDIA_ERROR_UNSUPPORTED"
+            MediaPlayer.MEDIA_ERROR_TIMED_OUT -> "MEDIA_ERROR_TIMED_OUT"
+            MediaPlayer.MEDIA_ERROR_IO -> "MEDIA_ERROR_IO"
+            MediaPlayer.MEDIA_ERROR_MALFORMED -> "MEDIA_ERROR_MALFORMED"
+            MediaPlayer.MEDIA_ERROR_UNSUPPORTED -> "MEDIA_ERROR_UNSUPPORTED"
             MediaPlayer.MEDIA_ERROR_SYSTEM -> "MEDIA_ERROR_SYSTEM"
-            200 -> "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK"
+            MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK -> "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK"
             else -> extra.toString()
         }
     }
