@@ -303,8 +303,7 @@ class VideoFragment : BaseFragment() {
 
         @JvmStatic
         fun newInstance(): VideoFragment {
-            val fragment = VideoFragment()
-            return fragment
+            return VideoFragment()
         }
     }
 }
