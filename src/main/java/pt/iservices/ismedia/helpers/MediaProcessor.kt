@@ -186,19 +186,19 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
     /**
      * Handles channels whose content has changed drastically.
      * Cleans up old media and updates the channel object in the Map.
-     * @param channel The old channel.
-     * @param channel1 The new channel.
+     * @param oldChannel The old channel.
+     * @param newChannel The new channel.
      * @param map The current map of channels.
      */
     internal suspend fun onChannelOutdated(
-        channel: Channel,
-        channel1: Channel,
+        oldChannel: Channel,
+        newChannel: Channel,
         map: java.util.concurrent.ConcurrentHashMap<Long, Channel>
     ) {
         // A null or non-numeric ID does nothing: no files are deleted and the map is not updated.
-        channel.associationId?.toLongOrNull()?.let { chId ->
+        oldChannel.associationId?.toLongOrNull()?.let { chId ->
             // 1. Identify media to delete (Old media minus New media minus Media used by others)
-            val mediaToDelete = getUnusedMediaBetweenVersions(channel, channel1, map)
+            val mediaToDelete = getUnusedMediaBetweenVersions(oldChannel, newChannel, map)
 
             Timber.d("Found `${mediaToDelete.size}` unique media to delete.")
 
@@ -206,7 +206,7 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
             cleanupMedia(mediaToDelete)
 
             // 3. Update the Channel Object in the Map (In-Place update)
-            updateChannel(chId, channel1)
+            updateChannel(chId, newChannel)
         }
     }
 
@@ -313,22 +313,22 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
     }
 
     private fun getUnusedMediaBetweenVersions(
-        channel: Channel,
-        channel1: Channel,
+        oldChannel: Channel,
+        newChannel: Channel,
         map: java.util.concurrent.ConcurrentHashMap<Long, Channel>
     ): List<Media> {
         try {
-            val oldMedia = channel.contents?.toList() ?: return emptyList()
+            val oldMedia = oldChannel.contents?.toList() ?: return emptyList()
             // Null IDs stay in these sets, so old media with a null ID is kept if any new or other
             // media also has a null ID. In getMediaListFromThisChannelOnly nulls are dropped, so
             // such media is always deleted there.
-            val newMediaIds = channel1.contents?.toList()?.map { it.id }?.toSet() ?: emptySet()
+            val newMediaIds = newChannel.contents?.toList()?.map { it.id }?.toSet() ?: emptySet()
 
             //we calculate which IDs we should not delete because they are currently being used.
             //We look inside our entire 'map' of channels, but we only care about
             //the ones which have different association ID than the old channel version.
             val usedIds = map.values.filterNot {
-                it.associationId == channel.associationId //filter out the very same channel from the list (since we don't want to delete the actual channel we are updating)
+                it.associationId == oldChannel.associationId //filter out the very same channel from the list (since we don't want to delete the actual channel we are updating)
             }.flatMap { otherChannel ->
                 otherChannel.contents?.toList() ?: emptyList()//flatMap 'merges' all media lists into one flat list for easy checking.
             }.map { it.id }.toSet() // Keeps only the media IDs.
@@ -398,16 +398,16 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
             // picked as the candidate.
             calculateNextChannel()
 
-            val majorityChannel = nextChannelCandidate
+            val candidate = nextChannelCandidate
 
             val current = _currentChannel.value
 
             if (current == null) {
                 // CASE 1: Player is idle (Initial Start).
                 // If we have a candidate, launch it. If not, launch the first channel that just became ready.
-                if (majorityChannel != null) {
-                    Timber.i("AUTO-START: Playing scheduled candidate [`${majorityChannel.name}`]")
-                    _currentChannel.value = majorityChannel
+                if (candidate != null) {
+                    Timber.i("AUTO-START: Playing scheduled candidate [`${candidate.name}`]")
+                    _currentChannel.value = candidate
                 } else {
                     // channelsToNotify is not empty here, so first() cannot throw.
                     val fallback = channelsToNotify.first()
@@ -421,7 +421,7 @@ object MediaProcessor : BaseManager(), DownloadManagerV2.Callback {
             } else if (current.channelState != ChannelState.READY_TO_PLAY) {
                 // CASE 2: Player is active but STUCK on a channel that is not ready.
                 // We MUST force it to switch to something valid, ignoring the schedule.
-                val fallback = majorityChannel ?: channelsToNotify.first()
+                val fallback = candidate ?: channelsToNotify.first()
 
                 Timber.i("FORCE REFRESH: Kicking stuck player with [`${fallback.name}`]")
 
