@@ -5,6 +5,6 @@ import pt.iservices.ismedia.ws.model.Channel
 /**
  * Does nothing when no listener is set.
  */
-internal fun MediaProcessor.notifyChannelReady(mChannel: Channel) {
-    listener?.onChannelReady(mChannel)
+internal fun MediaProcessor.notifyChannelReady(channel: Channel) {
+    listener?.onChannelReady(channel)
 }

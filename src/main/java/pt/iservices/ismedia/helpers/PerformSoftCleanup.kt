@@ -33,11 +33,11 @@ internal suspend fun MediaProcessor.performSoftCleanupBlock() {
             // file deleted. If listFiles returns null, nothing is deleted.
             folder.listFiles()?.forEach { file ->
                 if (file.absolutePath !in activePaths) {
-                    val f_Name = file.name
+                    val fileName = file.name
                     // If the file is not in our "Active List", it is no longer referenced.
                     if (file.delete()) {
                         deletedCount++
-                        Timber.d("Cleanup: Deleted unreferenced file: `$f_Name`")
+                        Timber.d("Cleanup: Deleted unreferenced file: `$fileName`")
                     }
                 }
             }
