@@ -277,8 +277,7 @@ class MediaPlayerController(
                         globalProgress = 100
                     }
                 }
-                val mainActivity = iSMedia.instance.mainActivity
-                mainActivity?.let { main ->
+                iSMedia.instance.mainActivity?.let { main ->
                     main.setStatusProgress(100, globalProgress)
                     main.toggleStatusBarVisibility(true)
                     main.onRequestPlayerStart(message)
@@ -293,8 +292,7 @@ class MediaPlayerController(
                 // The old version's files are deleted before the channel is replaced. A null
                 // idChannel skips the replacement, but the files are still deleted.
                 deleteUnusedChannelMediaFiles(oldChannel)
-                val idChannel = oldChannel.idChannel
-                idChannel?.let {
+                oldChannel.idChannel?.let {
                     iSMedia.instance.channelManager.updateChannel(it.toLong(), newChannel)
                 }
             }
@@ -607,8 +605,7 @@ class MediaPlayerController(
         // the Version carried. The version is stored in updateAPK either way.
         if (isAvailable) {
             val apkFile = UpdateAPK.getVersionFile(apkVersion.apkPath.toString())
-            val filePath = apkFile.absolutePath
-            apkVersion.filePath = filePath
+            apkVersion.filePath = apkFile.absolutePath
         }
 
         val message = buildString {
@@ -996,8 +993,7 @@ class MediaPlayerController(
                 }
             }
 
-            val mainActivity = iSMedia.instance.mainActivity
-            mainActivity?.let { activity ->
+            iSMedia.instance.mainActivity?.let { activity ->
                 activity.setStatusProgress(100, globalProgress)
                 activity.toggleStatusBarVisibility(true)
             }
@@ -1085,11 +1081,10 @@ class MediaPlayerController(
 
         private const val MAX_RETRY_PER_CHECK_FOR_READY_CHANNEL_RUNNABLE = 50
 
-        private fun showIntegrityCheckStatus(context: MediaPlayerController) {
+        private fun showIntegrityCheckStatus(controller: MediaPlayerController) {
             val message =
-                context.context.resources.getString(R.string.action_check_files_integrity_pt)
-            val mainActivity = iSMedia.instance.mainActivity
-            mainActivity?.let {
+                controller.context.resources.getString(R.string.action_check_files_integrity_pt)
+            iSMedia.instance.mainActivity?.let {
                 it.toggleStatusBarVisibility(true)
                 it.setStatusMessage(message)
             }
