@@ -3,23 +3,20 @@ package pt.iservices.ismedia.helpers.controllers
 import java.util.Calendar
 import java.util.TimerTask
 
-import kotlin.jvm.internal.Ref
-
 import timber.log.Timber
 
 class FastUpdatesTask(
     private val timeMillis: Long,
-    private val apiTimeLimit: Ref.LongRef,
+    private val apiTimeLimit: Long,
     private val controller: MediaPlayerController
 ) : TimerTask() {
     /**
      * Polling continues while the time since timeMillis stays within apiTimeLimit. With a 60000 ms
-     * limit, the first run after one minute stops it. Because apiTimeLimit is a shared Ref, later
-     * changes to it apply on the next run.
+     * limit, the first run after one minute stops it.
      */
     override fun run() {
         val timeDiff = Calendar.getInstance().timeInMillis - timeMillis
-        if (timeDiff <= apiTimeLimit.element) {
+        if (timeDiff <= apiTimeLimit) {
             Timber.d("Checking for device updates...")
             controller.getMachineUpdates()
         } else {

@@ -12,7 +12,6 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
 import kotlin.math.roundToInt
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -193,7 +192,7 @@ class MediaPlayerController(
                 if (iSMedia.instance.timeLimit > 0) {
                     timeLimit = iSMedia.instance.timeLimit
                 }
-                fastUpdatesTimerTask = FastUpdatesTask(currentTimeStamp, Ref.LongRef().apply { element = timeLimit }, this)
+                fastUpdatesTimerTask = FastUpdatesTask(currentTimeStamp, timeLimit, this)
                 fastUpdatesTimer?.schedule(
                     fastUpdatesTimerTask,
                     10000L,
