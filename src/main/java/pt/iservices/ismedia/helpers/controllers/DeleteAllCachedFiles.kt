@@ -14,6 +14,5 @@ import pt.iservices.ismedia.helpers.deleteFiles
 internal suspend fun deleteAllCachedFiles(files: List<File>, onResult: (DeleteResult) -> Unit) {
     // onResult is called only after deleteFiles returns. If deleteFiles throws, onResult is never
     // called.
-    val deleteResult = deleteFiles(files)
-    onResult(deleteResult)
+    onResult(deleteFiles(files))
 }
