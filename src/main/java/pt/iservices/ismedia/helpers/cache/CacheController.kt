@@ -61,9 +61,7 @@ object CacheController {
 
                 val jsonString = file.readText()
 
-                val objectReq = Gson().fromJson(jsonString, ConfigurationResponse::class.java)
-
-                return objectReq
+                return Gson().fromJson(jsonString, ConfigurationResponse::class.java)
             }
         } catch (ex: Exception) {
 
@@ -110,9 +108,7 @@ object CacheController {
 
                 val response = cacheFile.readText()
 
-                val objectRequest = Gson().fromJson(response, ApiResponse::class.java)
-
-                return objectRequest
+                return Gson().fromJson(response, ApiResponse::class.java)
             }
         } catch (ex: Exception) {
 
@@ -202,12 +198,10 @@ object CacheController {
 
                         Timber.w("File at: `${file.absolutePath}` still exists ... try to delete it app context ...")
 
-                        val instance = iSMedia.instance
-
                         // Context.deleteFile takes only a name and resolves it in the app's
                         // private files directory. This step is skipped when no activity is
                         // attached.
-                        instance.mainActivity?.deleteFile(file.name)
+                        iSMedia.instance.mainActivity?.deleteFile(file.name)
                     }
                 }
             }
@@ -248,9 +242,7 @@ object CacheController {
 
                 val response = cacheFile.readText(Charsets.UTF_8)
 
-                val updatesCache = Gson().fromJson(response, MachineUpdatesResponse::class.java)
-
-                return updatesCache
+                return Gson().fromJson(response, MachineUpdatesResponse::class.java)
             }
         } catch (ex: Exception) {
 
