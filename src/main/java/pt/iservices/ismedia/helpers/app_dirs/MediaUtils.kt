@@ -17,24 +17,20 @@ class MediaUtils {
             val ext : String
             var filename : String
 
-            val ext1 = "unknown"
-
             if(path.contains(".")) {
-                val ext2 = path.split(".").last()
-
-                ext = ext2
+                ext = path.split(".").last()
             } else {
-                ext = ext1
+                ext = "unknown"
             }
 
             if(path.contains("/")) {
 
-                val tmp = path.split("/").last()
+                val lastSegment = path.split("/").last()
 
-                if(tmp.contains("."))
-                    filename = tmp.split(".").first()
+                if(lastSegment.contains("."))
+                    filename = lastSegment.split(".").first()
                 else
-                    filename = tmp
+                    filename = lastSegment
             } else {
                 filename = "unknown"
             }
@@ -96,12 +92,10 @@ class MediaUtils {
 
         fun checkIfFileIsAccessible(filePath: String?): Boolean =
             try {
-                val str = filePath.orEmpty()
+                val path = filePath.orEmpty()
 
-                if (str.isEmpty()) false else {
-                    val tmp = File(str)
-
-                    tmp.exists()
+                if (path.isEmpty()) false else {
+                    File(path).exists()
                 }
 
             } catch (e: Exception) {
@@ -112,17 +106,17 @@ class MediaUtils {
 
         fun checkIfVideoFileIsAccessible(filePath: String?, mediaLength: Long?, checkFSize: Boolean = true): Boolean =
             try {
-                val str = filePath.orEmpty()
+                val path = filePath.orEmpty()
 
-                if (str.isEmpty()) false else {
-                    val tmp = File(str)
+                if (path.isEmpty()) false else {
+                    val file = File(path)
 
                     if (checkFSize) {
                         // An exact byte match is required, so a shorter partial file counts as not
                         // accessible. A null length never matches.
-                        tmp.exists() && (tmp.length() == mediaLength)
+                        file.exists() && (file.length() == mediaLength)
                     } else {
-                        tmp.exists()
+                        file.exists()
                     }
                 }
             } catch (e: Exception) {
