@@ -18,18 +18,18 @@ object AppFolders {
     fun getAppFolder(): File {
         // On Q and later the root sits in the app-specific external files directory. Earlier
         // versions put it at the root of shared external storage.
-        val versionPath = File(
+        val folder = File(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 iSMedia.getInstance().applicationContext.getExternalFilesDir(null)
             else
                 Environment.getExternalStorageDirectory(), DIR_MAIN
         )
 
-        if (!versionPath.exists()) {
+        if (!folder.exists()) {
             // The folder is created as a side effect of building this message, so dropping the
             // message would also drop the creation. mkdir creates one level only, and a false
             // result is just logged: the File is returned either way.
-            val l = "App root directory created: `${versionPath.mkdir()}`"
+            val l = "App root directory created: `${folder.mkdir()}`"
 
             Timber.d(l)
 
@@ -38,7 +38,7 @@ object AppFolders {
                 l)
         }
 
-        return versionPath
+        return folder
     }
 
     /**
@@ -65,13 +65,13 @@ object AppFolders {
      * @throws Exception Failures will blow up.
      */
     fun getContentFolder(): File {
-        val versionPath = File(getAppFolder(), DIR_CONTENT)
+        val folder = File(getAppFolder(), DIR_CONTENT)
 
-        if (!versionPath.exists()) {
-            versionPath.mkdir()
+        if (!folder.exists()) {
+            folder.mkdir()
         }
 
-        return versionPath
+        return folder
     }
 
     /**
@@ -80,13 +80,13 @@ object AppFolders {
      * @throws Exception Failures will blow up.
      */
     fun getCacheFolder(): File {
-        val versionPath = File(getAppFolder(), DIR_CACHE)
+        val folder = File(getAppFolder(), DIR_CACHE)
 
-        if (!versionPath.exists()) {
-            versionPath.mkdir()
+        if (!folder.exists()) {
+            folder.mkdir()
         }
 
-        return versionPath
+        return folder
     }
 
     /**
@@ -97,13 +97,13 @@ object AppFolders {
     private fun getWebsiteFolder(): File {
         // Website sits under the content folder, so this chain creates app, then content, then
         // website, in that order.
-        val versionPath = File(getContentFolder(), DIR_WEBSITE)
+        val folder = File(getContentFolder(), DIR_WEBSITE)
 
-        if (!versionPath.exists()) {
-            versionPath.mkdir()
+        if (!folder.exists()) {
+            folder.mkdir()
         }
 
-        return versionPath
+        return folder
     }
 
     /**
@@ -124,13 +124,13 @@ object AppFolders {
      * @throws Exception Failures will blow up.
      */
     fun getLogsDir(): File {
-        val versionPath = File(getAppFolder(), DIR_LOGS)
+        val folder = File(getAppFolder(), DIR_LOGS)
 
-        if (!versionPath.exists()) {
-            versionPath.mkdir()
+        if (!folder.exists()) {
+            folder.mkdir()
         }
 
-        return versionPath
+        return folder
     }
 
     /**
@@ -140,13 +140,13 @@ object AppFolders {
      */
     fun getScreenshotsFolder(): File {
         // Building from absolutePath resolves to the same location as passing the File itself.
-        val versionPath = File(getAppFolder().absolutePath, DIR_SCREENSHOTS)
+        val folder = File(getAppFolder().absolutePath, DIR_SCREENSHOTS)
 
-        if (!versionPath.exists()) {
-            versionPath.mkdir()
+        if (!folder.exists()) {
+            folder.mkdir()
         }
 
-        return versionPath
+        return folder
     }
 
     /**
@@ -155,13 +155,13 @@ object AppFolders {
      * @throws Exception Failures will blow up.
      */
     fun getWallpaperDir(): File {
-        val versionPath = File(getAppFolder().absolutePath, DIR_WALLPAPERS)
+        val folder = File(getAppFolder().absolutePath, DIR_WALLPAPERS)
 
-        if (!versionPath.exists()) {
-            versionPath.mkdir()
+        if (!folder.exists()) {
+            folder.mkdir()
         }
 
-        return versionPath
+        return folder
     }
 
     /**
